@@ -1,0 +1,168 @@
+package vn.garrevel.dongdua;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+
+import java.io.File;
+import java.net.URL;
+
+/**
+ * A generated class that contains all of the valid API methods to load
+ * an image for known library
+ * and application modules.
+ *
+ * @see RequestManager
+ * @see Glide#with(Context)
+ * @see Glide#with(Activity)
+ * @see Glide#with(Fragment)
+ * @see Glide#with(android.app.Fragment)
+ * @see Glide#with(FragmentActivity)
+ */
+public class GlideRequests extends RequestManager {
+
+    /**
+     * @see RequestManager#RequestManager(Glide, Lifecycle, RequestManagerTreeNode,
+     * Context)
+     */
+    public GlideRequests(Glide glide, Lifecycle lifecycle,
+                         RequestManagerTreeNode treeNode, Context context) {
+        super(glide, lifecycle, treeNode, context);
+    }
+
+    /**
+     * The casts to GlideRequest in asBitmap, load and download below hold only because builders
+     * are created through this method. Returning a plain RequestBuilder here would make them
+     * throw.
+     */
+    @Override
+    public <ResourceType> GlideRequest<ResourceType> as(
+            Class<ResourceType> resourceClass) {
+        return new GlideRequest<>(glide, this, resourceClass, context);
+    }
+
+    /**
+     * Kept synchronized to match the superclass, since default options may be changed from several
+     * threads.
+     */
+    @Override
+    public synchronized GlideRequests applyDefaultRequestOptions(
+            RequestOptions requestOptions) {
+        return (GlideRequests) super.applyDefaultRequestOptions(requestOptions);
+    }
+
+    @Override
+    public synchronized GlideRequests setDefaultRequestOptions(
+            RequestOptions requestOptions) {
+        return (GlideRequests) super.setDefaultRequestOptions(requestOptions);
+    }
+
+    @Override
+    public GlideRequests addDefaultRequestListener(
+            RequestListener<Object> requestListener) {
+        return (GlideRequests) super.addDefaultRequestListener(requestListener);
+    }
+
+    /**
+     * Each override only narrows the return type to GlideRequest so app code gets the generated
+     * option methods.
+     */
+    @Override
+    public GlideRequest<Bitmap> asBitmap() {
+        return (GlideRequest<Bitmap>) super.asBitmap();
+    }
+
+    @Override
+    public GlideRequest<GifDrawable> asGif() {
+        return (GlideRequest<GifDrawable>) super.asGif();
+    }
+
+    @Override
+    public GlideRequest<Drawable> asDrawable() {
+        return (GlideRequest<Drawable>) super.asDrawable();
+    }
+
+    @Override
+    public GlideRequest<Drawable> load(Bitmap bitmap) {
+        return (GlideRequest<Drawable>) super.load(bitmap);
+    }
+
+    @Override
+    public GlideRequest<Drawable> load(Drawable drawable) {
+        return (GlideRequest<Drawable>) super.load(drawable);
+    }
+
+    @Override
+    public GlideRequest<Drawable> load(String string) {
+        return (GlideRequest<Drawable>) super.load(string);
+    }
+
+    @Override
+    public GlideRequest<Drawable> load(Uri uri) {
+        return (GlideRequest<Drawable>) super.load(uri);
+    }
+
+    @Override
+    public GlideRequest<Drawable> load(File file) {
+        return (GlideRequest<Drawable>) super.load(file);
+    }
+
+    @Override
+    public GlideRequest<Drawable> load(
+            Integer resourceId) {
+        return (GlideRequest<Drawable>) super.load(resourceId);
+    }
+
+    @Override
+    @Deprecated
+    public GlideRequest<Drawable> load(URL url) {
+        return (GlideRequest<Drawable>) super.load(url);
+    }
+
+    @Override
+    public GlideRequest<Drawable> load(byte[] model) {
+        return (GlideRequest<Drawable>) super.load(model);
+    }
+
+    @Override
+    public GlideRequest<Drawable> load(Object model) {
+        return (GlideRequest<Drawable>) super.load(model);
+    }
+
+    @Override
+    public GlideRequest<File> downloadOnly() {
+        return (GlideRequest <File>) super.downloadOnly();
+    }
+
+    @Override
+    public GlideRequest<File> download(Object model) {
+        return (GlideRequest<File>) super.download(model);
+    }
+
+    @Override
+    public GlideRequest<File> asFile() {
+        return (GlideRequest<File>) super.asFile();
+    }
+
+    /**
+     * Stored default options are always GlideOptions. A plain RequestOptions is copied into a
+     * fresh GlideOptions, so its settings are kept while the stored type stays the generated one.
+     */
+    @Override
+    protected void setRequestOptions(RequestOptions toSet) {
+        if (toSet instanceof GlideOptions) {
+            super.setRequestOptions(toSet);
+        } else {
+            super.setRequestOptions(new GlideOptions().apply(toSet));
+        }
+    }
+}
