@@ -1,0 +1,34 @@
+package esse.dongdua.common;
+
+/**
+ * A gift in the catalogue: image is its file name under upload/images/, price is in TIM.
+ */
+public class Gift {
+    long id;
+    String image;
+    int price;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getImage() {
+        return image;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+    public int getPrice() {
+        return price;
+    }
+
+    public void setPrice(int price) {
+        this.price = price;
+    }
+}

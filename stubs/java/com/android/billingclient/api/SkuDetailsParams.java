@@ -1,0 +1,41 @@
+// Stand-in for the Google Play billing client (not served here).
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class SkuDetailsParams {
+    private final List<String> skus = new ArrayList<>();
+    private String type = BillingClient.SkuType.INAPP;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public List<String> getSkusList() {
+        return skus;
+    }
+
+    public String getSkuType() {
+        return type;
+    }
+
+    public static final class Builder {
+        private final SkuDetailsParams p = new SkuDetailsParams();
+
+        public Builder setSkusList(List<String> skus) {
+            p.skus.clear();
+            p.skus.addAll(skus);
+            return this;
+        }
+
+        public Builder setType(String type) {
+            p.type = type;
+            return this;
+        }
+
+        public SkuDetailsParams build() {
+            return p;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for firebase-auth (not served here): a signed-in account.
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+    private final String uid, email;
+
+    FirebaseUser(String uid, String email) {
+        this.uid = uid;
+        this.email = email;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+}
