@@ -110,20 +110,7 @@ public class AccountJobsTest extends JobTestBase {
     }
 
     @Test
-    public void emailSignInGoesHome() {
-        String email = newUser("Đỗ Quang Huy", 0);
-        FirebaseAuth.getInstance().signOut();
-        start();
-        awaitScreen(LoginScreen.class);
-        type(R.id.login_screen_email, email);
-        type(R.id.login_screen_password, "secret1");
-        click(R.id.login_screen_login_bt);
-        awaitScreen(HomeTabHost.class);
-        assertEquals("Đỗ Quang Huy", DongDuaApp.getUser_2().getFullname());
-    }
-
-    @Test
-    public void signInChecksAndWrongPassword() {
+    public void emailSignInChecksThenGoesHome() {
         String email = newUser("Vũ Thị Mai", 1);
         FirebaseAuth.getInstance().signOut();
         start();
@@ -144,6 +131,10 @@ public class AccountJobsTest extends JobTestBase {
         assertTrue(shown() instanceof LoginScreen);
         assertEquals(View.VISIBLE, view(R.id.login_screen_button_layout).getVisibility());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        type(R.id.login_screen_password, "secret1");
+        click(R.id.login_screen_login_bt);
+        awaitScreen(HomeTabHost.class);
+        assertEquals("Vũ Thị Mai", DongDuaApp.getUser_2().getFullname());
     }
 
     @Test
@@ -154,6 +145,8 @@ public class AccountJobsTest extends JobTestBase {
         assertEquals(View.GONE, view(R.id.login_screen_button_layout).getVisibility());
         ShadowActivity.IntentForResult google = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(LoginScreen.GOOGLE_SIGN_IN, google.requestCode);
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
+                google.intent.getComponent().getClassName());
         shadowOf(activity).receiveResult(google.intent, Activity.RESULT_CANCELED, null);
         settle();
         assertEquals(View.VISIBLE, view(R.id.login_screen_button_layout).getVisibility());
