@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Locale;
 
 import esse.dongdua.common.User;
+import vn.garrevel.dongdua.client.RestClient;
 import vn.garrevel.dongdua.home.HomeTabHost;
 import vn.garrevel.dongdua.login.LoginScreen;
 import vn.garrevel.dongdua.login.PasswordRegistrationScreen;
@@ -51,8 +52,12 @@ import vn.garrevel.dongdua.login.ResetPasswordScreen;
 public class AccountJobsTest extends JobTestBase {
 
     @Test
-    public void signedInWithAccountStartsAtHome() {
+    public void signedInWithAccountStartsAtHome() throws Exception {
         newUser("Trần Thị Lan", 1);
+        RestClient client = DongDuaApp.getClient();
+        client.addParam("sku", "tim1");
+        client.addParam("token", "paid-" + System.nanoTime());
+        client.callAPI("purchase_tim");
         DongDuaApp.onMainActivityDestroy();
         DongDuaApp.setEmoticons(new HashMap<>());
         start();
@@ -60,7 +65,7 @@ public class AccountJobsTest extends JobTestBase {
         assertFalse(DongDuaApp.getEmoticons().isEmpty());
         assertEquals("Trần Thị Lan", DongDuaApp.getUser_2().getFullname());
         assertEquals("Trần Thị Lan", ((TextView) view(R.id.nav_header_name)).getText().toString());
-        assertEquals("0 TIM", ((TextView) view(R.id.nav_header_tim)).getText().toString());
+        waitUntil("50 TIM", () -> "50 TIM".contentEquals(((TextView) view(R.id.nav_header_tim)).getText()));
     }
 
     @Test
