@@ -337,10 +337,12 @@ class Backend {
         return 6371 * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
     }
 
-    /** Others with a known location, nearest first (most recently online first while mine is unknown). */
+    /** Users with a known location (me too), nearest first (most recently online first while mine is unknown). */
     String nearBy(Account me) {
         List<User> list = new ArrayList<>();
-        for (Account a : others(me.user.getId())) {
+        List<Account> near = others(me.user.getId());
+        near.add(me);
+        for (Account a : near) {
             if (a.located) list.add(shown(a.user));
         }
         list.sort(me.located ? Comparator.comparingDouble(u -> km(me.user, u))
@@ -359,7 +361,9 @@ class Backend {
         if (page < 0) throw new Fail(400, "Trang không hợp lệ");
         int year = LocalDate.now().getYear();
         List<User> found = new ArrayList<>();
-        for (Account a : others(me.user.getId())) {
+        List<Account> all = others(me.user.getId());
+        all.add(me);
+        for (Account a : all) {
             User u = a.user;
             int age = year - u.getBirth_year();
             String province = u.getProvince() == null ? "" : u.getProvince().trim();
