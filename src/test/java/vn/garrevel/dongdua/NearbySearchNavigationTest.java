@@ -1,6 +1,7 @@
 package vn.garrevel.dongdua;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,16 +35,21 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import vn.garrevel.dongdua.billing.PurchaseDialog;
+import vn.garrevel.dongdua.connection.ConnectionScreen;
 import vn.garrevel.dongdua.friend.ViewFriendListScreen;
 import vn.garrevel.dongdua.home.HomeTabHost;
+import vn.garrevel.dongdua.message.MessageScreen;
 import vn.garrevel.dongdua.profile.PersonalScreen;
+import vn.garrevel.dongdua.profile.UploadImageScreen;
 import vn.garrevel.dongdua.random.NearByScreen;
 import vn.garrevel.dongdua.search.SearchParamScreen;
 import vn.garrevel.dongdua.search.SearchScreen;
+import vn.garrevel.dongdua.setting.SettingScreen;
 
-/** Nearby, search and highlight with located accounts (shared by the tests of this class). */
-@Config(shadows = {NearBySearchTest.Place.class, PaidBilling.class})
-public class NearBySearchTest extends JobTestBase {
+/** Nearby, search, highlight and navigation with located accounts (shared by the tests of this class). */
+@Config(shadows = {NearbySearchNavigationTest.Place.class, PaidBilling.class})
+public class NearbySearchNavigationTest extends JobTestBase {
     /** The geocoder answers the address set last (Robolectric's keeps one per Geocoder instance). */
     @Implements(Geocoder.class)
     public static class Place {
@@ -156,7 +163,7 @@ public class NearBySearchTest extends JobTestBase {
         waitUntil("unfiltered results", () -> ((RecyclerView) view(R.id.search_user_grid)).getAdapter().getItemCount() > 0);
 
         // Defaults: own province first, the other gender, ages at index 0 and 10 (18 to 28).
-        assertTrue(activity.onOptionsItemSelected(((androidx.appcompat.widget.Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.action_search_setting)));
+        assertTrue(activity.onOptionsItemSelected(((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.action_search_setting)));
         awaitScreen(SearchParamScreen.class);
         Spinner city = view(R.id.spinner_city), gender = view(R.id.search_spinner_gender),
                 from = view(R.id.search_spinner_from_age), to = view(R.id.search_spinner_to_age);
@@ -168,10 +175,10 @@ public class NearBySearchTest extends JobTestBase {
         awaitScreen(SearchScreen.class);
         assertEquals(0, ((RecyclerView) view(R.id.search_user_grid)).getAdapter().getItemCount());
 
-        // Ages up to 38, any gender: the woman next to me and me; I open my own page.
+        // Ages up to 60, any gender: the woman next to me and me; I open my own page.
         activity.onBackPressed();
         awaitScreen(SearchParamScreen.class);
-        ((Spinner) view(R.id.search_spinner_to_age)).setSelection(20);
+        ((Spinner) view(R.id.search_spinner_to_age)).setSelection(42);
         ((Spinner) view(R.id.search_spinner_gender)).setSelection(2);
         click(R.id.search_param_screen_send_bt);
         awaitScreen(SearchScreen.class);
@@ -195,7 +202,7 @@ public class NearBySearchTest extends JobTestBase {
         tap(found, "Gan" + TAG);
         assertEquals("Gan" + TAG, awaitScreen(ViewFriendListScreen.class).myTitle());
         drawer(R.id.nav_search);
-        assertTrue(activity.onOptionsItemSelected(((androidx.appcompat.widget.Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.action_search_setting)));
+        assertTrue(activity.onOptionsItemSelected(((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.action_search_setting)));
         awaitScreen(SearchParamScreen.class);
         assertEquals("Hải Phòng", ((Spinner) view(R.id.spinner_city)).getItemAtPosition(0));
         assertEquals(1, ((Spinner) view(R.id.search_spinner_gender)).getSelectedItemPosition());
@@ -213,6 +220,7 @@ public class NearBySearchTest extends JobTestBase {
 
         assertTrue(dialog.findViewById(R.id.add_me_here_add_more_tim).performClick());
         waitUntil("20 TIM", () -> activity.getTIM() == 20);
+        assertEquals("20 TIM", ((TextView) view(R.id.nav_header_tim)).getText().toString());
         assertTrue(dialog.findViewById(R.id.add_me_here_cancel_bt).performClick());
         settle();
         click(R.id.search_screen_add_me_here);
@@ -224,6 +232,63 @@ public class NearBySearchTest extends JobTestBase {
         assertTrue(strip.getChildAt(0).performClick());
         settle();
         awaitScreen(PersonalScreen.class);
+    }
+
+    @Test
+    public void drawerOpensEachScreenAndBackReturns() {
+        signInMe();
+        assertEquals("Toi" + TAG, ((TextView) view(R.id.nav_header_name)).getText().toString());
+        Object[][] entries = {{R.id.nav_message, MessageScreen.class, "Tin nhắn"},
+                {R.id.nav_search, SearchScreen.class, "Tìm kiếm"},
+                {R.id.nav_visitor, ConnectionScreen.class, "Khách thăm"},
+                {R.id.nav_connected, ConnectionScreen.class, "Đã ưng nhau"},
+                {R.id.nav_like_me, ConnectionScreen.class, "Người đong đưa tôi"},
+                {R.id.nav_i_like, ConnectionScreen.class, "Người tôi đong đưa"},
+                {R.id.nav_home, HomeTabHost.class, "Trang chủ"},
+                {R.id.nav_profile, PersonalScreen.class, "Hồ sơ - Toi" + TAG},
+                {R.id.nav_near_by, NearByScreen.class, "Người quanh tôi"}};
+        for (Object[] entry : entries) {
+            drawer((int) entry[0]);
+            awaitScreen((Class<?>) entry[1]);
+            assertEquals(entry[2], activity.getTitle().toString());
+            assertTrue(activity.getSupportActionBar().isShowing());
+            assertEquals(entry[1] == SearchScreen.class, shows(R.id.action_search_setting));
+            assertFalse(shows(R.id.action_prv) || shows(R.id.action_next));
+        }
+        RecyclerView list = view(R.id.near_by_list_view);
+        waitUntil("nearby rows", () -> row(list, "Gan" + TAG) >= 0);
+        tap(list, "Gan" + TAG);
+        awaitScreen(ViewFriendListScreen.class);
+        assertTrue(shows(R.id.action_prv) && shows(R.id.action_next));
+        assertFalse(shows(R.id.action_search_setting));
+        activity.onBackPressed();
+        awaitScreen(NearByScreen.class);
+        assertEquals("Người quanh tôi", activity.getTitle().toString());
+        assertFalse(shows(R.id.action_prv));
+        activity.onBackPressed();
+        awaitScreen(PersonalScreen.class);
+        assertEquals("Hồ sơ - Toi" + TAG, activity.getTitle().toString());
+
+        drawer(R.id.nav_setting);
+        waitUntil("settings", () -> shown() instanceof SettingScreen);
+        assertEquals("Cài đặt", activity.getTitle().toString());
+        assertFalse(shows(R.id.action_search_setting) || shows(R.id.action_prv));
+        drawer(R.id.nav_buy_tim);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Nạp TIM") instanceof PurchaseDialog);
+
+        activity.onBackPressed();
+        awaitScreen(PersonalScreen.class);
+        if (DongDuaApp.getUser_2().getId() == 7) return; // the guest account may not upload
+        click(R.id.personal_screen_add_image_bt);
+        awaitScreen(UploadImageScreen.class);
+        assertFalse(activity.getSupportActionBar().isShowing());
+        activity.onBackPressed();
+        awaitScreen(PersonalScreen.class);
+        assertTrue(activity.getSupportActionBar().isShowing());
+    }
+
+    boolean shows(int id) {
+        return ((Toolbar) view(R.id.toolbar)).getMenu().findItem(id).isVisible();
     }
 
     View addMeHere() {
