@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -226,9 +227,12 @@ public class NearbySearchNavigationTest extends JobTestBase {
         click(R.id.search_screen_add_me_here);
         View again = addMeHere();
         waitUntil("enough TIM", () -> notice(again).startsWith("Bạn đang có 20 TIM. Hệ thống sẽ trừ của bạn 15 TIM"));
-        assertTrue(again.findViewById(R.id.add_me_here_screen_agree).performClick());
         RecyclerView strip = view(R.id.highlight_list);
-        waitUntil("me in the strip", () -> strip.getAdapter().getItemCount() > 0 && rows(strip).size() > 0);
+        int before = strip.getAdapter().getItemCount();
+        assertTrue(again.findViewById(R.id.add_me_here_screen_agree).performClick());
+        waitUntil("me in the strip", () -> strip.getAdapter().getItemCount() == before + 1);
+        assertEquals("Giao dịch thành công", ShadowToast.getTextOfLatestToast());
+        rows(strip);
         assertTrue(strip.getChildAt(0).performClick());
         settle();
         awaitScreen(PersonalScreen.class);
