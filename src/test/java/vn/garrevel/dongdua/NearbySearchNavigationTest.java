@@ -282,7 +282,6 @@ public class NearbySearchNavigationTest extends JobTestBase {
 
         activity.onBackPressed();
         awaitScreen(PersonalScreen.class);
-        if (DongDuaApp.getUser_2().getId() == 7) return; // the guest account may not upload
         click(R.id.personal_screen_add_image_bt);
         awaitScreen(UploadImageScreen.class);
         assertFalse(activity.getSupportActionBar().isShowing());
