@@ -2,13 +2,14 @@ package vn.garrevel.dongdua;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 /**
- * Base of the screens shown by MainActivity. On resume a screen sets the toolbar title, its
+ * Base of the screens shown by MainActivity. Once its view is made a screen sets the toolbar title, its
  * visibility and the options menu from its own flags, unless mustValidateMenu is false.
  */
 public abstract class CommonScreen extends Fragment {
@@ -40,8 +41,8 @@ public abstract class CommonScreen extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (mustValidateMenu && mainActivity != null) mainActivity.validateMenu(this);
     }
 }
