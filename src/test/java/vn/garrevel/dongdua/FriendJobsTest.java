@@ -110,12 +110,12 @@ public class FriendJobsTest extends JobTestBase {
     @Test
     public void friendPageShowsTheUserAndActsOnTheConnection() throws Exception {
         newUser("Bình", 1);
-        call("update_location", "l1", "Quận 1", "l2", "Hồ Chí Minh", "l3", "Việt Nam", "lat", 20.0, "long", 106.0);
+        call("update_location", "l1", "Quận 1", "l2", "Hồ Chí Minh", "l3", "Việt Nam", "lat", 61.0, "long", 9.0);
         for (int i = 1; i <= 3; i++) call("create_image_after_upload", "l", "b" + i + ".jpg");
         call("update_profile", "id", 1, "val", "Vui vẻ");
         call("update_profile", "id", 5, "name", "Sở thích", "val", "Đọc sách");
         newUser("An Khang", 0);
-        call("update_location", "l1", "Ba Đình", "l2", "Hà Nội", "l3", "Việt Nam", "lat", 20.0, "long", 106.1);
+        call("update_location", "l1", "Ba Đình", "l2", "Hà Nội", "l3", "Việt Nam", "lat", 61.0, "long", 9.1);
         start();
         awaitScreen(HomeTabHost.class);
         openDrawer(R.id.nav_near_by);
@@ -123,7 +123,7 @@ public class FriendJobsTest extends JobTestBase {
         tapRow(R.id.near_by_list_view, 0);
         friendPage("Bình");
 
-        assertEquals("Quận 1, Hồ Chí Minh ->10km", text(R.id.view_friend_screen_location_tv));
+        assertEquals("Quận 1, Hồ Chí Minh ->5km", text(R.id.view_friend_screen_location_tv));
         assertEquals("Online", text(R.id.view_friend_screen_online_tv));
         ViewPager pager = view(R.id.view_friend_screen_image_pager);
         waitUntil("images", () -> text(R.id.view_friend_screen_img_index).equals("1/3"));
@@ -252,9 +252,11 @@ public class FriendJobsTest extends JobTestBase {
             assertEquals(List.of(expected[i]), names(R.id.connection_user_grid, R.id.user_grid_item_fullname));
         }
 
-        openDrawer(R.id.nav_like_me);
+        openDrawer(R.id.nav_visitor);
         awaitScreen(ConnectionScreen.class);
-        tapRow(R.id.connection_user_grid, 0);
+        tapRow(R.id.connection_user_grid, 1);
+        friendPage("Vũ Thị Khách Thăm");
+        menu(R.id.action_prv);
         friendPage("Lan Đong Đưa Tôi");
         assertEquals("Ưng", text(R.id.view_friend_screen_like_bt_title));
         assertEquals("Lan Đong Đưa Tôi đang đong đưa bạn. Bạn có ưng cô ấy không?", text(R.id.view_friend_screen_question_tv));
