@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -25,12 +28,9 @@ import java.util.List;
 
 import vn.garrevel.dongdua.client.RestClient;
 import vn.garrevel.dongdua.connection.ConnectionScreen;
-import vn.garrevel.dongdua.friend.ViewFriendListScreen;
-import vn.garrevel.dongdua.friend.ViewFriendScreen;
 import vn.garrevel.dongdua.gift.SendGiftScreen;
 import vn.garrevel.dongdua.home.HomeTabHost;
 import vn.garrevel.dongdua.message.ChatScreen;
-import vn.garrevel.dongdua.profile.ViewProfileScreen;
 import vn.garrevel.dongdua.random.NearByScreen;
 
 /** A friend's page, browsing with previous/next and the connection lists. */
@@ -85,13 +85,11 @@ public class FriendJobsTest extends JobTestBase {
         return view(id).getVisibility() == View.VISIBLE;
     }
 
-    private ViewFriendScreen friendPage(String name) {
+    private void friendPage(String name) {
         waitUntil(name + "'s page", () -> String.valueOf(activity.getTitle()).startsWith(name) && shows(R.id.view_friend_screen_like_bt_after_load)
                 && !shows(R.id.view_friend_screen_like_bt_loading));
         settle();
         assertEquals(name + " - " + AGE + " tuổi", activity.getTitle());
-        return (ViewFriendScreen) ((ViewFriendListScreen) shown()).getChildFragmentManager()
-                .findFragmentById(R.id.view_friend_list_screen_frame);
     }
 
     private void menu(int id) {
@@ -172,11 +170,10 @@ public class FriendJobsTest extends JobTestBase {
 
     /** The message of the newest dialog, then presses its positive button. */
     private String confirm() {
-        waitUntil("a dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         return message;
     }
