@@ -8,8 +8,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.firebase.ui.common.ChangeEventType;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
+import com.google.firebase.database.DataSnapshot;
 
 import esse.dongdua.common.Update;
 import esse.dongdua.common.User;
@@ -33,6 +35,13 @@ public class UpdateListAdapter extends FirebaseRecyclerAdapter<Update, UpdateLis
         // Reverses the order so the newest entry comes first. With 5 items, position 0 reads
         // snapshot 4 and position 4 reads snapshot 0.
         return super.getItem(getItemCount() - 1 - position);
+    }
+
+    /** Positions are reversed as in getItem, so changes are told at the reversed positions. */
+    @Override
+    public void onChildChanged(ChangeEventType type, DataSnapshot snapshot, int newIndex, int oldIndex) {
+        int last = getItemCount() - 1;
+        super.onChildChanged(type, snapshot, last - newIndex, type == ChangeEventType.REMOVED ? last + 1 - oldIndex : last - oldIndex);
     }
 
     OnItemClickListener listener;
