@@ -90,6 +90,10 @@ public class FeedChatSettingTest extends JobTestBase {
         return ((TextView) row.findViewById(id)).getText();
     }
 
+    private static boolean bold(View row, int id) {
+        return ((TextView) row.findViewById(id)).getTypeface().getStyle() == Typeface.BOLD;
+    }
+
     private DatabaseReference conversation(User owner, long with) {
         return DongDuaApp.getFirebaseDatabase().getReference().child("messages").child(owner.getFirebaseUid()).child("" + with);
     }
@@ -241,7 +245,7 @@ public class FeedChatSettingTest extends JobTestBase {
         View conv = row(R.id.message_list_view, 0);
         assertEquals("Văn Nam", text(conv, R.id.message_list_item_fullname).toString());
         assertEquals("Chào em :)", text(conv, R.id.message_list_item_content).toString());
-        assertTrue(((TextView) conv.findViewById(R.id.message_list_item_fullname)).getTypeface().isBold());
+        assertTrue(bold(conv, R.id.message_list_item_fullname));
         conv.performClick();
         assertEquals("Văn Nam", ((ChatScreen) awaitScreen(ChatScreen.class)).myTitle());
         View got = row(R.id.chat_screen_list_message, 0);
@@ -280,10 +284,10 @@ public class FeedChatSettingTest extends JobTestBase {
         assertEquals(2, list.getAdapter().getItemCount());
         View newest = row(R.id.message_list_view, 0);
         assertEquals("Người mới", text(newest, R.id.message_list_item_fullname).toString());
-        assertTrue(((TextView) newest.findViewById(R.id.message_list_item_content)).getTypeface().isBold());
+        assertTrue(bold(newest, R.id.message_list_item_content));
         View older = row(R.id.message_list_view, 1);
         assertEquals("tin 0", text(older, R.id.message_list_item_content).toString());
-        assertTrue(!((TextView) older.findViewById(R.id.message_list_item_content)).getTypeface().isBold());
+        assertTrue(!bold(older, R.id.message_list_item_content));
         older.performClick();
         assertEquals("Người cũ", ((ChatScreen) awaitScreen(ChatScreen.class)).myTitle());
     }

@@ -97,9 +97,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             holder.tvContent.setTypeface(holder.tvContent.getTypeface(), Typeface.BOLD);
             holder.tvTime.setTypeface(holder.tvTime.getTypeface(), Typeface.BOLD);
         } else {
-            holder.tvFullname.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
-            holder.tvContent.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
-            holder.tvTime.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
+            holder.tvFullname.setTypeface(holder.tvFullname.getTypeface(), Typeface.NORMAL);
+            holder.tvContent.setTypeface(holder.tvContent.getTypeface(), Typeface.NORMAL);
+            holder.tvTime.setTypeface(holder.tvTime.getTypeface(), Typeface.NORMAL);
         }
     }
 
