@@ -41,6 +41,7 @@ import java.util.Calendar;
 import esse.dongdua.common.Image;
 import esse.dongdua.common.Message;
 import esse.dongdua.common.RequestResponse;
+import esse.dongdua.common.Update;
 import esse.dongdua.common.User;
 import vn.garrevel.dongdua.client.RestClient;
 import vn.garrevel.dongdua.friend.ViewFriendScreen;
@@ -132,6 +133,11 @@ public class FeedChatSettingTest extends JobTestBase {
         settle();
         DongDuaApp.changeAvatarUpdateLog(5);
         settle();
+        Update upload = new Update();
+        upload.setUpdate_type(Update.UPDATE_TYPE_UPLOAD_IMAGE);
+        upload.setUser(me());
+        upload.setUser_id(-1);
+        DongDuaApp.getFirebaseDatabase().getReference().child("updates").push().setValue(upload);
         newUser("Minh Tuấn", 0);
         me().setDistrict("Quận 1");
         me().setProvince("Hồ Chí Minh");
@@ -145,22 +151,25 @@ public class FeedChatSettingTest extends JobTestBase {
         assertEquals("đã cập nhật Nghề nghiệp:Kỹ sư", text(own, R.id.update_list_view_item_content).toString());
         assertEquals("vài giây trước", text(own, R.id.update_list_view_item_time).toString());
         assertEquals("ở Quận 1, Hồ Chí Minh", text(own, R.id.update_list_view_item_location).toString());
+        View uploaded = row(R.id.update_list_view, 1);
+        assertEquals("đã tải lên 1 ảnh", text(uploaded, R.id.update_list_view_item_content).toString());
+        assertEquals(View.VISIBLE, uploaded.findViewById(R.id.update_list_view_show_image_group).getVisibility());
         // Lan Anh's two updates in a row became one entry: the newest of them.
-        View other = row(R.id.update_list_view, 1);
+        View other = row(R.id.update_list_view, 2);
         assertEquals("Lan Anh", text(other, R.id.update_list_view_item_fullname).toString());
         assertEquals("Nữ, " + AGE, text(other, R.id.update_list_view_item_age).toString());
         assertEquals("đã thay đổi hình đại diện", text(other, R.id.update_list_view_item_content).toString());
         assertEquals("ở Tokyo, Nhật Bản", text(other, R.id.update_list_view_item_location).toString());
         UpdateListAdapter feed = (UpdateListAdapter) ((RecyclerView) view(R.id.update_list_view)).getAdapter();
         int lanAnh = 0;
-        for (int i = 0; i < feed.getItemCount(); i++) if ("Lan Anh".equals(feed.getItem(i).getUser().getFullname())) lanAnh++;
+        for (int i = 0; i < feed.getItemCount(); i++) if (feed.getItem(i).getUser_id() == feed.getItem(2).getUser_id()) lanAnh++;
         assertEquals(1, lanAnh);
 
         row(R.id.update_list_view, 0).performClick();
         awaitScreen(PersonalScreen.class);
         back();
         awaitScreen(HomeTabHost.class);
-        row(R.id.update_list_view, 1).performClick();
+        row(R.id.update_list_view, 2).performClick();
         assertTrue(((ViewFriendScreen) awaitScreen(ViewFriendScreen.class)).myTitle().startsWith("Lan Anh"));
     }
 
