@@ -71,7 +71,7 @@ public class SendGiftConfirm extends DialogFragment {
         });
         imgAvatar= view.findViewById(R.id.send_gift_confirm_image);
         GlideApp.with(inflater.getContext())
-                .load(gift.getImage())
+                .load(DongDuaApp.getFirebaseStorage().getReferenceFromUrl("gs://media-store.example/upload/images/" + gift.getImage()))
                 .into(imgAvatar);
         tvNotice = view.findViewById(R.id.send_gift_confirm_notice);
         addMoreTimButton = view.findViewById(R.id.send_gift_confirm_add_more);
