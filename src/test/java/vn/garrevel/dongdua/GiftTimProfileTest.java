@@ -72,6 +72,10 @@ public class GiftTimProfileTest extends JobTestBase {
         settle();
     }
 
+    private boolean image(View parent, int id) {
+        return ((ImageView) parent.findViewById(id)).getDrawable() != null;
+    }
+
     private String chatRow(int id) {
         RecyclerView list = view(R.id.chat_screen_list_message);
         waitUntil("a chat row", () -> list.getChildCount() > 0);
@@ -162,14 +166,16 @@ public class GiftTimProfileTest extends JobTestBase {
         waitUntil("the catalogue", () -> grid.getChildCount() == 4);
         String[] prices = {"5", "10", "20", "30"};
         for (int i = 0; i < 4; i++) {
-            assertEquals(prices[i], ((TextView) grid.getChildAt(i).findViewById(R.id.gift_grid_item_price)).getText());
-            assertNotNull(((ImageView) grid.getChildAt(i).findViewById(R.id.gift_grid_item_image)).getDrawable());
+            View item = grid.getChildAt(i);
+            assertEquals(prices[i], ((TextView) item.findViewById(R.id.gift_grid_item_price)).getText());
+            waitUntil("a gift image", () -> image(item, R.id.gift_grid_item_image));
         }
 
         grid.performItemClick(null, 3, 0);
         settle();
         Dialog confirm = dialog("send_gift_confirm");
-        assertNotNull(((ImageView) confirm.findViewById(R.id.send_gift_confirm_image)).getDrawable());
+        View confirmView = confirm.findViewById(R.id.send_gift_confirm_notice).getRootView();
+        waitUntil("the gift image in the confirmation", () -> image(confirmView, R.id.send_gift_confirm_image));
         assertTrue(((TextView) confirm.findViewById(R.id.send_gift_confirm_notice)).getText().toString()
                 .startsWith("Bạn đang có 0 TIM. Số TIM của bạn không đủ để thực hiện giao dịch yêu cầu 30 TIM."));
         assertEquals(View.INVISIBLE, confirm.findViewById(R.id.send_gift_confirm_agree).getVisibility());
