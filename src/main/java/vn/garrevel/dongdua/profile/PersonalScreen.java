@@ -89,7 +89,7 @@ public class PersonalScreen extends CommonScreen {
             rootView.findViewById(R.id.personal_screen_add_image_notify_frame).setVisibility(View.GONE);
             setAvatar.setVisibility(View.VISIBLE);
         }
-        tvImgIndex.setText("0");
+        tvImgIndex.setText(pagerAdapter.getCount() == 0 ? "0" : (viewPager.getCurrentItem() + 1) + "/" + pagerAdapter.getCount());
     }
     @Override
     public void onResume() {
