@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,8 +32,11 @@ import vn.garrevel.dongdua.DongDuaApp;
 import vn.garrevel.dongdua.JobTestBase;
 import vn.garrevel.dongdua.R;
 import vn.garrevel.dongdua.client.RestClient;
+import vn.garrevel.dongdua.home.HomeTabHost;
 
+/** Own profile page (PersonalScreen) from the drawer, against the backend and Storage stand-ins. */
 public class ProfileTest extends JobTestBase {
+    /** Test set-up through the backend as the signed-in user. */
     static String api(String method, Object... params) throws Exception {
         RestClient client = DongDuaApp.getClient();
         for (int i = 0; i < params.length; i += 2) client.addParam((String) params[i], params[i + 1]);
@@ -39,19 +45,21 @@ public class ProfileTest extends JobTestBase {
         return r.getDesc();
     }
 
-    static File stored(String link) {
-        return new File(System.getProperty("dongdua.storage.dir"), "upload/images/" + link);
+    static File stored(Image image) {
+        return new File(System.getProperty("dongdua.storage.dir"), "upload/images/" + image.getLink());
     }
 
-    Image addImage(String name) throws Exception {
-        Image image = DongDuaApp.gson.fromJson(api("create_image_after_upload", "l", "v2/t/" + name), Image.class);
-        File f = stored(image.getLink());
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), new byte[]{1, 2, 3});
+    /** An image as an earlier upload leaves it: the Storage file and the backend's record. */
+    static Image uploaded(String name) throws Exception {
+        Image image = DongDuaApp.gson.fromJson(api("create_image_after_upload", "l", "v2/t/" + System.nanoTime() + name), Image.class);
+        stored(image).getParentFile().mkdirs();
+        Files.write(stored(image).toPath(), new byte[]{1});
         return image;
     }
 
     PersonalScreen openProfile() {
+        start();
+        awaitScreen(HomeTabHost.class);
         ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
         return awaitScreen(PersonalScreen.class);
     }
@@ -60,7 +68,16 @@ public class ProfileTest extends JobTestBase {
         return String.valueOf(((TextView) view(id)).getText());
     }
 
-    List<Update> updates() {
+    boolean noAvatarNotice() {
+        return view(R.id.personal_screen_add_image_notify_frame).getVisibility() == View.VISIBLE;
+    }
+
+    void assertAvatarButton(String title, boolean enabled) {
+        assertEquals(title, text(R.id.personal_screen_set_avatar_bt_title));
+        assertEquals(enabled, view(R.id.personal_screen_set_avatar_bt).isEnabled());
+    }
+
+    List<Update> feed() {
         List<Update> list = new ArrayList<>();
         FirebaseDatabase.getInstance().getReference().child("updates").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -76,45 +93,87 @@ public class ProfileTest extends JobTestBase {
         return list;
     }
 
+    AlertDialog confirmDialog() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Bạn có chắc chắn xóa ảnh này không?", String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText()));
+        return dialog;
+    }
+
     @Test
-    public void ownProfile() throws Exception {
+    public void ownProfileSetsAvatarIntoFeedAndShowsProfileLayer() throws Exception {
         newUser("Lan Anh", 1);
-        api("update_location", "lat", 21.0, "long", 105.8, "l1", "Ba Đình", "l2", "Hà Nội", "l3", "Việt Nam");
-        Image a = addImage("a.jpg"), b = addImage("b.jpg");
-        start();
-        awaitScreen(vn.garrevel.dongdua.home.HomeTabHost.class);
+        api("update_location", "lat", 21.03, "long", 105.85, "l1", "Ba Đình", "l2", "Hà Nội", "l3", "Việt Nam");
+        Image first = uploaded("a.jpg");
+        uploaded("b.jpg");
         openProfile();
-        System.out.println("IDX=" + text(R.id.personal_screen_img_index) + " LOC=" + text(R.id.personal_screen_location_tv)
-                + " NOTE=" + text(R.id.personal_screen_add_image_notify_tv) + " vis=" + view(R.id.personal_screen_add_image_notify_frame).getVisibility()
-                + " AV=" + text(R.id.personal_screen_set_avatar_bt_title) + view(R.id.personal_screen_set_avatar_bt).isEnabled());
+        assertEquals("1/2", text(R.id.personal_screen_img_index));
+        assertEquals("Ba Đình, Hà Nội", text(R.id.personal_screen_location_tv));
+        assertTrue(noAvatarNotice());
+        assertTrue(text(R.id.personal_screen_add_image_notify_tv).startsWith("Bạn chưa đặt ảnh đại diện"));
+        assertAvatarButton("Đặt Avatar", true);
+
         click(R.id.personal_screen_set_avatar_bt);
+        waitUntil("set_avatar", () -> DongDuaApp.getUser_2().getAvatar() == first.getId());
         settle();
-        System.out.println("IDX=" + text(R.id.personal_screen_img_index) + " avatar=" + DongDuaApp.getUser_2().getAvatar()
-                + " vis=" + view(R.id.personal_screen_add_image_notify_frame).getVisibility()
-                + " AV=" + text(R.id.personal_screen_set_avatar_bt_title) + view(R.id.personal_screen_set_avatar_bt).isEnabled());
-        for (Update u : updates()) System.out.println("UPD " + u.getUser_id() + " " + u.getUpdate_type() + " " + u.getImage());
+        assertAvatarButton("Avatar", false);
+        assertFalse(noAvatarNotice());
+        assertEquals("1/2", text(R.id.personal_screen_img_index));
+        long me = DongDuaApp.getUser_2().getId();
+        assertTrue(feed().stream().anyMatch(u -> u.getUser_id() == me
+                && u.getUpdate_type() == Update.UPDATE_TYPE_CHANGE_AVATAR && u.getImage() == first.getId()));
+
         ((ViewPager) view(R.id.personal_screen_view_image_pager)).setCurrentItem(1);
         settle();
-        System.out.println("IDX=" + text(R.id.personal_screen_img_index) + " AV=" + text(R.id.personal_screen_set_avatar_bt_title) + view(R.id.personal_screen_set_avatar_bt).isEnabled());
-        click(R.id.personal_screen_del_image);
-        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("DLG " + ((TextView) d.findViewById(android.R.id.message)).getText());
-        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-        System.out.println("after del: IDX=" + text(R.id.personal_screen_img_index) + " AV=" + text(R.id.personal_screen_set_avatar_bt_title) + view(R.id.personal_screen_set_avatar_bt).isEnabled()
-          + " bfile=" + stored(b.getLink()).exists() + " afile=" + stored(a.getLink()).exists() + " list=" + api("get_image_list")
-          + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " pager=" + ((ViewPager) view(R.id.personal_screen_view_image_pager)).getAdapter().getCount());
-        click(R.id.personal_screen_del_image);
-        System.out.println("toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("2/2", text(R.id.personal_screen_img_index));
+        assertAvatarButton("Đặt Avatar", true);
+
         click(R.id.personal_screen_view_profile);
-        System.out.println("layer open=" + view(R.id.personal_screen_sliding_layout).getVisibility() + " frag=" + activity.getSupportFragmentManager().findFragmentById(R.id.main_container).getChildFragmentManager().getFragments());
+        assertEquals(View.VISIBLE, view(R.id.personal_screen_sliding_layout).getVisibility());
+        assertTrue(shown().getChildFragmentManager().findFragmentById(R.id.view_friend_screen_profile_fragment) instanceof ViewProfileScreen);
         click(R.id.personal_screen_close_sliding);
-        System.out.println("layer=" + view(R.id.personal_screen_sliding_layout).getVisibility());
+        assertEquals(View.GONE, view(R.id.personal_screen_sliding_layout).getVisibility());
+
+        // The guest account: the stand-in never hands out id 7, so the in-app user takes it here.
         DongDuaApp.getUser_2().setId(7);
         click(R.id.personal_screen_add_image_bt);
-        System.out.println("guest: " + dialogMessage());
-        DongDuaApp.getUser_2().setId(1);
-        click(R.id.personal_screen_add_image_bt);
-        System.out.println("shown=" + activity.getSupportFragmentManager().findFragmentById(R.id.main_container));
+        assertEquals("Bạn đang là Khách thăm quan. Vui lòng đăng ký tài khoản mới để thực hiện chức năng này!", dialogMessage());
+        assertTrue(shown() instanceof PersonalScreen);
+        DongDuaApp.getUser_2().setId(me);
+    }
+
+    @Test
+    public void deleteAsksRemovesAvatarImageAndRefusesTheLast() throws Exception {
+        newUser("Quang Huy", 0);
+        Image avatar = uploaded("a.jpg"), other = uploaded("b.jpg");
+        api("set_avatar", "aid", avatar.getId());
+        openProfile();
+        assertAvatarButton("Avatar", false);
+        assertFalse(noAvatarNotice());
+
+        click(R.id.personal_screen_del_image);
+        confirmDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertEquals(2, ((ViewPager) view(R.id.personal_screen_view_image_pager)).getAdapter().getCount());
+        assertTrue(stored(avatar).exists());
+
+        click(R.id.personal_screen_del_image);
+        confirmDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("delete_image", () -> "Ảnh đã được xóa".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertEquals("[{\"id\":" + other.getId() + ",\"link\":\"" + other.getLink() + "\"}]", api("get_image_list"));
+        assertFalse(stored(avatar).exists());
+        assertTrue(stored(other).exists());
+        assertEquals(0, DongDuaApp.getUser_2().getAvatar());
+        assertEquals("1/1", text(R.id.personal_screen_img_index));
+        assertTrue(noAvatarNotice());
+        assertAvatarButton("Đặt Avatar", true);
+
+        ShadowDialog.reset();
+        click(R.id.personal_screen_del_image);
+        assertEquals("Ảnh đang được sử dụng làm Avatar, không thể xóa!", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertTrue(stored(other).exists());
+        assertTrue(api("get_image_list").contains("\"id\":" + other.getId()));
     }
 }

@@ -1,13 +1,21 @@
 package vn.garrevel.dongdua.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.SparseArray;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -20,25 +28,33 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.Arrays;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 import javax.imageio.ImageIO;
 
+import esse.dongdua.common.Image;
+import vn.garrevel.dongdua.DongDuaApp;
 import vn.garrevel.dongdua.JobTestBase;
 import vn.garrevel.dongdua.R;
-import vn.garrevel.dongdua.DongDuaApp;
 
+/** Image upload (UploadImageScreen) from the own profile page, against the backend and Storage stand-ins. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadTest extends JobTestBase {
     /** Test side only: the face detector's answer, as Google Play services on a phone would give it. */
     @Implements(FaceDetector.class)
     public static class Faces {
-        static int count = 1;
+        static int count;
 
         @Implementation
         protected boolean isOperational() {
@@ -56,57 +72,116 @@ public class UploadTest extends JobTestBase {
     }
 
     /** Test side only: decodes the picked image as a phone does (Robolectric's own answer is a blank 100x100). */
-    @Implements(android.provider.MediaStore.Images.Media.class)
+    @Implements(MediaStore.Images.Media.class)
     public static class Decoded {
         @Implementation
-        protected static android.graphics.Bitmap getBitmap(android.content.ContentResolver cr, Uri url) throws java.io.IOException {
-            try (java.io.InputStream in = cr.openInputStream(url)) {
-                return android.graphics.BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(in.readAllBytes()));
+        protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
+            try (InputStream in = cr.openInputStream(url)) {
+                return BitmapFactory.decodeStream(new ByteArrayInputStream(in.readAllBytes()));
             }
         }
     }
 
-    File jpeg(int w, int h, int orientation) throws Exception {
-        File f = new File(activity.getFilesDir(), "pick" + System.nanoTime() + ".jpg");
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", f);
-        ExifInterface exif = new ExifInterface(f.getAbsolutePath());
+    File jpeg(int width, int height, int orientation) throws Exception {
+        File file = new File(activity.getFilesDir(), "picked" + System.nanoTime() + ".jpg");
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        ExifInterface exif = new ExifInterface(file.getAbsolutePath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
         exif.saveAttributes();
-        return f;
+        return file;
     }
 
+    /** Taps "choose" and answers the chooser with the image, as the gallery would. */
     void pick(Uri uri) {
         click(R.id.upload_image_screen_choose_image);
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        System.out.println("CHOOSER " + chooser.intent + " extra=" + chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT) + " code=" + chooser.requestCode);
+        Intent get = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+        assertEquals("image/*", get.getType());
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
-    @Test
-    @Config(shadows = {Faces.class, Decoded.class})
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void upload() throws Exception {
-        newUser("Minh Thu", 1);
+    void openUpload() {
         ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
         awaitScreen(PersonalScreen.class);
         click(R.id.personal_screen_add_image_bt);
         awaitScreen(UploadImageScreen.class);
-        File j = jpeg(1000, 600, ExifInterface.ORIENTATION_ROTATE_90);
-        Uri u = Uri.parse("content://media/external/images/media/5");
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(u, () -> { try { return new java.io.FileInputStream(j); } catch (Exception e) { throw new RuntimeException(e); } });
-        System.out.println("MODE " + org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode.class)
-            );
-        pick(u);
-        System.out.println("DLG " + dialogMessage());
-        System.out.println("btn " + ((android.widget.Button) view(R.id.upload_image_screen_choose_image)).getText() + " avatar=" + DongDuaApp.getUser_2().getAvatar());
-        System.out.println("cache " + Arrays.toString(activity.getCacheDir().list()));
-        File dir = new File(System.getProperty("dongdua.storage.dir"), "upload/images/v2/" + DongDuaApp.getUser_2().getFirebaseUid());
-        for (File f : dir.listFiles()) {
-            java.awt.image.BufferedImage img = ImageIO.read(f);
-            System.out.println("stored " + f + " " + (img == null ? "null" : img.getWidth() + "x" + img.getHeight()));
+    }
+
+    File[] uploadedFiles() {
+        File[] files = new File(System.getProperty("dongdua.storage.dir"),
+                "upload/images/v2/" + DongDuaApp.getUser_2().getFirebaseUid()).listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    boolean buttonsShown() {
+        return view(R.id.upload_image_screen_choose_image).getVisibility() == View.VISIBLE
+                && view(R.id.upload_image_screen_exit).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    @Config(shadows = {Faces.class, Decoded.class})
+    public void uploadRotatesScalesStoresAndFirstBecomesAvatar() throws Exception {
+        newUser("Minh Thu", 1);
+        openUpload();
+        Faces.count = 0;
+        pick(Uri.fromFile(jpeg(600, 400, ExifInterface.ORIENTATION_NORMAL)));
+        assertTrue(dialogMessage().startsWith("Không tìm thấy khuôn mặt bạn trong bức ảnh."));
+        assertTrue(buttonsShown());
+        assertEquals(0, uploadedFiles().length);
+
+        Faces.count = 1;
+        pick(Uri.fromFile(jpeg(1000, 600, ExifInterface.ORIENTATION_ROTATE_90)));
+        assertEquals("Chúc mừng bạn đã tải ảnh thành công. Bạn có có thể tải thêm ảnh khác!", dialogMessage());
+        waitUntil("first image as avatar", () -> DongDuaApp.getUser_2().getAvatar() > 0);
+        assertEquals("Tải thêm ảnh khác", String.valueOf(((TextView) view(R.id.upload_image_screen_choose_image)).getText()));
+        assertTrue(buttonsShown());
+        File[] files = uploadedFiles();
+        assertEquals(1, files.length);
+        assertTrue(new File(activity.getCacheDir(), files[0].getName()).exists());
+        BufferedImage stored = ImageIO.read(files[0]);
+        assertEquals(480, stored.getWidth());
+        assertEquals(800, stored.getHeight());
+        Image[] images = DongDuaApp.gson.fromJson(ProfileTest.api("get_image_list"), Image[].class);
+        assertEquals("v2/" + DongDuaApp.getUser_2().getFirebaseUid() + "/" + files[0].getName(), images[0].getLink());
+        long avatar = images[0].getId();
+        assertEquals(avatar, DongDuaApp.getUser_2().getAvatar());
+
+        File portrait = jpeg(900, 2000, ExifInterface.ORIENTATION_NORMAL);
+        Uri content = Uri.parse("content://media/external/images/media/42");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(content, () -> {
+            try {
+                return new FileInputStream(portrait);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        pick(content);
+        assertTrue(dialogMessage().startsWith("Chúc mừng"));
+        assertEquals(2, uploadedFiles().length);
+        for (File file : uploadedFiles()) {
+            if (!file.getName().equals(files[0].getName())) {
+                assertEquals(576, ImageIO.read(file).getWidth());
+                assertEquals(1280, ImageIO.read(file).getHeight());
+            }
         }
+        assertEquals(avatar, DongDuaApp.getUser_2().getAvatar());
+
         click(R.id.upload_image_screen_exit);
         awaitScreen(PersonalScreen.class);
-        System.out.println("idx " + ((android.widget.TextView) view(R.id.personal_screen_img_index)).getText() + " " + ((android.widget.TextView) view(R.id.personal_screen_set_avatar_bt_title)).getText());
+        assertEquals("1/2", String.valueOf(((TextView) view(R.id.personal_screen_img_index)).getText()));
+        assertEquals("Avatar", String.valueOf(((TextView) view(R.id.personal_screen_set_avatar_bt_title)).getText()));
+    }
+
+    @Test
+    public void detectorNotOperationalUnderRobolectricStopsTheUpload() throws Exception {
+        newUser("Bảo Ngọc", 1);
+        openUpload();
+        pick(Uri.fromFile(jpeg(300, 300, ExifInterface.ORIENTATION_NORMAL)));
+        assertEquals("Không thiết lập được chế độ nhận diện khuôn mặt", dialogMessage());
+        assertTrue(buttonsShown());
+        assertEquals(0, uploadedFiles().length);
+        assertEquals("[]", ProfileTest.api("get_image_list"));
+        assertEquals(0, DongDuaApp.getUser_2().getAvatar());
     }
 }
