@@ -49,7 +49,6 @@ import vn.garrevel.dongdua.JobTestBase;
 import vn.garrevel.dongdua.R;
 
 /** Image upload (UploadImageScreen) from the own profile page, against the backend and Storage stand-ins. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadTest extends JobTestBase {
     /** Test side only: the face detector's answer, as Google Play services on a phone would give it. */
     @Implements(FaceDetector.class)
@@ -121,6 +120,7 @@ public class UploadTest extends JobTestBase {
 
     @Test
     @Config(shadows = {Faces.class, Decoded.class})
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void uploadRotatesScalesStoresAndFirstBecomesAvatar() throws Exception {
         newUser("Minh Thu", 1);
         openUpload();
