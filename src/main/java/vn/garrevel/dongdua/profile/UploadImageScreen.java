@@ -141,6 +141,7 @@ public class UploadImageScreen extends CommonScreen {
                 }
                 break;
             default:
+                updateProgress(false);
                 super.onActivityResult(request_id, resultCode, data);
         }
     }

@@ -174,9 +174,14 @@ public class UploadTest extends JobTestBase {
     }
 
     @Test
-    public void detectorNotOperationalUnderRobolectricStopsTheUpload() throws Exception {
+    public void cancelledPickAndInoperativeDetectorBringTheButtonsBack() throws Exception {
         newUser("Bảo Ngọc", 1);
         openUpload();
+        click(R.id.upload_image_screen_choose_image);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        settle();
+        assertTrue(buttonsShown());
         pick(Uri.fromFile(jpeg(300, 300, ExifInterface.ORIENTATION_NORMAL)));
         assertEquals("Không thiết lập được chế độ nhận diện khuôn mặt", dialogMessage());
         assertTrue(buttonsShown());
