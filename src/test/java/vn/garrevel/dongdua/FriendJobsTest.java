@@ -118,7 +118,7 @@ public class FriendJobsTest extends JobTestBase {
         awaitScreen(HomeTabHost.class);
         openDrawer(R.id.nav_near_by);
         awaitScreen(NearByScreen.class);
-        tapRow(R.id.near_by_list_view, 0);
+        tapRow(R.id.near_by_list_view, 1);
         friendPage("Bình");
 
         assertEquals("Quận 1, Hồ Chí Minh ->5km", text(R.id.view_friend_screen_location_tv));

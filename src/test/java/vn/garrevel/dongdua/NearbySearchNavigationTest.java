@@ -249,7 +249,7 @@ public class NearbySearchNavigationTest extends JobTestBase {
                 {R.id.nav_like_me, ConnectionScreen.class, "Người đong đưa tôi"},
                 {R.id.nav_i_like, ConnectionScreen.class, "Người tôi đong đưa"},
                 {R.id.nav_home, HomeTabHost.class, "Trang chủ"},
-                {R.id.nav_profile, PersonalScreen.class, "Hồ sơ - Toi" + TAG},
+                {R.id.nav_profile, PersonalScreen.class, "Toi" + TAG},
                 {R.id.nav_near_by, NearByScreen.class, "Người quanh tôi"}};
         for (Object[] entry : entries) {
             drawer((int) entry[0]);
@@ -271,7 +271,7 @@ public class NearbySearchNavigationTest extends JobTestBase {
         assertFalse(shows(R.id.action_prv));
         activity.onBackPressed();
         awaitScreen(PersonalScreen.class);
-        assertEquals("Hồ sơ - Toi" + TAG, activity.getTitle().toString());
+        assertEquals("Toi" + TAG, activity.getTitle().toString());
 
         drawer(R.id.nav_setting);
         waitUntil("settings", () -> shown() instanceof SettingScreen);
