@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -29,19 +27,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
 
 import esse.dongdua.common.User;
-import vn.garrevel.dongdua.client.RestClient;
 import vn.garrevel.dongdua.home.HomeTabHost;
 import vn.garrevel.dongdua.login.LoginScreen;
 import vn.garrevel.dongdua.login.PasswordRegistrationScreen;
@@ -54,18 +46,15 @@ public class AccountJobsTest extends JobTestBase {
     @Test
     public void signedInWithAccountStartsAtHome() throws Exception {
         newUser("Trần Thị Lan", 1);
-        RestClient client = DongDuaApp.getClient();
-        client.addParam("sku", "tim1");
-        client.addParam("token", "paid-" + System.nanoTime());
-        client.callAPI("purchase_tim");
+        call("purchase_tim", "sku", "tim1", "token", "paid-" + System.nanoTime());
         DongDuaApp.onMainActivityDestroy();
         DongDuaApp.setEmoticons(new HashMap<>());
         start();
         awaitScreen(HomeTabHost.class);
         assertFalse(DongDuaApp.getEmoticons().isEmpty());
         assertEquals("Trần Thị Lan", DongDuaApp.getUser_2().getFullname());
-        assertEquals("Trần Thị Lan", ((TextView) view(R.id.nav_header_name)).getText().toString());
-        waitUntil("50 TIM", () -> "50 TIM".contentEquals(((TextView) view(R.id.nav_header_tim)).getText()));
+        assertEquals("Trần Thị Lan", text(R.id.nav_header_name));
+        waitUntil("50 TIM", () -> "50 TIM".equals(text(R.id.nav_header_tim)));
     }
 
     @Test
@@ -261,8 +250,9 @@ public class AccountJobsTest extends JobTestBase {
     }
 
     @Test
-    @Config(shadows = AccountJobsTest.HanoiGeocoder.class)
+    @Config(shadows = HostGeocoder.class)
     public void locationIsGeocodedAndStoredInBackend() {
+        HostGeocoder.at("Hoàn Kiếm", "Hà Nội", "Việt Nam");
         newUser("Hoàng Văn Nam", 0);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(21.03);
@@ -285,19 +275,6 @@ public class AccountJobsTest extends JobTestBase {
         assertEquals("Việt Nam", user.getNation());
         assertEquals(21.03, user.getLatitude(), 1e-9);
         assertEquals(105.85, user.getLongitude(), 1e-9);
-    }
-
-    /** The host's geocoder: one address for any place. */
-    @Implements(Geocoder.class)
-    public static class HanoiGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-            Address address = new Address(new Locale("vi"));
-            address.setSubAdminArea("Hoàn Kiếm");
-            address.setAdminArea("Hà Nội");
-            address.setCountryName("Việt Nam");
-            return Collections.singletonList(address);
-        }
     }
 
     private String snackbar() {

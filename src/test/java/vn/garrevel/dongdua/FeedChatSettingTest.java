@@ -24,7 +24,6 @@ import androidx.preference.Preference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.request.target.DrawableImageViewTarget;
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.storage.StorageReference;
@@ -40,10 +39,8 @@ import java.util.Calendar;
 
 import esse.dongdua.common.Image;
 import esse.dongdua.common.Message;
-import esse.dongdua.common.RequestResponse;
 import esse.dongdua.common.Update;
 import esse.dongdua.common.User;
-import vn.garrevel.dongdua.client.RestClient;
 import vn.garrevel.dongdua.friend.ViewFriendScreen;
 import vn.garrevel.dongdua.home.HomeTabHost;
 import vn.garrevel.dongdua.home.UpdateListAdapter;
@@ -61,23 +58,9 @@ public class FeedChatSettingTest extends JobTestBase {
         return DongDuaApp.getUser_2();
     }
 
-    private void nav(int id) {
-        ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        settle();
-    }
-
     private void back() {
         activity.getOnBackPressedDispatcher().onBackPressed();
         settle();
-    }
-
-    private void signIn(String email) {
-        FirebaseAuth.getInstance().signOut();
-        DongDuaApp.onMainActivityDestroy();
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1");
-        settle();
-        start();
-        awaitScreen(HomeTabHost.class);
     }
 
     private View row(int listId, int position) {
@@ -187,7 +170,7 @@ public class FeedChatSettingTest extends JobTestBase {
         RecyclerView strip = view(R.id.chat_box_emoticon_list);
         assertEquals(View.VISIBLE, strip.getVisibility());
         strip.getChildAt(0).performClick();
-        String code = ((TextView) view(R.id.chat_box_msg_content)).getText().toString();
+        String code = text(R.id.chat_box_msg_content);
         assertTrue(code, code.matches(" \\S+"));
         click(R.id.chat_box_emoticon_icon_bt);
         assertEquals(View.GONE, strip.getVisibility());
@@ -197,7 +180,7 @@ public class FeedChatSettingTest extends JobTestBase {
         type(R.id.chat_box_msg_content, "Có ai không");
         ((EditText) view(R.id.chat_box_msg_content)).onEditorAction(EditorInfo.IME_ACTION_SEND);
         settle();
-        assertEquals("", ((TextView) view(R.id.chat_box_msg_content)).getText().toString());
+        assertEquals("", text(R.id.chat_box_msg_content));
         assertEquals(before + 2, list.getAdapter().getItemCount());
         Spanned first = (Spanned) text(row(R.id.chat_box_list_message, before), R.id.chat_box_list_item_content);
         assertEquals("Hồng Nhung: Chào cả nhà" + code, first.toString());
@@ -217,9 +200,9 @@ public class FeedChatSettingTest extends JobTestBase {
         User a = me();
         activity.replaceScreen(ChatScreen.newInstance(b, false));
         awaitScreen(ChatScreen.class);
-        assertEquals("Thu Hà", ((TextView) view(R.id.chat_screen_fullname)).getText().toString());
-        assertEquals("Nữ, " + AGE, ((TextView) view(R.id.chat_screen_age)).getText().toString());
-        assertEquals("Đang online", ((TextView) view(R.id.chat_screen_last_online)).getText().toString());
+        assertEquals("Thu Hà", text(R.id.chat_screen_fullname));
+        assertEquals("Nữ, " + AGE, text(R.id.chat_screen_age));
+        assertEquals("Đang online", text(R.id.chat_screen_last_online));
         RecyclerView list = view(R.id.chat_screen_list_message);
         click(R.id.chat_send_icon_bt);
         assertEquals(0, list.getAdapter().getItemCount());
@@ -365,9 +348,7 @@ public class FeedChatSettingTest extends JobTestBase {
     @Test
     public void settingsLowImagesClearCacheAndLogout() throws Exception {
         newUser("Thanh Tâm", 1);
-        RestClient client = DongDuaApp.getClient();
-        client.addParam("l", "tam.jpg");
-        String desc = DongDuaApp.gson.fromJson(client.callAPI("create_image_after_upload"), RequestResponse.class).getDesc();
+        String desc = call("create_image_after_upload", "l", "tam.jpg");
         long imageId = DongDuaApp.gson.fromJson(desc, Image.class).getId();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

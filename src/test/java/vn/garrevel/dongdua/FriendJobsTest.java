@@ -15,9 +15,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.auth.FirebaseAuth;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -26,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import vn.garrevel.dongdua.client.RestClient;
 import vn.garrevel.dongdua.connection.ConnectionScreen;
 import vn.garrevel.dongdua.gift.SendGiftScreen;
 import vn.garrevel.dongdua.home.HomeTabHost;
@@ -37,28 +33,8 @@ import vn.garrevel.dongdua.random.NearByScreen;
 public class FriendJobsTest extends JobTestBase {
     private static final int AGE = Calendar.getInstance().get(Calendar.YEAR) - 1990;
 
-    /** Setup only: the signed-in user's call through the app's client and header. */
-    private static String call(String method, Object... params) throws Exception {
-        RestClient client = DongDuaApp.getClient();
-        for (int i = 0; i < params.length; i += 2) client.addParam((String) params[i], String.valueOf(params[i + 1]));
-        return client.callAPI(method);
-    }
-
     private static long myId() {
         return DongDuaApp.getUser_2().getId();
-    }
-
-    private void signIn(String email) {
-        FirebaseAuth.getInstance().signOut();
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1");
-        settle();
-        start();
-        awaitScreen(HomeTabHost.class);
-    }
-
-    private void openDrawer(int id) {
-        ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        settle();
     }
 
     private void tapRow(int listId, int position) {
@@ -75,10 +51,6 @@ public class FriendJobsTest extends JobTestBase {
             names.add(((TextView) list.getChildAt(i).findViewById(nameId)).getText().toString());
         }
         return names;
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
     }
 
     private boolean shows(int id) {
@@ -116,7 +88,7 @@ public class FriendJobsTest extends JobTestBase {
         call("update_location", "l1", "Ba Đình", "l2", "Hà Nội", "l3", "Việt Nam", "lat", 61.0, "long", 9.1);
         start();
         awaitScreen(HomeTabHost.class);
-        openDrawer(R.id.nav_near_by);
+        nav(R.id.nav_near_by);
         awaitScreen(NearByScreen.class);
         tapRow(R.id.near_by_list_view, 1);
         friendPage("Bình");
@@ -191,7 +163,7 @@ public class FriendJobsTest extends JobTestBase {
         call("like_user", "uid", cuc, "s", 0);
         start();
         awaitScreen(HomeTabHost.class);
-        openDrawer(R.id.nav_i_like);
+        nav(R.id.nav_i_like);
         awaitScreen(ConnectionScreen.class);
         tapRow(R.id.connection_user_grid, 0);
         friendPage("Cúc Hoa");
@@ -241,7 +213,7 @@ public class FriendJobsTest extends JobTestBase {
         String[][] expected = {{"Lan Đong Đ", "Vũ Thị Khá"}, {"Mai Ưng Nh"}, {"Lan Đong Đ"}, {"Yến Tôi Th"}};
         String[] titles = {"Khách thăm", "Đã ưng nhau", "Người đong đưa tôi", "Người tôi đong đưa"};
         for (int i = 0; i < lists.length; i++) {
-            openDrawer(lists[i]);
+            nav(lists[i]);
             awaitScreen(ConnectionScreen.class);
             int n = expected[i].length;
             waitUntil(titles[i], () -> ((RecyclerView) view(R.id.connection_user_grid)).getChildCount() == n);
@@ -249,7 +221,7 @@ public class FriendJobsTest extends JobTestBase {
             assertEquals(List.of(expected[i]), names(R.id.connection_user_grid, R.id.user_grid_item_fullname));
         }
 
-        openDrawer(R.id.nav_visitor);
+        nav(R.id.nav_visitor);
         awaitScreen(ConnectionScreen.class);
         tapRow(R.id.connection_user_grid, 1);
         friendPage("Vũ Thị Khách Thăm");
@@ -261,7 +233,7 @@ public class FriendJobsTest extends JobTestBase {
         waitUntil("liked back", () -> !shows(R.id.view_friend_screen_like_bt));
         assertEquals("Bạn và Lan Đong Đưa Tôi đã đong đưa nhau. Hãy tặng quà để gây ấn tượng với cô ấy",
                 text(R.id.view_friend_screen_question_tv));
-        openDrawer(R.id.nav_connected);
+        nav(R.id.nav_connected);
         awaitScreen(ConnectionScreen.class);
         waitUntil("connected", () -> ((RecyclerView) view(R.id.connection_user_grid)).getChildCount() == 2);
         assertEquals(List.of("Lan Đong Đ", "Mai Ưng Nh"), names(R.id.connection_user_grid, R.id.user_grid_item_fullname));

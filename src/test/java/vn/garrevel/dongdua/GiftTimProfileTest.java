@@ -20,14 +20,10 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.auth.FirebaseAuth;
-
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import vn.garrevel.dongdua.client.RestClient;
 import vn.garrevel.dongdua.friend.ViewFriendScreen;
 import vn.garrevel.dongdua.home.HomeTabHost;
 import vn.garrevel.dongdua.message.ChatScreen;
@@ -36,15 +32,6 @@ import vn.garrevel.dongdua.profile.PersonalScreen;
 
 /** Gifts, buying TIM and editing the profile, run through MainActivity against the stand-ins. */
 public class GiftTimProfileTest extends JobTestBase {
-    private void nav(int id) {
-        ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        settle();
-    }
-
-    private String text(int id) {
-        return String.valueOf(((TextView) view(id)).getText());
-    }
-
     private Dialog dialog(String tag) {
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         return fragment == null ? null : fragment.getDialog();
@@ -186,9 +173,7 @@ public class GiftTimProfileTest extends JobTestBase {
         confirm.findViewById(R.id.send_gift_confirm_cancel).performClick();
 
         // Spent elsewhere (another device): the backend refuses although the app shows 50 TIM.
-        RestClient other = DongDuaApp.getClient();
-        other.addParam("gid", 4);
-        other.callAPI("buy_gift");
+        call("buy_gift", "gid", 4);
         grid.performItemClick(null, 3, 0);
         settle();
         dialog("send_gift_confirm").findViewById(R.id.send_gift_confirm_agree).performClick();
@@ -211,10 +196,7 @@ public class GiftTimProfileTest extends JobTestBase {
         awaitScreen(ChatScreen.class);
         assertEquals("Bạn gửi tặng Lan Hương một món quà ", chatRow(R.id.chat_screen_list_item_content));
 
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(lan, "secret1");
-        DongDuaApp.onMainActivityDestroy();
-        start();
-        awaitScreen(HomeTabHost.class);
+        signIn(lan);
         nav(R.id.nav_message);
         RecyclerView conversations = view(R.id.message_list_view);
         waitUntil("the conversation", () -> conversations.getChildCount() == 1);

@@ -1,5 +1,6 @@
 package vn.garrevel.dongdua;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
@@ -28,6 +30,8 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import backendstub.BackendServer;
+import esse.dongdua.common.RequestResponse;
+import vn.garrevel.dongdua.client.RestClient;
 import vn.garrevel.dongdua.home.HomeTabHost;
 import vn.garrevel.dongdua.login.RegistrationScreen;
 
@@ -110,6 +114,16 @@ public abstract class JobTestBase {
         ((EditText) view(id)).setText(text);
     }
 
+    protected String text(int id) {
+        return String.valueOf(((TextView) view(id)).getText());
+    }
+
+    /** Opens a drawer entry. */
+    protected void nav(int id) {
+        ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        settle();
+    }
+
     /** The message of the newest dialog, then closes it. */
     protected String dialogMessage() {
         waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -135,5 +149,24 @@ public abstract class JobTestBase {
         click(R.id.registration_screen_ok_button);
         awaitScreen(HomeTabHost.class);
         return email;
+    }
+
+    /** Switches to an existing email account and waits for home. */
+    protected void signIn(String email) {
+        FirebaseAuth.getInstance().signOut();
+        DongDuaApp.onMainActivityDestroy();
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1");
+        settle();
+        start();
+        awaitScreen(HomeTabHost.class);
+    }
+
+    /** Test set-up through the backend as the signed-in user (the app's client and header); returns the desc. */
+    protected static String call(String method, Object... params) throws Exception {
+        RestClient client = DongDuaApp.getClient();
+        for (int i = 0; i < params.length; i += 2) client.addParam((String) params[i], params[i + 1]);
+        RequestResponse r = DongDuaApp.gson.fromJson(client.callAPI(method), RequestResponse.class);
+        assertEquals(r.getDesc(), 0, r.getCode());
+        return r.getDesc();
     }
 }

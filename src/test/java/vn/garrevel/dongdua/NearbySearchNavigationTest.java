@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -20,21 +18,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.auth.FirebaseAuth;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import vn.garrevel.dongdua.billing.PurchaseDialog;
 import vn.garrevel.dongdua.connection.ConnectionScreen;
@@ -49,19 +40,8 @@ import vn.garrevel.dongdua.search.SearchScreen;
 import vn.garrevel.dongdua.setting.SettingScreen;
 
 /** Nearby, search, highlight and navigation with located accounts (shared by the tests of this class). */
-@Config(shadows = {NearbySearchNavigationTest.Place.class, PaidBilling.class})
+@Config(shadows = {HostGeocoder.class, PaidBilling.class})
 public class NearbySearchNavigationTest extends JobTestBase {
-    /** The geocoder answers the address set last (Robolectric's keeps one per Geocoder instance). */
-    @Implements(Geocoder.class)
-    public static class Place {
-        static List<Address> addresses;
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
-            return addresses;
-        }
-    }
-
     static final String TAG = " " + System.nanoTime() % 10000;
     static String me;
 
@@ -73,9 +53,7 @@ public class NearbySearchNavigationTest extends JobTestBase {
             located("Ke" + TAG, 1, 21.0286, 105.8542, "Cao Bằng");
             me = located("Toi" + TAG, 0, 21.0285, 105.8542, "Cao Bằng");
         } else {
-            FirebaseAuth.getInstance().signInWithEmailAndPassword(me, "secret1");
-            start();
-            awaitScreen(HomeTabHost.class);
+            signIn(me);
         }
     }
 
@@ -86,11 +64,7 @@ public class NearbySearchNavigationTest extends JobTestBase {
         location.setLongitude(lon);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        Address address = new Address(new Locale("vi"));
-        address.setCountryName("Việt Nam");
-        address.setAdminArea(province);
-        address.setSubAdminArea("Quận 1");
-        Place.addresses = Collections.singletonList(address);
+        HostGeocoder.at("Quận 1", province, "Việt Nam");
         String email = newUser(name, gender);
         Intent intent;
         do intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -98,11 +72,6 @@ public class NearbySearchNavigationTest extends JobTestBase {
         assertEquals(FetchAddressIntentService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildIntentService(FetchAddressIntentService.class, intent).create().get().onHandleIntent(intent);
         return email;
-    }
-
-    void drawer(int id) {
-        ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        settle();
     }
 
     /** Each shown row's texts joined with "|", in list order. */
@@ -136,7 +105,7 @@ public class NearbySearchNavigationTest extends JobTestBase {
     @Test
     public void nearbyListsUsersNearestFirst() {
         signInMe();
-        drawer(R.id.nav_near_by);
+        nav(R.id.nav_near_by);
         awaitScreen(NearByScreen.class);
         RecyclerView list = view(R.id.near_by_list_view);
         waitUntil("nearby rows", () -> row(list, "Xa" + TAG) >= 0);
@@ -159,7 +128,7 @@ public class NearbySearchNavigationTest extends JobTestBase {
     @Test
     public void searchSendsSetFiltersAndOpensUsers() {
         signInMe();
-        drawer(R.id.nav_search);
+        nav(R.id.nav_search);
         awaitScreen(SearchScreen.class);
         waitUntil("unfiltered results", () -> ((RecyclerView) view(R.id.search_user_grid)).getAdapter().getItemCount() > 0);
 
@@ -202,7 +171,7 @@ public class NearbySearchNavigationTest extends JobTestBase {
         waitUntil("Hải Phòng results", () -> row(found, "Gan" + TAG) >= 0);
         tap(found, "Gan" + TAG);
         assertEquals("Gan" + TAG, awaitScreen(ViewFriendListScreen.class).myTitle());
-        drawer(R.id.nav_search);
+        nav(R.id.nav_search);
         assertTrue(activity.onOptionsItemSelected(((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.action_search_setting)));
         awaitScreen(SearchParamScreen.class);
         assertEquals("Hải Phòng", ((Spinner) view(R.id.spinner_city)).getItemAtPosition(0));
@@ -212,7 +181,7 @@ public class NearbySearchNavigationTest extends JobTestBase {
     @Test
     public void addMeHereNeeds15TimThenJoinsTheStrip() {
         signInMe();
-        drawer(R.id.nav_search);
+        nav(R.id.nav_search);
         awaitScreen(SearchScreen.class);
         click(R.id.search_screen_add_me_here);
         View dialog = addMeHere();
@@ -221,7 +190,7 @@ public class NearbySearchNavigationTest extends JobTestBase {
 
         assertTrue(dialog.findViewById(R.id.add_me_here_add_more_tim).performClick());
         waitUntil("20 TIM", () -> activity.getTIM() == 20);
-        assertEquals("20 TIM", ((TextView) view(R.id.nav_header_tim)).getText().toString());
+        assertEquals("20 TIM", text(R.id.nav_header_tim));
         assertTrue(dialog.findViewById(R.id.add_me_here_cancel_bt).performClick());
         settle();
         click(R.id.search_screen_add_me_here);
@@ -241,7 +210,7 @@ public class NearbySearchNavigationTest extends JobTestBase {
     @Test
     public void drawerOpensEachScreenAndBackReturns() {
         signInMe();
-        assertEquals("Toi" + TAG, ((TextView) view(R.id.nav_header_name)).getText().toString());
+        assertEquals("Toi" + TAG, text(R.id.nav_header_name));
         Object[][] entries = {{R.id.nav_message, MessageScreen.class, "Tin nhắn"},
                 {R.id.nav_search, SearchScreen.class, "Tìm kiếm"},
                 {R.id.nav_visitor, ConnectionScreen.class, "Khách thăm"},
@@ -252,7 +221,7 @@ public class NearbySearchNavigationTest extends JobTestBase {
                 {R.id.nav_profile, PersonalScreen.class, "Toi" + TAG},
                 {R.id.nav_near_by, NearByScreen.class, "Người quanh tôi"}};
         for (Object[] entry : entries) {
-            drawer((int) entry[0]);
+            nav((int) entry[0]);
             awaitScreen((Class<?>) entry[1]);
             assertEquals(entry[2], activity.getTitle().toString());
             assertTrue(activity.getSupportActionBar().isShowing());
@@ -273,11 +242,11 @@ public class NearbySearchNavigationTest extends JobTestBase {
         awaitScreen(PersonalScreen.class);
         assertEquals("Toi" + TAG, activity.getTitle().toString());
 
-        drawer(R.id.nav_setting);
+        nav(R.id.nav_setting);
         waitUntil("settings", () -> shown() instanceof SettingScreen);
         assertEquals("Cài đặt", activity.getTitle().toString());
         assertFalse(shows(R.id.action_search_setting) || shows(R.id.action_prv));
-        drawer(R.id.nav_buy_tim);
+        nav(R.id.nav_buy_tim);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Nạp TIM") instanceof PurchaseDialog);
 
         activity.onBackPressed();

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -26,32 +25,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 import esse.dongdua.common.Image;
-import esse.dongdua.common.RequestResponse;
 import esse.dongdua.common.Update;
 import vn.garrevel.dongdua.DongDuaApp;
 import vn.garrevel.dongdua.JobTestBase;
 import vn.garrevel.dongdua.R;
-import vn.garrevel.dongdua.client.RestClient;
 import vn.garrevel.dongdua.home.HomeTabHost;
 
 /** Own profile page (PersonalScreen) from the drawer, against the backend and Storage stand-ins. */
 public class ProfileTest extends JobTestBase {
-    /** Test set-up through the backend as the signed-in user. */
-    static String api(String method, Object... params) throws Exception {
-        RestClient client = DongDuaApp.getClient();
-        for (int i = 0; i < params.length; i += 2) client.addParam((String) params[i], params[i + 1]);
-        RequestResponse r = DongDuaApp.gson.fromJson(client.callAPI(method), RequestResponse.class);
-        assertEquals(r.getDesc(), 0, r.getCode());
-        return r.getDesc();
-    }
-
     static File stored(Image image) {
         return new File(System.getProperty("dongdua.storage.dir"), "upload/images/" + image.getLink());
     }
 
     /** An image as an earlier upload leaves it: the Storage file and the backend's record. */
     static Image uploaded(String name) throws Exception {
-        Image image = DongDuaApp.gson.fromJson(api("create_image_after_upload", "l", "v2/t/" + System.nanoTime() + name), Image.class);
+        Image image = DongDuaApp.gson.fromJson(call("create_image_after_upload", "l", "v2/t/" + System.nanoTime() + name), Image.class);
         stored(image).getParentFile().mkdirs();
         Files.write(stored(image).toPath(), new byte[]{1});
         return image;
@@ -60,12 +48,8 @@ public class ProfileTest extends JobTestBase {
     PersonalScreen openProfile() {
         start();
         awaitScreen(HomeTabHost.class);
-        ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
+        nav(R.id.nav_profile);
         return awaitScreen(PersonalScreen.class);
-    }
-
-    String text(int id) {
-        return String.valueOf(((TextView) view(id)).getText());
     }
 
     boolean noAvatarNotice() {
@@ -103,7 +87,7 @@ public class ProfileTest extends JobTestBase {
     @Test
     public void ownProfileSetsAvatarIntoFeedAndShowsProfileLayer() throws Exception {
         newUser("Lan Anh", 1);
-        api("update_location", "lat", 21.03, "long", 105.85, "l1", "Ba Đình", "l2", "Hà Nội", "l3", "Việt Nam");
+        call("update_location", "lat", 21.03, "long", 105.85, "l1", "Ba Đình", "l2", "Hà Nội", "l3", "Việt Nam");
         Image first = uploaded("a.jpg");
         uploaded("b.jpg");
         openProfile();
@@ -146,7 +130,7 @@ public class ProfileTest extends JobTestBase {
     public void deleteAsksRemovesAvatarImageAndRefusesTheLast() throws Exception {
         newUser("Quang Huy", 0);
         Image avatar = uploaded("a.jpg"), other = uploaded("b.jpg");
-        api("set_avatar", "aid", avatar.getId());
+        call("set_avatar", "aid", avatar.getId());
         openProfile();
         assertAvatarButton("Avatar", false);
         assertFalse(noAvatarNotice());
@@ -161,7 +145,7 @@ public class ProfileTest extends JobTestBase {
         confirmDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("delete_image", () -> "Ảnh đã được xóa".equals(ShadowToast.getTextOfLatestToast()));
         settle();
-        assertEquals("[{\"id\":" + other.getId() + ",\"link\":\"" + other.getLink() + "\"}]", api("get_image_list"));
+        assertEquals("[{\"id\":" + other.getId() + ",\"link\":\"" + other.getLink() + "\"}]", call("get_image_list"));
         assertFalse(stored(avatar).exists());
         assertTrue(stored(other).exists());
         assertEquals(0, DongDuaApp.getUser_2().getAvatar());
@@ -174,6 +158,6 @@ public class ProfileTest extends JobTestBase {
         assertEquals("Ảnh đang được sử dụng làm Avatar, không thể xóa!", ShadowToast.getTextOfLatestToast());
         assertEquals(null, ShadowDialog.getLatestDialog());
         assertTrue(stored(other).exists());
-        assertTrue(api("get_image_list").contains("\"id\":" + other.getId()));
+        assertTrue(call("get_image_list").contains("\"id\":" + other.getId()));
     }
 }

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.SparseArray;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -24,7 +23,6 @@ import com.google.android.gms.vision.face.Contour;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.FaceDetector;
 import com.google.android.gms.vision.face.Landmark;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -101,7 +99,7 @@ public class UploadTest extends JobTestBase {
     }
 
     void openUpload() {
-        ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
+        nav(R.id.nav_profile);
         awaitScreen(PersonalScreen.class);
         click(R.id.personal_screen_add_image_bt);
         awaitScreen(UploadImageScreen.class);
@@ -134,7 +132,7 @@ public class UploadTest extends JobTestBase {
         pick(Uri.fromFile(jpeg(1000, 600, ExifInterface.ORIENTATION_ROTATE_90)));
         assertEquals("Chúc mừng bạn đã tải ảnh thành công. Bạn có có thể tải thêm ảnh khác!", dialogMessage());
         waitUntil("first image as avatar", () -> DongDuaApp.getUser_2().getAvatar() > 0);
-        assertEquals("Tải thêm ảnh khác", String.valueOf(((TextView) view(R.id.upload_image_screen_choose_image)).getText()));
+        assertEquals("Tải thêm ảnh khác", text(R.id.upload_image_screen_choose_image));
         assertTrue(buttonsShown());
         File[] files = uploadedFiles();
         assertEquals(1, files.length);
@@ -142,7 +140,7 @@ public class UploadTest extends JobTestBase {
         BufferedImage stored = ImageIO.read(files[0]);
         assertEquals(480, stored.getWidth());
         assertEquals(800, stored.getHeight());
-        Image[] images = DongDuaApp.gson.fromJson(ProfileTest.api("get_image_list"), Image[].class);
+        Image[] images = DongDuaApp.gson.fromJson(call("get_image_list"), Image[].class);
         assertEquals("v2/" + DongDuaApp.getUser_2().getFirebaseUid() + "/" + files[0].getName(), images[0].getLink());
         long avatar = images[0].getId();
         assertEquals(avatar, DongDuaApp.getUser_2().getAvatar());
@@ -169,8 +167,8 @@ public class UploadTest extends JobTestBase {
 
         click(R.id.upload_image_screen_exit);
         awaitScreen(PersonalScreen.class);
-        assertEquals("1/2", String.valueOf(((TextView) view(R.id.personal_screen_img_index)).getText()));
-        assertEquals("Avatar", String.valueOf(((TextView) view(R.id.personal_screen_set_avatar_bt_title)).getText()));
+        assertEquals("1/2", text(R.id.personal_screen_img_index));
+        assertEquals("Avatar", text(R.id.personal_screen_set_avatar_bt_title));
     }
 
     @Test
@@ -186,7 +184,7 @@ public class UploadTest extends JobTestBase {
         assertEquals("Không thiết lập được chế độ nhận diện khuôn mặt", dialogMessage());
         assertTrue(buttonsShown());
         assertEquals(0, uploadedFiles().length);
-        assertEquals("[]", ProfileTest.api("get_image_list"));
+        assertEquals("[]", call("get_image_list"));
         assertEquals(0, DongDuaApp.getUser_2().getAvatar());
     }
 }
