@@ -204,8 +204,8 @@ public class DongDuaApp  extends Application {
 
 
     /**
-     * Haversine distance in kilometres, rounded to a whole number. Example: points 1 degree of
-     * latitude apart give 111. Returns -1 when either coordinate differs by more than 1000, which
+     * Haversine distance in kilometres, not rounded. Example: points 1 degree of
+     * latitude apart give about 111.19. Returns -1 when either coordinate differs by more than 1000, which
      * real degree values cannot reach.
      */
     public static double calculateDistance(double lat1, double lon1, double lat2, double lon2) {
@@ -220,7 +220,7 @@ public class DongDuaApp  extends Application {
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 
         double result = AVERAGE_RADIUS_OF_EARTH * c;
-        return Math.round(result);
+        return result;
     }
     public static SimpleDateFormat sdf = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss");

@@ -138,6 +138,9 @@ public class FriendJobsTest extends JobTestBase {
 
         click(R.id.view_friend_screen_chat_bt);
         awaitScreen(ChatScreen.class);
+        activity.onBackPressed();
+        friendPage("Bình");
+        waitUntil("images again", () -> text(R.id.view_friend_screen_img_index).equals("1/3"));
     }
 
     /** The message of the newest dialog, then presses its positive button. */

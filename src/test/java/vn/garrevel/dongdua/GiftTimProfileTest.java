@@ -81,6 +81,7 @@ public class GiftTimProfileTest extends JobTestBase {
         assertEquals("Lan Anh", name.getSummary());
         editPref("edit_profile_prefs_fullname", "Lan Chi");
         assertEquals("Lan Chi", name.getSummary());
+        assertEquals("Lan Chi", text(R.id.nav_header_name));
         assertNull(editPref("1", " ").getSummary());
         editPref("1", "Vui vẻ");
         editPref("5", "Giáo viên");

@@ -113,9 +113,9 @@ public class NearbySearchNavigationTest extends JobTestBase {
         List<String> rows = rows(list);
         int mine = row(list, "Toi" + TAG), ke = row(list, "Ke" + TAG), gan = row(list, "Gan" + TAG), xa = row(list, "Xa" + TAG);
         assertTrue(rows.toString(), mine >= 0 && mine < gan && ke < gan && gan < xa);
-        assertTrue(rows.get(ke), rows.get(ke).matches(".*\\|ở Quận 1, Cao Bằng\\|Đang ở kế bên bạn\\|(vài giây|1 phút) trước\\|"));
-        assertTrue(rows.get(gan), rows.get(gan).contains("|Đang ở cách đây khoảng  ->89km|"));
-        assertTrue(rows.get(xa), rows.get(xa).contains("|Đang ở cách đây khoảng  ->1144km|"));
+        assertTrue(rows.get(ke), rows.get(ke).matches(".*\\|ở Quận 1, Cao Bằng\\|Đang ở cách đây khoảng  -> 11m\\|(vài giây|1 phút) trước\\|"));
+        assertTrue(rows.get(gan), rows.get(gan).contains("|Đang ở cách đây khoảng  ->88km|"));
+        assertTrue(rows.get(xa), rows.get(xa).contains("|Đang ở cách đây khoảng  ->1143km|"));
 
         tap(list, "Gan" + TAG);
         assertEquals("Gan" + TAG, awaitScreen(ViewFriendListScreen.class).myTitle());

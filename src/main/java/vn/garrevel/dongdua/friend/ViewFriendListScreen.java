@@ -46,9 +46,11 @@ public class ViewFriendListScreen extends CommonScreen {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Shows the user at the starting position in the inner frame. The position is not
-        // range-checked here, so the caller must pass a valid index.
-        setCurrentUser(currentUserPosition);
+        // Shows the user at the starting position in the inner frame, unless the frame already
+        // holds one (coming back to this screen). The position is not range-checked here, so the
+        // caller must pass a valid index.
+        if (getChildFragmentManager().findFragmentById(R.id.view_friend_list_screen_frame) == null)
+            setCurrentUser(currentUserPosition);
     }
 
     @Override

@@ -37,11 +37,15 @@ public class UpdateListAdapter extends FirebaseRecyclerAdapter<Update, UpdateLis
         return super.getItem(getItemCount() - 1 - position);
     }
 
-    /** Positions are reversed as in getItem, so changes are told at the reversed positions. */
+    /**
+     * Positions are reversed as in getItem, so changes are told at the reversed positions. A
+     * removal comes at newIndex, counted before it, when one entry more was shown.
+     */
     @Override
     public void onChildChanged(ChangeEventType type, DataSnapshot snapshot, int newIndex, int oldIndex) {
         int last = getItemCount() - 1;
-        super.onChildChanged(type, snapshot, last - newIndex, type == ChangeEventType.REMOVED ? last + 1 - oldIndex : last - oldIndex);
+        if (type == ChangeEventType.REMOVED) last++;
+        super.onChildChanged(type, snapshot, last - newIndex, last - oldIndex);
     }
 
     OnItemClickListener listener;

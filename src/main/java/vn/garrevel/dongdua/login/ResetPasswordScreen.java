@@ -22,6 +22,11 @@ import vn.garrevel.dongdua.R;
 public class ResetPasswordScreen extends CommonScreen {
 
     @Override
+    public boolean hasShowToolBar() {
+        return false;
+    }
+
+    @Override
     public String myTitle() {
         return null;
     }

@@ -56,9 +56,11 @@ public class EditProfileFragment extends PreferenceFragmentCompat {
                     return false;
                 //update to server and local
                 new UpdateFullnameTask().execute(fullname);
-                // The summary changes at once, before the server replies. If the update fails, an
-                // error dialog is shown but the new summary stays.
+                // The summary and the local name change at once, before the server replies. If the
+                // update fails, an error dialog is shown but the new name stays.
                 editFullname.setSummary(fullname);
+                user.setFullname(fullname);
+                ((MainActivity) getActivity()).loadMenuHeader();
                 return true;
             }
         });
