@@ -54,7 +54,6 @@ class Backend {
 
     static class Account {
         User user;
-        String facebookId;
         long tim;
         boolean located;
         final List<Profile> profiles = new ArrayList<>();
@@ -86,7 +85,7 @@ class Backend {
         for (Account a : accounts.values()) {
             a.user.setOnline(now - a.user.getLast_time_online() < ONLINE_MS ? 0 : 1);
         }
-        if (method.equals("get_my_account")) return getMyAccount(me, p);
+        if (method.equals("get_my_account")) return getMyAccount(me);
         if (method.equals("create_my_account")) return createMyAccount(me, caller, p, now);
         if (me == null) throw new Fail(403, "Bạn chưa đăng ký tài khoản");
         long my = me.user.getId();
@@ -120,10 +119,8 @@ class Backend {
 
     // ---- account
 
-    String getMyAccount(Account me, Map<String, String> p) {
+    String getMyAccount(Account me) {
         if (me == null) return "null";
-        String fid = p.get("fid");
-        if (fid != null && !fid.isEmpty() && !fid.equals("null")) me.facebookId = fid;
         return json(me.user);
     }
 
@@ -154,8 +151,6 @@ class Backend {
         u.setLast_time_online(now);
         Account a = new Account();
         a.user = u;
-        String fid = p.get("f");
-        if (fid != null && !fid.isEmpty() && !fid.equals("null")) a.facebookId = fid;
         accounts.put(u.getId(), a);
         idByUid.put(caller.uid, u.getId());
         return json(u);

@@ -15,10 +15,6 @@ public class ChatBox {
         created_time = System.currentTimeMillis();
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -49,9 +45,5 @@ public class ChatBox {
 
     public long getCreated_time() {
         return created_time;
-    }
-
-    public void setCreated_time(long created_time) {
-        this.created_time = created_time;
     }
 }

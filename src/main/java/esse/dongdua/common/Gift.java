@@ -12,23 +12,11 @@ public class Gift {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public String getImage() {
         return image;
     }
 
-    public void setImage(String image) {
-        this.image = image;
-    }
-
     public int getPrice() {
         return price;
-    }
-
-    public void setPrice(int price) {
-        this.price = price;
     }
 }

@@ -18,10 +18,6 @@ public class Message {
         created_time = System.currentTimeMillis();
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -76,9 +72,5 @@ public class Message {
 
     public long getCreated_time() {
         return created_time;
-    }
-
-    public void setCreated_time(long created_time) {
-        this.created_time = created_time;
     }
 }

@@ -11,10 +11,6 @@ public class MessageListItem {
     long lastTime;
     boolean hasUnread;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

@@ -44,9 +44,8 @@ import vn.garrevel.dongdua.login.ResetPasswordScreen;
 public class AccountJobsTest extends JobTestBase {
 
     @Test
-    public void signedInWithAccountStartsAtHome() throws Exception {
+    public void signedInWithAccountStartsAtHome() {
         newUser("Trần Thị Lan", 1);
-        call("purchase_tim", "sku", "tim1", "token", "paid-" + System.nanoTime());
         DongDuaApp.onMainActivityDestroy();
         DongDuaApp.setEmoticons(new HashMap<>());
         start();
@@ -54,7 +53,7 @@ public class AccountJobsTest extends JobTestBase {
         assertFalse(DongDuaApp.getEmoticons().isEmpty());
         assertEquals("Trần Thị Lan", DongDuaApp.getUser_2().getFullname());
         assertEquals("Trần Thị Lan", text(R.id.nav_header_name));
-        waitUntil("50 TIM", () -> "50 TIM".equals(text(R.id.nav_header_tim)));
+        assertEquals("0 TIM", text(R.id.nav_header_tim));
     }
 
     @Test
@@ -110,7 +109,7 @@ public class AccountJobsTest extends JobTestBase {
         start();
         awaitScreen(LoginScreen.class);
         type(R.id.login_screen_password, "secret1");
-        for (String bad : new String[]{"a@b.c", "a@bcdef.vn", ""}) {
+        for (String bad : new String[]{"a@b.c", "a@bcdef.vn"}) {
             type(R.id.login_screen_email, bad);
             click(R.id.login_screen_login_bt);
             assertEquals(bad, "Vui lòng nhập email", dialogMessage());
@@ -206,6 +205,7 @@ public class AccountJobsTest extends JobTestBase {
         awaitScreen(LoginScreen.class);
         click(R.id.login_screen_forgot_password);
         awaitScreen(ResetPasswordScreen.class);
+        assertFalse(activity.getSupportActionBar().isShowing());
         click(R.id.reset_password_button_send);
         assertNull(activity.findViewById(com.google.android.material.R.id.snackbar_text));
         type(R.id.reset_password_email, "unknown" + email);

@@ -12,6 +12,6 @@ import org.robolectric.annotation.Implements;
 public class PaidBilling {
     @Implementation
     protected Purchase purchaseFor(SkuDetails sku) {
-        return new Purchase(sku.getSku(), "paid-" + sku.getSku() + "-" + System.nanoTime(), Purchase.PurchaseState.PURCHASED);
+        return new Purchase("paid-" + sku.getSku() + "-" + System.nanoTime(), Purchase.PurchaseState.PURCHASED);
     }
 }

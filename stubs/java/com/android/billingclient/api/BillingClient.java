@@ -14,12 +14,11 @@ import java.util.Set;
 
 public class BillingClient {
     public interface BillingResponseCode {
-        int SERVICE_DISCONNECTED = -1, OK = 0, USER_CANCELED = 1, SERVICE_UNAVAILABLE = 2, BILLING_UNAVAILABLE = 3,
-                ITEM_UNAVAILABLE = 4, DEVELOPER_ERROR = 5, ERROR = 6, ITEM_ALREADY_OWNED = 7, ITEM_NOT_OWNED = 8;
+        int SERVICE_DISCONNECTED = -1, OK = 0, USER_CANCELED = 1, BILLING_UNAVAILABLE = 3, ITEM_NOT_OWNED = 8;
     }
 
     public interface SkuType {
-        String INAPP = "inapp", SUBS = "subs";
+        String INAPP = "inapp";
     }
 
     public static final class Builder {
@@ -62,17 +61,13 @@ public class BillingClient {
         });
     }
 
-    public void endConnection() {
-        ready = false;
-    }
-
     public boolean isReady() {
         return ready;
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener l) {
         List<SkuDetails> list = new ArrayList<>();
-        for (String sku : params.getSkusList()) list.add(new SkuDetails(sku, params.getSkuType()));
+        for (String sku : params.getSkusList()) list.add(new SkuDetails(sku));
         main.post(() -> l.onSkuDetailsResponse(result(), ready ? list : null));
     }
 

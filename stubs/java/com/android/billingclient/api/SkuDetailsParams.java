@@ -6,7 +6,6 @@ import java.util.List;
 
 public final class SkuDetailsParams {
     private final List<String> skus = new ArrayList<>();
-    private String type = BillingClient.SkuType.INAPP;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -14,10 +13,6 @@ public final class SkuDetailsParams {
 
     public List<String> getSkusList() {
         return skus;
-    }
-
-    public String getSkuType() {
-        return type;
     }
 
     public static final class Builder {
@@ -29,8 +24,8 @@ public final class SkuDetailsParams {
             return this;
         }
 
+        /** Only in-app skus are sold here, so the type changes nothing. */
         public Builder setType(String type) {
-            p.type = type;
             return this;
         }
 

@@ -9,10 +9,12 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -59,8 +61,11 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
     public void onBillingSetupFinished(BillingResult result) {
         if (result.getResponseCode() != BillingClient.BillingResponseCode.OK || inappSkus.isEmpty()) return;
         billingClient.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setSkusList(inappSkus)
-                .setType(BillingClient.SkuType.INAPP).build(), (r, list) -> {
-            if (list != null) for (SkuDetails d : list) skuDetails.put(d.getSku(), d);
+                .setType(BillingClient.SkuType.INAPP).build(), new SkuDetailsResponseListener() {
+            @Override
+            public void onSkuDetailsResponse(BillingResult r, List<SkuDetails> list) {
+                if (list != null) for (SkuDetails d : list) skuDetails.put(d.getSku(), d);
+            }
         });
     }
 
@@ -110,6 +115,11 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
      */
     public void consume(String purchaseToken) {
         billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build(),
-                (r, token) -> Log.i(TAG, "consume " + token + ": " + r.getResponseCode()));
+                new ConsumeResponseListener() {
+                    @Override
+                    public void onConsumeResponse(BillingResult r, String token) {
+                        Log.i(TAG, "consume " + token + ": " + r.getResponseCode());
+                    }
+                });
     }
 }

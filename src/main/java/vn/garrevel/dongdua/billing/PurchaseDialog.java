@@ -2,6 +2,7 @@ package vn.garrevel.dongdua.billing;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
@@ -19,7 +20,12 @@ public class PurchaseDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
                 .setTitle("Nạp TIM")
-                .setItems(LABELS, (dialog, which) -> ((MainActivity) getActivity()).purchase(SKUS[which]))
+                .setItems(LABELS, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        ((MainActivity) getActivity()).purchase(SKUS[which]);
+                    }
+                })
                 .setNegativeButton("Đóng", null)
                 .create();
     }
