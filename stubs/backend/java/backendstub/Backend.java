@@ -286,7 +286,10 @@ class Backend {
         return String.valueOf(status(my, other));
     }
 
-    /** Connections of one type, src_user = the caller and dst_user = the other person, newest first. */
+    /**
+     * Connections of one type, newest first, from who acted to whom: visitors and people who like
+     * the caller are the source and the caller the destination; otherwise the caller is the source.
+     */
     List<Connection> connections(long my, int type) {
         List<Connection> list = new ArrayList<>();
         for (Account a : accounts.values()) {
@@ -301,10 +304,11 @@ class Backend {
             }
             if (time == 0) continue;
             Connection c = new Connection();
-            c.setSrc_user_id(my);
-            c.setSrc_user(accounts.get(my).user);
-            c.setDst_user_id(other);
-            c.setDst_user(shown(a.user));
+            boolean toMe = type == Connection.CONNECTION_TYPE_VISITORS || type == Connection.CONNECTION_TYPE_LIKE_ME;
+            c.setSrc_user_id(toMe ? other : my);
+            c.setSrc_user(toMe ? shown(a.user) : accounts.get(my).user);
+            c.setDst_user_id(toMe ? my : other);
+            c.setDst_user(toMe ? accounts.get(my).user : shown(a.user));
             c.setStatus(type);
             c.setCreated_time(time);
             list.add(c);

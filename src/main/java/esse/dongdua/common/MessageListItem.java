@@ -11,6 +11,10 @@ public class MessageListItem {
     long lastTime;
     boolean hasUnread;
 
+    public String getId() {
+        return id;
+    }
+
     public void setId(String id) {
         this.id = id;
     }

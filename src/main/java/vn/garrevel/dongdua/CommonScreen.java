@@ -40,6 +40,19 @@ public abstract class CommonScreen extends Fragment {
         if (context instanceof MainActivity) mainActivity = (MainActivity) context;
     }
 
+    /** The previous/next buttons that a caller turned on stay on for a screen that the system recreates. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) showPrvNextButton = savedInstanceState.getBoolean("showPrvNextButton");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("showPrvNextButton", showPrvNextButton);
+    }
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);

@@ -133,6 +133,8 @@ public class LoadingScreen extends CommonScreen {
 
         @Override
         protected void onPostExecute(RequestResponse result) {
+            // Nothing is shown once the user has left the screen.
+            if (getActivity() == null) return;
             // Code 0 means the account call succeeded, and desc then holds the User as JSON. JSON
             // that parses to null means no server account exists yet, which leads to registration.
             if (result.getCode() == 0) {

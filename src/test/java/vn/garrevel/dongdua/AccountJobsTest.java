@@ -22,6 +22,7 @@ import androidx.preference.PreferenceManager;
 
 import com.facebook.AccessToken;
 import com.google.firebase.auth.FirebaseAuth;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.ServerSocket;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 
 import esse.dongdua.common.User;
@@ -83,13 +84,7 @@ public class AccountJobsTest extends JobTestBase {
     public void backendFailureShowsErrorDialog() throws Exception {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("down" + System.nanoTime() + "@dongdua.test", "secret1");
         settle();
-        String endpoint = System.getProperty("dongdua.endpoint");
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty("dongdua.endpoint", "http://127.0.0.1:" + closedPort + "/api/");
-        try {
+        offline(() -> {
             start();
             waitUntil("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -97,9 +92,7 @@ public class AccountJobsTest extends JobTestBase {
             assertEquals("Lỗi", shadowOf(dialog).getTitle().toString());
             assertTrue(shadowOf(dialog).getMessage().toString().contains("Connection refused"));
             assertTrue(shown() instanceof LoadingScreen);
-        } finally {
-            System.setProperty("dongdua.endpoint", endpoint);
-        }
+        });
     }
 
     @Test
@@ -222,7 +215,7 @@ public class AccountJobsTest extends JobTestBase {
     }
 
     @Test
-    public void registrationRefusalsThenAccountStored() {
+    public void registrationRefusalsThenAccountStored() throws Exception {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("reg" + System.nanoTime() + "@dongdua.test", "secret1");
         settle();
         start();
@@ -239,6 +232,17 @@ public class AccountJobsTest extends JobTestBase {
         click(R.id.registration_screen_ok_button);
         assertEquals("Tên đăng ký không thể để trống hoặc quá ngắn", dialogMessage());
         type(R.id.registration_screen_fullname, "Ngô Thu Hà");
+        HttpServer silent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        silent.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        silent.start();
+        withEndpoint("http://127.0.0.1:" + silent.getAddress().getPort() + "/api/", () -> {
+            click(R.id.registration_screen_ok_button);
+            assertEquals("Đăng ký thông tin không thành công", dialogMessage());
+        });
+        silent.stop(0);
         click(R.id.registration_screen_ok_button);
         awaitScreen(HomeTabHost.class);
         User user = DongDuaApp.getUser_2();
@@ -247,6 +251,36 @@ public class AccountJobsTest extends JobTestBase {
         assertEquals(3, user.getBirth_date());
         assertEquals(11, user.getBirth_month());
         assertEquals(1995, user.getBirth_year());
+    }
+
+    @Test
+    public void leavingRegistrationOrResetBeforeTheAnswerShowsNothing() {
+        String email = "early" + System.nanoTime() + "@dongdua.test";
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
+        settle();
+        start();
+        awaitScreen(RegistrationScreen.class);
+        ((Spinner) view(R.id.spinner_gender)).setSelection(0);
+        ((Spinner) view(R.id.spinner_birth_date)).setSelection(14);
+        ((Spinner) view(R.id.spinner_birth_month)).setSelection(5);
+        ((Spinner) view(R.id.spinner_birth_year)).setSelection(40);
+        type(R.id.registration_screen_fullname, "Đỗ Văn Sớm");
+        view(R.id.registration_screen_ok_button).performClick();
+        controller.pause().stop().destroy();
+        settle();
+        start();
+        awaitScreen(HomeTabHost.class);
+        assertEquals("Đỗ Văn Sớm", DongDuaApp.getUser_2().getFullname());
+
+        FirebaseAuth.getInstance().signOut();
+        start();
+        awaitScreen(LoginScreen.class);
+        click(R.id.login_screen_forgot_password);
+        awaitScreen(ResetPasswordScreen.class);
+        type(R.id.reset_password_email, email);
+        view(R.id.reset_password_button_send).performClick();
+        leave();
+        assertTrue(shown() instanceof LoginScreen);
     }
 
     @Test

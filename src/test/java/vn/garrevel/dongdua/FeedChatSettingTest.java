@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -200,6 +201,8 @@ public class FeedChatSettingTest extends JobTestBase {
         User a = me();
         activity.replaceScreen(ChatScreen.newInstance(b, false));
         awaitScreen(ChatScreen.class);
+        recreate();
+        awaitScreen(ChatScreen.class);
         assertEquals("Thu Hà", text(R.id.chat_screen_fullname));
         assertEquals("Nữ, " + AGE, text(R.id.chat_screen_age));
         assertEquals("Đang online", text(R.id.chat_screen_last_online));
@@ -250,6 +253,16 @@ public class FeedChatSettingTest extends JobTestBase {
         View giftRow = row(R.id.chat_screen_list_message, 3);
         assertEquals("Văn Nam gửi tặng bạn một món quà", text(giftRow, R.id.chat_screen_list_item_content_to_me).toString());
         assertEquals(View.VISIBLE, giftRow.findViewById(R.id.chat_item_image).getVisibility());
+        // A reused row keeps no gift image or accept panel of the message it showed before.
+        RecyclerView chat = view(R.id.chat_screen_list_message);
+        RecyclerView.Adapter adapter = chat.getAdapter();
+        RecyclerView.ViewHolder reused = adapter.createViewHolder(chat, 0);
+        adapter.bindViewHolder(reused, 3);
+        adapter.bindViewHolder(reused, 0);
+        assertEquals(View.GONE, reused.itemView.findViewById(R.id.chat_item_image).getVisibility());
+        adapter.bindViewHolder(reused, 1);
+        adapter.bindViewHolder(reused, 2);
+        assertEquals(View.GONE, reused.itemView.findViewById(R.id.chat_screen_list_item_someone_like_me_layout).getVisibility());
         click(R.id.chat_screen_avatar);
         assertTrue(((ViewFriendScreen) awaitScreen(ViewFriendScreen.class)).myTitle().startsWith("Văn Nam"));
     }
@@ -269,11 +282,17 @@ public class FeedChatSettingTest extends JobTestBase {
             c.child("last-message").setValue("tin " + i);
             c.child("last-time").setValue(1000L * (i + 1));
         }
+        DatabaseReference noFlag = conversation(me(), 9100);
+        other.setFullname("Không cờ");
+        noFlag.child("user").setValue(other);
+        noFlag.child("last-message").setValue("tin cũ nhất");
+        noFlag.child("last-time").setValue(500L);
         settle();
         nav(R.id.nav_message);
         awaitScreen(MessageScreen.class);
         RecyclerView list = view(R.id.message_list_view);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertTrue(!bold(row(R.id.message_list_view, 2), R.id.message_list_item_content));
         View newest = row(R.id.message_list_view, 0);
         assertEquals("Người mới", text(newest, R.id.message_list_item_fullname).toString());
         assertTrue(bold(newest, R.id.message_list_item_content));
@@ -282,6 +301,13 @@ public class FeedChatSettingTest extends JobTestBase {
         assertTrue(!bold(older, R.id.message_list_item_content));
         older.performClick();
         assertEquals("Người cũ", ((ChatScreen) awaitScreen(ChatScreen.class)).myTitle());
+        back();
+        awaitScreen(MessageScreen.class);
+        row(R.id.message_list_view, 0).performClick();
+        assertEquals("Người mới", ((ChatScreen) awaitScreen(ChatScreen.class)).myTitle());
+        back();
+        awaitScreen(MessageScreen.class);
+        assertTrue(!bold(row(R.id.message_list_view, 0), R.id.message_list_item_content));
     }
 
     @Test
@@ -307,8 +333,11 @@ public class FeedChatSettingTest extends JobTestBase {
         back();
         nav(R.id.nav_message);
         awaitScreen(MessageScreen.class);
+        recreate();
+        awaitScreen(MessageScreen.class);
         enterMessagePassword(" 1234 ");
         assertEquals(View.VISIBLE, view(R.id.message_list_view).getVisibility());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertTrue(!shown.isShowing());
 
         nav(R.id.nav_setting);
         d = preferenceDialog(R.string.setting_message_password_dialog);

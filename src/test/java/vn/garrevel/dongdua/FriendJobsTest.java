@@ -124,6 +124,12 @@ public class FriendJobsTest extends JobTestBase {
         assertEquals("Vui vẻ", text(R.id.view_profile_screen_blast));
         assertEquals(3, ((TableLayout) view(R.id.view_profile_screen_table)).getChildCount());
         assertEquals("Bình - " + AGE + " tuổi", activity.getTitle());
+        // A rotation keeps the page, its connection status and the profile layer's user.
+        recreate();
+        friendPage("Bình");
+        assertEquals("Bạn đang đong đưa Bình. Hãy tặng cô ấy một món quà để thu hút cô ấy",
+                text(R.id.view_friend_screen_question_tv));
+        waitUntil("the profile again", () -> text(R.id.view_profile_screen_fullname).equals("Bình"));
         click(R.id.view_friend_screen_close_sliding);
         assertFalse(shows(R.id.view_friend_screen_sliding));
 
@@ -178,6 +184,8 @@ public class FriendJobsTest extends JobTestBase {
         menu(R.id.action_next);
         friendPage("Bảo Long");
         assertEquals("-> kế bên", text(R.id.view_friend_screen_location_tv));
+        recreate();
+        friendPage("Bảo Long");
         menu(R.id.action_next);
         assertEquals("Bạn đã ở cuối danh sách", ShadowToast.getTextOfLatestToast());
 

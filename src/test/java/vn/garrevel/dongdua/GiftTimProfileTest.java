@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -61,6 +65,14 @@ public class GiftTimProfileTest extends JobTestBase {
 
     private boolean image(View parent, int id) {
         return ((ImageView) parent.findViewById(id)).getDrawable() != null;
+    }
+
+    /** A finger's tap, which a disabled view ignores. */
+    private static void tap(View v) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String chatRow(int id) {
@@ -171,11 +183,19 @@ public class GiftTimProfileTest extends JobTestBase {
         settle();
         buyTim(1);
         waitUntil("50 TIM", () -> activity.getTIM() == 50);
+        // A rotation keeps the balance, the friend page and both dialogs.
+        recreate();
+        assertEquals("Minh Đức", text(R.id.nav_header_name));
+        confirm = dialog("send_gift_confirm");
+        assertTrue(((TextView) confirm.findViewById(R.id.send_gift_confirm_notice)).getText().toString()
+                .startsWith("Bạn đang có 50 TIM. Hệ thống sẽ trừ của bạn 30 TIM để gửi món quà đến cho Lan Hương."));
         confirm.findViewById(R.id.send_gift_confirm_cancel).performClick();
+        GridView gifts = dialog("send_gift").findViewById(R.id.send_gift_grid);
+        waitUntil("the catalogue again", () -> gifts.getChildCount() == 4);
 
         // Spent elsewhere (another device): the backend refuses although the app shows 50 TIM.
         call("buy_gift", "gid", 4);
-        grid.performItemClick(null, 3, 0);
+        gifts.performItemClick(null, 3, 0);
         settle();
         dialog("send_gift_confirm").findViewById(R.id.send_gift_confirm_agree).performClick();
         waitUntil("the error", () -> dialog(AlertDialogFragment.TAG) != null);
@@ -183,19 +203,35 @@ public class GiftTimProfileTest extends JobTestBase {
         assertNotNull(dialog("send_gift_confirm"));
         dialog("send_gift_confirm").findViewById(R.id.send_gift_confirm_cancel).performClick();
 
-        grid.performItemClick(null, 1, 0);
+        gifts.performItemClick(null, 1, 0);
         settle();
         confirm = dialog("send_gift_confirm");
         assertTrue(((TextView) confirm.findViewById(R.id.send_gift_confirm_notice)).getText().toString()
                 .startsWith("Bạn đang có 50 TIM. Hệ thống sẽ trừ của bạn 10 TIM để gửi món quà đến cho Lan Hương."));
-        confirm.findViewById(R.id.send_gift_confirm_agree).performClick();
+        // A second tap while the first purchase runs buys nothing more.
+        tap(confirm.findViewById(R.id.send_gift_confirm_agree));
+        tap(confirm.findViewById(R.id.send_gift_confirm_agree));
         waitUntil("the new balance", () -> text(R.id.nav_header_tim).equals("10 TIM"));
         assertEquals("Giao dịch thành công", ShadowToast.getTextOfLatestToast());
         assertNull(dialog("send_gift_confirm"));
         assertNull(dialog("send_gift"));
+        settle();
+        assertEquals("10", call("get_tim"));
+
+        // Closing the confirmation while the purchase runs still sends the bought gift.
+        click(R.id.view_friend_screen_send_gift_bt);
+        GridView again = dialog("send_gift").findViewById(R.id.send_gift_grid);
+        waitUntil("the catalogue once more", () -> again.getChildCount() == 4);
+        again.performItemClick(null, 0, 0);
+        settle();
+        tap(dialog("send_gift_confirm").findViewById(R.id.send_gift_confirm_agree));
+        dialog("send_gift_confirm").findViewById(R.id.send_gift_confirm_cancel).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitUntil("5 TIM", () -> text(R.id.nav_header_tim).equals("5 TIM"));
         click(R.id.view_friend_screen_chat_bt);
         awaitScreen(ChatScreen.class);
         assertEquals("Bạn gửi tặng Lan Hương một món quà ", chatRow(R.id.chat_screen_list_item_content));
+        assertEquals(2, ((RecyclerView) view(R.id.chat_screen_list_message)).getAdapter().getItemCount());
 
         signIn(lan);
         nav(R.id.nav_message);

@@ -24,9 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import backendstub.BackendServer;
@@ -40,6 +43,7 @@ import vn.garrevel.dongdua.login.RegistrationScreen;
 public abstract class JobTestBase {
     private static int accounts;
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -57,9 +61,49 @@ public abstract class JobTestBase {
     }
 
     protected MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         settle();
         return activity;
+    }
+
+    /** Recreates the activity as a rotation does: the screens come back from their saved state. */
+    protected void recreate() {
+        activity = controller.recreate().get();
+        settle();
+    }
+
+    /** Runs steps with the app's backend calls sent to url. */
+    protected static void withEndpoint(String url, Runnable steps) {
+        String endpoint = System.getProperty("dongdua.endpoint");
+        System.setProperty("dongdua.endpoint", url);
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("dongdua.endpoint", endpoint);
+        }
+    }
+
+    /** Runs steps with the backend unreachable, so every call the app makes meanwhile fails. */
+    protected static void offline(Runnable steps) throws IOException {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        withEndpoint("http://127.0.0.1:" + closedPort + "/api/", steps);
+    }
+
+    /** Shows the screen at once, before any answer to the calls it starts can arrive. */
+    protected <T extends Fragment> T showNow(T screen) {
+        activity.replaceFragment(screen, true);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return screen;
+    }
+
+    /** Goes back at once, then lets the answers arrive. */
+    protected void leave() {
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        settle();
     }
 
     /** Lets background tasks, the backend and the main looper run until condition holds. */

@@ -2,6 +2,7 @@ package vn.garrevel.dongdua;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -27,16 +30,21 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import esse.dongdua.common.User;
 import vn.garrevel.dongdua.billing.PurchaseDialog;
 import vn.garrevel.dongdua.connection.ConnectionScreen;
 import vn.garrevel.dongdua.friend.ViewFriendListScreen;
+import vn.garrevel.dongdua.friend.ViewFriendScreen;
 import vn.garrevel.dongdua.home.HomeTabHost;
 import vn.garrevel.dongdua.message.MessageScreen;
+import vn.garrevel.dongdua.profile.EditProfileFragment;
 import vn.garrevel.dongdua.profile.PersonalScreen;
 import vn.garrevel.dongdua.profile.UploadImageScreen;
+import vn.garrevel.dongdua.profile.ViewProfileScreen;
 import vn.garrevel.dongdua.random.NearByScreen;
 import vn.garrevel.dongdua.search.SearchParamScreen;
 import vn.garrevel.dongdua.search.SearchScreen;
+import vn.garrevel.dongdua.search.UserGridAdapter;
 import vn.garrevel.dongdua.setting.SettingScreen;
 
 /** Nearby, search, highlight and navigation with located accounts (shared by the tests of this class). */
@@ -154,6 +162,15 @@ public class NearbySearchNavigationTest extends JobTestBase {
         awaitScreen(SearchScreen.class);
         RecyclerView grid = view(R.id.search_user_grid);
         waitUntil("filtered results", () -> grid.getAdapter().getItemCount() == 2);
+        // A cell reused for an online user shows the marker again.
+        UserGridAdapter cells = new UserGridAdapter(activity, null);
+        User offline = new User();
+        offline.setOnline(1);
+        cells.addAll(List.of(offline, new User()));
+        UserGridAdapter.ViewHolder cell = cells.createViewHolder(grid, 0);
+        cells.bindViewHolder(cell, 0);
+        cells.bindViewHolder(cell, 1);
+        assertEquals(View.VISIBLE, cell.itemView.findViewById(R.id.user_grid_item_online).getVisibility());
         tap(grid, "Toi" + TAG);
         awaitScreen(PersonalScreen.class);
         activity.onBackPressed();
@@ -176,6 +193,31 @@ public class NearbySearchNavigationTest extends JobTestBase {
         awaitScreen(SearchParamScreen.class);
         assertEquals("Hải Phòng", ((Spinner) view(R.id.spinner_city)).getItemAtPosition(0));
         assertEquals(1, ((Spinner) view(R.id.search_spinner_gender)).getSelectedItemPosition());
+
+        // Restored after the process ended, with no user and no saved gender: the screen shows as it was.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().remove("search_gender").commit();
+        DongDuaApp.onMainActivityDestroy();
+        recreate();
+        assertEquals(1, ((Spinner) view(R.id.search_spinner_gender)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void leavingBeforeAFailedAnswerShowsNothing() throws Exception {
+        signInMe();
+        User self = DongDuaApp.getUser_2();
+        offline(() -> {
+            for (Fragment screen : new Fragment[]{ConnectionScreen.newInstance(1), new NearByScreen(), new SearchScreen(),
+                    ViewFriendScreen.newInstance(self), ViewProfileScreen.newInstance(self)}) {
+                showNow(screen);
+                leave();
+            }
+            EditProfileFragment edit = showNow(new EditProfileFragment());
+            edit.findPreference("edit_profile_prefs_fullname").callChangeListener("Tên Mới");
+            edit.findPreference("5").callChangeListener("Kỹ sư");
+            leave();
+        });
+        assertTrue(shown() instanceof HomeTabHost);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.TAG));
     }
 
     @Test

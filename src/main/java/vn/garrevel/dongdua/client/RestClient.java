@@ -37,7 +37,8 @@ public class RestClient {
     }
 
     /**
-     * Returns the answer body. Throws when the server cannot be reached or answers a non-2xx code.
+     * Returns the answer body. Throws when the server cannot be reached, answers a non-2xx code or
+     * answers nothing, so the callers' JSON parsing always gets a body.
      */
     public String callAPI(String method) throws IOException {
         URL url = new URL(System.getProperty("dongdua.endpoint", DongDuaApp.ENDPOINT) + method);
@@ -61,6 +62,7 @@ public class RestClient {
                 byte[] buf = new byte[8192];
                 for (int n; (n = is.read(buf)) > 0; ) body.write(buf, 0, n);
             }
+            if (body.size() == 0) throw new IOException("Máy chủ không trả lời (" + method + ")");
             return body.toString("UTF-8");
         } finally {
             conn.disconnect();

@@ -49,7 +49,9 @@ public class ConnectionGridAdapter extends RecyclerView.Adapter<ConnectionGridAd
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final Connection item = userItems.get(position);
 
-        final User dst_user = item.getDst_user();
+        // The other side of the connection, as in getAllItems: the source when the logged-in user is
+        // the destination.
+        final User dst_user = item.getDst_user_id() == DongDuaApp.getUser_2().getId() ? item.getSrc_user() : item.getDst_user();
         String avartarURL = "https://app-backend.example/avatars?id=" + dst_user.getId();
 
         GlideApp.with(context).load(avartarURL)

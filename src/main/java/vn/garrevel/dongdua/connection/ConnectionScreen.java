@@ -143,14 +143,14 @@ public class ConnectionScreen extends CommonScreen {
         protected void onPostExecute(final RequestResponse results) {
             Log.i(TAG, "onPostExecute");
             // Code 0 means success, and desc then carries the JSON array of connections. For any
-            // other code, desc is shown as the error text.
+            // other code, desc is shown as the error text unless the user has left the screen.
             if (results.getCode() == 0){
                 String data = results.getDesc();
                 ArrayList<Connection> listConnections = DongDuaApp.gson.fromJson(data, new TypeToken<ArrayList<Connection>>(){}.getType());
                 // New connections are appended to whatever the adapter already holds.
                 connectionGridAdapter.addAll(listConnections);
                 connectionGridAdapter.notifyDataSetChanged();
-            }else{
+            }else if (getActivity() != null){
                 ((MainActivity)getActivity()).showDialogFragment("Lỗi", results.getDesc());
             }
 

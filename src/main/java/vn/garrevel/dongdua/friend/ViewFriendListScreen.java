@@ -8,11 +8,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.google.gson.reflect.TypeToken;
+
 import esse.dongdua.common.User;
 
 import java.util.ArrayList;
 
 import vn.garrevel.dongdua.CommonScreen;
+import vn.garrevel.dongdua.DongDuaApp;
 import vn.garrevel.dongdua.MainActivity;
 import vn.garrevel.dongdua.R;
 
@@ -32,7 +35,28 @@ public class ViewFriendListScreen extends CommonScreen {
     public static ViewFriendListScreen newInstance(ArrayList<User> userList, int currentPosition){
         ViewFriendListScreen f = new ViewFriendListScreen();
         f.setUserListAndPosition(userList, currentPosition);
+        Bundle args = new Bundle();
+        args.putString("userList", DongDuaApp.gson.toJson(userList));
+        f.setArguments(args);
         return f;
+    }
+
+    /**
+     * A screen that the system recreates takes its list back from the arguments and its position
+     * from the saved state.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && userList.isEmpty())
+            setUserListAndPosition(DongDuaApp.gson.fromJson(getArguments().getString("userList"),
+                    new TypeToken<ArrayList<User>>(){}.getType()), savedInstanceState.getInt("position"));
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("position", currentUserPosition);
     }
 
     @Override

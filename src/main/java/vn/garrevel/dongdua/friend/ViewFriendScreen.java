@@ -86,11 +86,15 @@ public class ViewFriendScreen extends CommonScreen {
     }
 
     /**
-     * The user is stored directly in a field; nothing is put in the fragment arguments.
+     * The user is stored in a field and, as JSON, in the fragment arguments, from which a screen
+     * that the system recreates reads it back.
      */
     public static ViewFriendScreen newInstance(User user_) {
         ViewFriendScreen imageScreen = new ViewFriendScreen();
         imageScreen.setViewUser(user_);
+        Bundle args = new Bundle();
+        args.putString("viewUser", DongDuaApp.gson.toJson(user_));
+        imageScreen.setArguments(args);
         return imageScreen;
     }
 
@@ -98,6 +102,7 @@ public class ViewFriendScreen extends CommonScreen {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        if (viewUser == null) setViewUser(DongDuaApp.gson.fromJson(getArguments().getString("viewUser"), User.class));
         rootView = inflater.inflate(R.layout.view_friend_screen, container, false);
         return rootView;
     }
@@ -364,8 +369,9 @@ public class ViewFriendScreen extends CommonScreen {
             online_tv.setText("Offline");
         }
 
-        // On restore the visit request is skipped, so the view is set here from the held status.
+        // On restore the visit request is skipped, so the view is set here from the saved status.
         if (savedInstanceState != null) {
+            connection_status = savedInstanceState.getInt("connection_status");
             setViewWithConnectionStatus();
         }
     }
@@ -373,6 +379,7 @@ public class ViewFriendScreen extends CommonScreen {
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
+        bundle.putInt("connection_status", connection_status);
     }
 
     /**
@@ -449,7 +456,7 @@ public class ViewFriendScreen extends CommonScreen {
 
                     }
                 });
-            } else {
+            } else if (getActivity() != null) {
                 MainActivity activity = (MainActivity) getActivity();
                 activity.showDialogFragment("Lỗi", requestResponse.getDesc());
             }
@@ -481,6 +488,8 @@ public class ViewFriendScreen extends CommonScreen {
 
         @Override
         protected void onPostExecute(RequestResponse loginResponse) {
+            // Nothing is shown once the user has left the screen.
+            if (getActivity() == null) return;
             if (loginResponse.getCode() == 0) {
                 Toast.makeText(getActivity(), "Bạn đã chặn " + viewUser.getFullname(), Toast.LENGTH_LONG).show();
             } else {
@@ -538,7 +547,7 @@ public class ViewFriendScreen extends CommonScreen {
                 // connection_status.
                 connection_status = Integer.parseInt(loginResponse.getDesc());
                 setViewWithConnectionStatus();
-            } else {
+            } else if (getActivity() != null) {
                 MainActivity activity = (MainActivity) getActivity();
                 activity.showDialogFragment("Lỗi", loginResponse.getDesc());
             }

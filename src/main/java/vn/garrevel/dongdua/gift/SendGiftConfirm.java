@@ -30,7 +30,8 @@ import vn.garrevel.dongdua.client.RestClient;
 
 /**
  * Confirms spending TIM on one gift for one receiver. State comes from newInstance, so this dialog
- * must be created through it.
+ * must be created through it; the receiver and the gift are kept in the arguments for a dialog
+ * that the system recreates, the listener is not.
  */
 public class SendGiftConfirm extends DialogFragment {
     View cancelButton;
@@ -50,11 +51,17 @@ public class SendGiftConfirm extends DialogFragment {
     public static SendGiftConfirm newInstance(OnTaskComplete listener, User receiver, Gift gift) {
         SendGiftConfirm frag = new SendGiftConfirm();
         frag.setUserAndGift(listener, receiver, gift);
+        Bundle args = new Bundle();
+        args.putString("receiver", DongDuaApp.gson.toJson(receiver));
+        args.putString("gift", DongDuaApp.gson.toJson(gift));
+        frag.setArguments(args);
         return frag;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        if (gift == null) setUserAndGift(null, DongDuaApp.gson.fromJson(getArguments().getString("receiver"), User.class),
+                DongDuaApp.gson.fromJson(getArguments().getString("gift"), Gift.class));
 
         View view = inflater.inflate(R.layout.send_gift_confirm, container, false);
 
@@ -86,6 +93,8 @@ public class SendGiftConfirm extends DialogFragment {
         agreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+               // One purchase at a time: the button comes back only if this one fails.
+               agreeButton.setEnabled(false);
                SendGiftTask task = new SendGiftTask(gift);
                task.execute();
             }
@@ -167,6 +176,9 @@ public class SendGiftConfirm extends DialogFragment {
      */
     private class SendGiftTask extends AsyncTask<Long, Integer, RequestResponse> {
         Gift gift;
+        // Taken when the purchase starts, so its result still reaches the app when this dialog has
+        // been closed meanwhile.
+        MainActivity activity = (MainActivity) getActivity();
         public SendGiftTask(Gift gift) {
             this.gift = gift;
         }
@@ -192,16 +204,19 @@ public class SendGiftConfirm extends DialogFragment {
             // Code 0 means the purchase went through, and desc then holds the new TIM balance as a
             // decimal number.
             if (results.getCode()==0) {
-                Toast.makeText(getActivity(), "Giao dịch thành công", Toast.LENGTH_LONG).show();
-                ((MainActivity) getActivity()).setTIM(Long.parseLong(results.getDesc()));
+                Toast.makeText(activity, "Giao dịch thành công", Toast.LENGTH_LONG).show();
+                activity.setTIM(Long.parseLong(results.getDesc()));
                 // The chat message is written only after the server confirms the charge.
                 sendGift(gift);
-                SendGiftConfirm.this.dismiss();
                 // The listener from SendGiftScreen closes the gift list, so both dialogs close
-                // after a successful send.
-                if (listener!=null) listener.onSuccess(new RequestResponse());
+                // after a successful send, unless this one was closed meanwhile.
+                if (isAdded()) {
+                    SendGiftConfirm.this.dismiss();
+                    if (listener!=null) listener.onSuccess(new RequestResponse());
+                }
             } else {
-                ((MainActivity) getActivity()).showDialogFragment("Lỗi", results.getDesc());
+                agreeButton.setEnabled(true);
+                activity.showDialogFragment("Lỗi", results.getDesc());
             }
         }
 

@@ -50,11 +50,16 @@ public class SendGiftScreen extends DialogFragment {
     public static SendGiftScreen newInstance(User receiver) {
         SendGiftScreen frag = new SendGiftScreen();
         frag.setReceiveUser(receiver);
+        // Kept in the arguments too, so a dialog that the system recreates gets the receiver back.
+        Bundle args = new Bundle();
+        args.putString("receiveUser", DongDuaApp.gson.toJson(receiver));
+        frag.setArguments(args);
         return frag;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        if (receiveUser == null) setReceiveUser(DongDuaApp.gson.fromJson(getArguments().getString("receiveUser"), User.class));
 
         rootView = inflater.inflate(R.layout.send_gift_screen, container, false);
 
@@ -129,7 +134,7 @@ public class SendGiftScreen extends DialogFragment {
             if (results.getCode()!=0) {
 
 
-                ((MainActivity) getActivity()).showDialogFragment("Lỗi", results.getDesc());
+                if (getActivity() != null) ((MainActivity) getActivity()).showDialogFragment("Lỗi", results.getDesc());
             } else {
                 // On success desc is a JSON array of gifts. The TypeToken keeps the element type
                 // so Gson builds Gift objects.

@@ -111,24 +111,24 @@ public class ChatBoxScreen extends CommonScreen {
                         ((MainActivity) getActivity()).replaceScreen(screen);
                     }
                 });
-            }
-
-            messageListAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-                @Override
-                public void onItemRangeInserted(int positionStart, int itemCount) {
-                    super.onItemRangeInserted(positionStart, itemCount);
-                    int msgCount = messageListAdapter.getItemCount();
-                    int lastVisiblePosition = messageListLayoutManager.findLastCompletelyVisibleItemPosition();
-                    // Scrolls when nothing is fully visible yet (-1, e.g. on first load), or when
-                    // a single item lands at the end while the previous last item was fully
-                    // visible. Example: with 11 items, an insert at 10 and last visible 9 scrolls;
-                    // if the user had scrolled up to 5, it does not. messageListView is assigned
-                    // below, but inserts arrive only after startListening in onResume.
-                    if (lastVisiblePosition == -1 || (positionStart >= (msgCount - 1) && lastVisiblePosition == (positionStart - 1))) {
-                        messageListView.scrollToPosition(positionStart);
+                // Registered once with the adapter, so a recreated view adds no second observer.
+                messageListAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onItemRangeInserted(int positionStart, int itemCount) {
+                        super.onItemRangeInserted(positionStart, itemCount);
+                        int msgCount = messageListAdapter.getItemCount();
+                        int lastVisiblePosition = messageListLayoutManager.findLastCompletelyVisibleItemPosition();
+                        // Scrolls when nothing is fully visible yet (-1, e.g. on first load), or when
+                        // a single item lands at the end while the previous last item was fully
+                        // visible. Example: with 11 items, an insert at 10 and last visible 9 scrolls;
+                        // if the user had scrolled up to 5, it does not. messageListView is assigned
+                        // below, but inserts arrive only after startListening in onResume.
+                        if (lastVisiblePosition == -1 || (positionStart >= (msgCount - 1) && lastVisiblePosition == (positionStart - 1))) {
+                            messageListView.scrollToPosition(positionStart);
+                        }
                     }
-                }
-            });
+                });
+            }
 
             emoticonButton = rootView.findViewById(R.id.chat_box_emoticon_icon_bt);
             emoticonListView = (RecyclerView) rootView.findViewById(R.id.chat_box_emoticon_list);

@@ -67,7 +67,9 @@ public class UpdateListAdapter extends FirebaseRecyclerAdapter<Update, UpdateLis
 
     @Override
     protected void onBindViewHolder(ViewHolder holder, int position, final Update item) {
-        // With no user attached, the row's views are not set at all.
+        // With no user attached, the row's views are not set at all and the row is hidden, so a
+        // reused row shows nobody's details.
+        holder.rootView.setVisibility(item.getUser() == null ? View.GONE : View.VISIBLE);
         if(item.getUser()==null){
             return;
         }
@@ -117,6 +119,8 @@ public class UpdateListAdapter extends FirebaseRecyclerAdapter<Update, UpdateLis
         // Hidden only when both nation and province are null.
         if(item.getUser().getNation() == null && item.getUser().getProvince() == null){
             holder.tvLocation.setVisibility(View.GONE);
+        } else {
+            holder.tvLocation.setVisibility(View.VISIBLE);
         }
 
         // An online value of 0 selects online_icon; any other value selects ic_offline.

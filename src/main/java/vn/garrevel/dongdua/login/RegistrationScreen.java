@@ -144,6 +144,8 @@ public class RegistrationScreen extends CommonScreen {
 
         @Override
         protected void onPostExecute(RequestResponse res) {
+            // Nothing is shown once the user has left the screen.
+            if (getActivity() == null) return;
             // Only code 0 counts as success. Every other code, including -999, shows the same
             // generic error.
             if (res.getCode() == 0) {

@@ -68,6 +68,8 @@ public class ResetPasswordScreen extends CommonScreen {
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
+                                // Nothing is shown once the user has left the screen.
+                                if (getActivity() == null) return;
                                 // On success the OK action returns to LoginScreen. On failure the
                                 // OK handler does nothing, so the user stays on this screen.
                                 if (task.isSuccessful()) {

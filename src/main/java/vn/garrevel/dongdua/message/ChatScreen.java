@@ -70,19 +70,24 @@ public class ChatScreen extends CommonScreen {
     }
     /**
      * withUser must not be null, because getId() is read on it here. For user 2, the security flag
-     * is forced to true whatever value is passed in.
+     * is forced to true whatever value is passed in. withUser is kept in the arguments too, for a
+     * screen that the system recreates.
      */
     public static ChatScreen newInstance(User withUser, boolean security) {
         ChatScreen cs = new ChatScreen();
 
         // chats with user 2 are always secure
         cs.setWithUserAndSecure(withUser, withUser.getId() == 2 ? true : security);
+        Bundle args = new Bundle();
+        args.putString("withUser", DongDuaApp.gson.toJson(withUser));
+        cs.setArguments(args);
         return cs;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        if (withUser == null) withUser = DongDuaApp.gson.fromJson(getArguments().getString("withUser"), User.class);
         rootView = inflater.inflate(R.layout.chat_screen, container, false);
 
         return rootView;
@@ -174,26 +179,27 @@ public class ChatScreen extends CommonScreen {
                         .setQuery(mDatabaseReferenceFromMe.child("messages"), parser)
                         .build();
 
+        // The adapter and its observer are made once; a recreated view reuses both.
         if (messageListAdapter == null) {
             messageListAdapter = new DetailMessageListAdapter(options, withUser);
-        }
-        messageListAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                super.onItemRangeInserted(positionStart, itemCount);
-                //scroll to the newest message only when the latest message is visible
-                int numberOfItems = messageListAdapter.getItemCount();
-                int lastVisiblePosition = messageLayoutManager.findLastCompletelyVisibleItemPosition();
-                // -1 means no item is fully visible yet (first load), so jump to the insert.
-                // Otherwise scroll only for an append while the item just above it was the last
-                // fully visible one. Example: items 0..9 with 9 visible; a new item at 10 gives
-                // count 11, 10 >= 10 and 9 == 9, so it scrolls. If only up to 5 is visible, it
-                // stays put.
-                if (lastVisiblePosition == -1 || (positionStart >= (numberOfItems - 1) && lastVisiblePosition == (positionStart - 1))) {
-                    messageListView.scrollToPosition(positionStart);
+            messageListAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onItemRangeInserted(int positionStart, int itemCount) {
+                    super.onItemRangeInserted(positionStart, itemCount);
+                    //scroll to the newest message only when the latest message is visible
+                    int numberOfItems = messageListAdapter.getItemCount();
+                    int lastVisiblePosition = messageLayoutManager.findLastCompletelyVisibleItemPosition();
+                    // -1 means no item is fully visible yet (first load), so jump to the insert.
+                    // Otherwise scroll only for an append while the item just above it was the last
+                    // fully visible one. Example: items 0..9 with 9 visible; a new item at 10 gives
+                    // count 11, 10 >= 10 and 9 == 9, so it scrolls. If only up to 5 is visible, it
+                    // stays put.
+                    if (lastVisiblePosition == -1 || (positionStart >= (numberOfItems - 1) && lastVisiblePosition == (positionStart - 1))) {
+                        messageListView.scrollToPosition(positionStart);
+                    }
                 }
-            }
-        });
+            });
+        }
         messageListView.setAdapter(messageListAdapter);
 
         msgContent = (EditText) rootView.findViewById(R.id.chat_screen_msg_content);

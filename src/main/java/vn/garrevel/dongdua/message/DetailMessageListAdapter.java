@@ -63,6 +63,10 @@ public class DetailMessageListAdapter extends FirebaseRecyclerAdapter<Message, D
             holder.send_from_me_view.setVisibility(View.GONE);
             holder.send_to_me_view.setVisibility(View.VISIBLE);
         }
+        // A reused holder may still show a gift image or an accept panel; only the rows below that
+        // need them show them again.
+        holder.rootView.findViewById(R.id.chat_item_image).setVisibility(View.GONE);
+        holder.rootView.findViewById(R.id.chat_screen_list_item_someone_like_me_layout).setVisibility(View.GONE);
         // Content type 1 is checked before the message type. Its content is a file name appended
         // to the storage upload path, and the file is loaded into the image view.
         if (model.getContent_type() == 1) {

@@ -80,8 +80,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             @Override
             public void onClick(View v) {
-                // Only the row's styling is cleared here. The item's own hasUnread flag is left as
-                // it is.
+                // The item is read once opened, so a later bind keeps the row's styling plain.
+                item.setHasUnread(false);
                 updateReadStatus(holder, false);
                 listener.onItemClick(item);
             }
@@ -155,9 +155,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             @Override
             public boolean areItemsTheSame(MessageListItem item1, MessageListItem item2) {
-                // Row identity is the last time. Two conversations with the same timestamp count
-                // as the same item.
-                return item1.getLastTime() == item2.getLastTime();
+                // Row identity is the conversation id, so two conversations with the same
+                // timestamp stay two rows.
+                return item1.getId().equals(item2.getId());
             }
         });
         this.listener = listener;

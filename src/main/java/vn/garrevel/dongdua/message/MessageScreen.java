@@ -84,7 +84,8 @@ public class MessageScreen extends CommonScreen {
                         Iterable<DataSnapshot> iterables = dataSnapshot.getChildren();
                         for (DataSnapshot snap : iterables) {
                             Log.i(TAG, snap.toString());
-                            boolean hasUnread = snap.child("has-unread").getValue(Boolean.class);
+                            // A conversation without the flag counts as read.
+                            boolean hasUnread = Boolean.TRUE.equals(snap.child("has-unread").getValue(Boolean.class));
                             // A child that lacks last-message or last-time throws here and is
                             // skipped with a log line. The remaining children still load.
                             try {
@@ -111,7 +112,8 @@ public class MessageScreen extends CommonScreen {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        if (getActivity() != null)
+                            ((MainActivity) getActivity()).showDialogFragment("Lỗi", databaseError.toException().getMessage());
                     }
                 });
             }

@@ -31,6 +31,19 @@ public class ShowPasswordDialogFragment extends DialogFragment {
         fragment.setPasswordAndOnTaskComplete(password, listener);
         return fragment;
     }
+
+    /**
+     * Recreated by the system, the dialog has lost its password and listener, so it closes: the
+     * message screen asks again with a new one when it resumes.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -77,7 +77,7 @@ public class EditProfileFragment extends PreferenceFragmentCompat {
 
             @Override
             public void onFail(RequestResponse result) {
-                ((MainActivity)getActivity()).showDialogFragment("Lỗi", result.getDesc());
+                if (getActivity() != null) ((MainActivity)getActivity()).showDialogFragment("Lỗi", result.getDesc());
             }
         }).execute();
     }
@@ -166,11 +166,12 @@ public class EditProfileFragment extends PreferenceFragmentCompat {
         @Override
         protected void onPostExecute(RequestResponse result) {
             Log.i(TAG, "onPostExecute");
-            // Code 0 means success. Any other code shows the desc in an error dialog.
+            // Code 0 means success. Any other code shows the desc in an error dialog while the
+            // screen is still shown.
             if (result.getCode() == 0) {
                 Log.i(TAG, "Update success");
 
-            } else {
+            } else if (getActivity() != null) {
                 result.getCode();
                 ((MainActivity)getActivity()).showDialogFragment("Lỗi", result.getDesc());
             }
@@ -219,7 +220,7 @@ public class EditProfileFragment extends PreferenceFragmentCompat {
                 Log.i(TAG, "Update success");
                 // The update log is changed only after the server confirms with code 0.
                 DongDuaApp.changeProfileUpdateLog(name, value);
-            } else {
+            } else if (getActivity() != null) {
                 ((MainActivity)getActivity()).showDialogFragment("Lỗi", result.getDesc());
             }
         }

@@ -363,7 +363,7 @@ public class PersonalScreen extends CommonScreen {
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
-                        ((MainActivity) getActivity()).showDialogFragment("Lỗi", exception.getMessage());
+                        if (getActivity() != null) ((MainActivity) getActivity()).showDialogFragment("Lỗi", exception.getMessage());
                     }
                 });
                 // Clearing the avatar first lets the check below and updateViewOnUpdateImage show
@@ -383,8 +383,8 @@ public class PersonalScreen extends CommonScreen {
                 viewPager.removeAllViews();
                 pagerAdapter.notifyDataSetChanged();
                 updateViewOnUpdateImage();
-                Toast.makeText(getActivity(),"Ảnh đã được xóa",Toast.LENGTH_LONG).show();
-            } else {
+                if (getActivity() != null) Toast.makeText(getActivity(),"Ảnh đã được xóa",Toast.LENGTH_LONG).show();
+            } else if (getActivity() != null) {
                 ((MainActivity) getActivity()).showDialogFragment("Lỗi", result.getDesc());
             }
         }
@@ -445,7 +445,7 @@ public class PersonalScreen extends CommonScreen {
                     setAvatarImg.setImageResource(R.mipmap.cmd_maybe_bt);
                     setAvatar.setEnabled(true);
                 }
-            } else {
+            } else if (getActivity() != null) {
                 ((MainActivity)getActivity()).showDialogFragment( "Lỗi", requestResponse.getDesc());
             }
         }

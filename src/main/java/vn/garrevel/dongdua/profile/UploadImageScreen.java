@@ -8,7 +8,6 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -179,7 +178,8 @@ public class UploadImageScreen extends CommonScreen {
                 // on.
                 this.publishProgress(10);
                 int rotate = 0;
-                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                // An image whose EXIF could not be read counts as upright.
+                int orientation = exif == null ? ExifInterface.ORIENTATION_NORMAL : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 Log.i(TAG, "orientation=" + orientation);
                 // Maps EXIF orientation to clockwise degrees. Normal, undefined and the mirrored
                 // values all leave rotate at 0, so no flip is applied.
@@ -197,7 +197,9 @@ public class UploadImageScreen extends CommonScreen {
                         rotate = 270;
                         break;
                 }
-                Bitmap imageBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uris[0]);
+                in = getActivity().getContentResolver().openInputStream(uris[0]);
+                Bitmap imageBitmap = BitmapFactory.decodeStream(in, null, options);
+                in.close();
                 this.publishProgress(30);
                 int width = imageBitmap.getWidth();
                 int height = imageBitmap.getHeight();
@@ -239,6 +241,7 @@ public class UploadImageScreen extends CommonScreen {
                 // The detector may not be usable on the device yet; in that case the upload stops
                 // here with -999.
                 if (!faceDetector.isOperational()) {
+                    faceDetector.release();
                     return new RequestResponse(-999, "Không thiết lập được chế độ nhận diện khuôn mặt");
                 }
                 Frame frame = new Frame.Builder().setBitmap(imageBitmap).build();
@@ -249,6 +252,7 @@ public class UploadImageScreen extends CommonScreen {
                 // face counts.
                 if(faces.size() == 0) {
                     Log.i(TAG, "Khong tim thay khuon mat");
+                    faceDetector.release();
                     return new RequestResponse(-999, "Không tìm thấy khuôn mặt bạn trong bức ảnh. Vui lòng chọn bức ảnh có khuôn mặt bạn. Lưu ý: các bức ảnh có khuôn mặt tươi cười sẽ dễ được nhận diện hơn!");
                 }
                 faceDetector.release();
@@ -294,7 +298,7 @@ public class UploadImageScreen extends CommonScreen {
                     @Override
                     public void onFailure(Exception exception) {
                         MainActivity mainActivity = (MainActivity) getActivity();
-                        mainActivity.showDialogFragment("Lỗi", exception.getMessage());
+                        if (mainActivity != null) mainActivity.showDialogFragment("Lỗi", exception.getMessage());
                         updateProgress(false);
                     }
                 });
@@ -316,7 +320,7 @@ public class UploadImageScreen extends CommonScreen {
         protected void onPostExecute(RequestResponse result) {
             if (result.getCode() != 0) {
                 MainActivity activity = (MainActivity) getActivity();
-                activity.showDialogFragment("Lỗi", result.getDesc());
+                if (activity != null) activity.showDialogFragment("Lỗi", result.getDesc());
                 updateProgress(false);
             }
         }
@@ -365,17 +369,17 @@ public class UploadImageScreen extends CommonScreen {
                 long avatar = DongDuaApp.getUser_2().getAvatar();
                 // An avatar of 0 means none is set, so the new image becomes the avatar.
                 if (avatar == 0) {
-                    SetAvatarTask avatarTask = new SetAvatarTask(getActivity(), image, null);
+                    SetAvatarTask avatarTask = new SetAvatarTask(mainActivity, image, null);
                     avatarTask.execute();
                 }
 
 
                 MainActivity activity = (MainActivity) getActivity();
-                activity.showDialogFragment("Đong Đưa", "Chúc mừng bạn đã tải ảnh thành công. Bạn có có thể tải thêm ảnh khác!");
+                if (activity != null) activity.showDialogFragment("Đong Đưa", "Chúc mừng bạn đã tải ảnh thành công. Bạn có có thể tải thêm ảnh khác!");
                 uploadButton.setText("Tải thêm ảnh khác");
 
 
-            } else {
+            } else if (getActivity() != null) {
                 MainActivity activity = (MainActivity) getActivity();
                 activity.showDialogFragment("Lỗi", result.getDesc());
             }

@@ -27,7 +27,8 @@ import vn.garrevel.dongdua.R;
 
 /**
  * Shows another user's details plus a table of their profile entries. Create it through
- * newInstance; myTitle, the profile request and updateUI all read viewUser.
+ * newInstance; myTitle, the profile request and updateUI all read viewUser, which the arguments
+ * keep for a screen that the system recreates.
  */
 public class ViewProfileScreen extends CommonScreen {
     User viewUser;
@@ -52,11 +53,15 @@ public class ViewProfileScreen extends CommonScreen {
     static public ViewProfileScreen newInstance(User user) {
         ViewProfileScreen screen = new ViewProfileScreen();
         screen.setViewUser(user);
+        Bundle args = new Bundle();
+        args.putString("viewUser", DongDuaApp.gson.toJson(user));
+        screen.setArguments(args);
         return screen;
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        if (viewUser == null) setViewUser(DongDuaApp.gson.fromJson(getArguments().getString("viewUser"), User.class));
         rootView = inflater.inflate(R.layout.view_profile_screen, container, false);
         return rootView;
 
@@ -77,7 +82,7 @@ public class ViewProfileScreen extends CommonScreen {
             @Override
             public void onFail(RequestResponse resp) {
                 MainActivity activity = (MainActivity) getActivity();
-                activity.showDialogFragment("Lỗi", resp.getDesc());
+                if (activity != null) activity.showDialogFragment("Lỗi", resp.getDesc());
             }
         });
         task.execute(viewUser);

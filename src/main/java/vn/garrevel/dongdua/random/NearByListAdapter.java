@@ -48,13 +48,15 @@ public class NearByListAdapter
     }
 
     /**
-     * Binds one Update. An Update without a user returns before any view is touched.
+     * Binds one Update. An Update without a user hides the row and returns before any other view
+     * is touched.
      */
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         // The user is read through the Update on every use. The row shows that Update's poster,
         // not a separate user list.
         Update update = items.get(position);
+        holder.rootView.setVisibility(update.getUser() == null ? View.GONE : View.VISIBLE);
         if (update.getUser() == null) {
             return;
         }

@@ -169,7 +169,7 @@ public class NearByScreen extends CommonScreen {
                     Log.i(TAG, "size of search result:" + items.size());
                     setViewByListUpdate(items);
                 }
-            } else {
+            } else if (getActivity() != null) {
                 ((MainActivity)getActivity()).showDialogFragment("Lỗi", result.getDesc());
             }
             // The spinner is hidden on success, on an empty result and on error alike.

@@ -75,8 +75,9 @@ public class SearchParamScreen extends CommonScreen {
             final int index = prefs.getInt("search_gender", -1);
 
             // With nothing saved, the default is 1 minus the user's gender. Gender 0 selects index
-            // 1 and gender 1 selects index 0.
-            spinner.setSelection(index < 0 ? (1 - DongDuaApp.getUser_2().getGender()) : index);
+            // 1 and gender 1 selects index 0. With no user either, the first entry stays.
+            if (index >= 0 || DongDuaApp.getUser_2() != null)
+                spinner.setSelection(index < 0 ? (1 - DongDuaApp.getUser_2().getGender()) : index);
         }
         {
             Spinner spinner = (Spinner) rootView.findViewById(R.id.search_spinner_need);

@@ -243,7 +243,7 @@ public class SearchScreen extends CommonScreen {
                 // Results are appended to what the grid already holds, not replacing it.
                 userGridAdapter.addAll(items);
                 userGridAdapter.notifyDataSetChanged();
-            } else {
+            } else if (getActivity() != null) {
                 ((MainActivity)SearchScreen.this.getActivity()).showDialogFragment("Lỗi", result.getDesc());
             }
         }

@@ -59,6 +59,8 @@ public class UserGridAdapter extends RecyclerView.Adapter<UserGridAdapter.ViewHo
         // indicate user's online status
         if(user.getOnline()!=0){
             holder.imOnline.setVisibility(View.GONE);
+        } else {
+            holder.imOnline.setVisibility(View.VISIBLE);
         }
 
         holder.rootView.setOnClickListener(new View.OnClickListener() {

@@ -19,7 +19,7 @@ public class ChangeMessagePasswordDialoguePreference extends DialogPreference {
     }
 
     public ChangeMessagePasswordDialoguePreference(Context context, AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, defStyleAttr);
+        this(context, attrs, defStyleAttr, 0);
     }
 
     public ChangeMessagePasswordDialoguePreference(Context context, AttributeSet attrs) {

@@ -37,7 +37,7 @@ public class ClearCachePreferenceDialog extends PreferenceDialogFragmentCompat {
         protected Void doInBackground(Void... voids) {
             // Glide requires the disk cache to be cleared off the main thread, hence the
             // background task.
-            GlideApp.get(getContext()).clearDiskCache();
+            GlideApp.get(context).clearDiskCache();
             return null;
         }
 
@@ -45,7 +45,7 @@ public class ClearCachePreferenceDialog extends PreferenceDialogFragmentCompat {
         protected void onPostExecute(Void aVoid) {
             // Glide requires the memory cache to be cleared on the main thread, so it runs here
             // after the disk clear has finished.
-            GlideApp.get(getContext()).clearMemory();
+            GlideApp.get(context).clearMemory();
             DongDuaApp.toastMakeText(context,"Đã xóa bộ nhớ cache");
         }
     }

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.util.SparseArray;
 import android.view.View;
 
@@ -31,11 +27,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 
 import javax.imageio.ImageIO;
@@ -64,17 +58,6 @@ public class UploadTest extends JobTestBase {
                 faces.put(i, new Face(i, new PointF(), 50, 50, 0, 0, 0, new Landmark[0], new Contour[0], 1, 1, 1, 0));
             }
             return faces;
-        }
-    }
-
-    /** Test side only: decodes the picked image as a phone does (Robolectric's own answer is a blank 100x100). */
-    @Implements(MediaStore.Images.Media.class)
-    public static class Decoded {
-        @Implementation
-        protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
-            try (InputStream in = cr.openInputStream(url)) {
-                return BitmapFactory.decodeStream(new ByteArrayInputStream(in.readAllBytes()));
-            }
         }
     }
 
@@ -116,7 +99,7 @@ public class UploadTest extends JobTestBase {
     }
 
     @Test
-    @Config(shadows = {Faces.class, Decoded.class})
+    @Config(shadows = Faces.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void uploadRotatesScalesStoresAndFirstBecomesAvatar() throws Exception {
         newUser("Minh Thu", 1);
