@@ -26,7 +26,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import vn.garrevel.dongdua.friend.ViewFriendScreen;
 import vn.garrevel.dongdua.home.HomeTabHost;
@@ -208,9 +212,13 @@ public class GiftTimProfileTest extends JobTestBase {
         confirm = dialog("send_gift_confirm");
         assertTrue(((TextView) confirm.findViewById(R.id.send_gift_confirm_notice)).getText().toString()
                 .startsWith("Bạn đang có 50 TIM. Hệ thống sẽ trừ của bạn 10 TIM để gửi món quà đến cho Lan Hương."));
-        // A second tap while the first purchase runs buys nothing more.
+        // A second tap while the first purchase waits buys nothing more.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         tap(confirm.findViewById(R.id.send_gift_confirm_agree));
         tap(confirm.findViewById(R.id.send_gift_confirm_agree));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
         waitUntil("the new balance", () -> text(R.id.nav_header_tim).equals("10 TIM"));
         assertEquals("Giao dịch thành công", ShadowToast.getTextOfLatestToast());
         assertNull(dialog("send_gift_confirm"));

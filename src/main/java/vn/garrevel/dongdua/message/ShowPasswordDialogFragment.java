@@ -44,6 +44,7 @@ public class ShowPasswordDialogFragment extends DialogFragment {
             dismiss();
         }
     }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
