@@ -73,9 +73,9 @@ public class DongDuaApp  extends Application {
     }
 
     /**
-     * Ends the session state. After this, getUser_2 returns null, and callers that dereference it
-     * fail until setUser runs again. Those callers include changeAvatarUpdateLog and
-     * FetchAddressIntentService.
+     * Ends the session state. After this, getLoggedInUser returns null, and callers that
+     * dereference it fail until setUser runs again. Those callers include changeAvatarUpdateLog
+     * and FetchAddressIntentService.
      */
     public static void onMainActivityDestroy() {
         user = null;
@@ -152,7 +152,7 @@ public class DongDuaApp  extends Application {
 
 
 
-    public static User getUser_2() {
+    public static User getLoggedInUser() {
         return user;
     }
     public static void setUser(User user_) {
@@ -298,23 +298,23 @@ public class DongDuaApp  extends Application {
     }
 
     /**
-     * Requires setUser to have run, because getUser_2 is dereferenced here.
+     * Requires setUser to have run, because getLoggedInUser is dereferenced here.
      */
     public static void changeAvatarUpdateLog(long image_id) {
         Update update = new Update();
         update.setImage(image_id);
         update.setUpdate_content("đã thay đổi hình đại diện");
         update.setUpdate_type(Update.UPDATE_TYPE_CHANGE_AVATAR);
-        update.setUser(getUser_2());
-        update.setUser_id(getUser_2().getId());
+        update.setUser(getLoggedInUser());
+        update.setUser_id(getLoggedInUser().getId());
         updateLog(update);
     }
     public static void changeProfileUpdateLog(String key,String content) {
         Update update = new Update();
         update.setUpdate_type(Update.UPDATE_TYPE_CHANGE_PROFILE);
         update.setUpdate_content("đã cập nhật " + key +":"+content);
-        update.setUser_id(getUser_2().getId());
-        update.setUser(getUser_2());
+        update.setUser_id(getLoggedInUser().getId());
+        update.setUser(getLoggedInUser());
         updateLog(update);
     }
     /**

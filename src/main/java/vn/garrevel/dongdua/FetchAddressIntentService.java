@@ -89,21 +89,21 @@ public class FetchAddressIntentService extends IntentService {
             // Only the nation is required, so province and district may be stored as null. The
             // admin area goes to province and the sub-admin area goes to district.
             if(nation != null) {
-                // Requires DongDuaApp's user to be set; otherwise getUser_2 returns null here.
-                DongDuaApp.getUser_2().setLatitude(location.getLatitude());
-                DongDuaApp.getUser_2().setLongitude(location.getLongitude());
-                DongDuaApp.getUser_2().setDistrict(village);
-                DongDuaApp.getUser_2().setProvince(district);
-                DongDuaApp.getUser_2().setNation(nation);
+                // Requires DongDuaApp's user to be set; otherwise getLoggedInUser returns null here.
+                DongDuaApp.getLoggedInUser().setLatitude(location.getLatitude());
+                DongDuaApp.getLoggedInUser().setLongitude(location.getLongitude());
+                DongDuaApp.getLoggedInUser().setDistrict(village);
+                DongDuaApp.getLoggedInUser().setProvince(district);
+                DongDuaApp.getLoggedInUser().setNation(nation);
 
                 RestClient params = DongDuaApp.getClient();
 
                 // l1, l2 and l3 are sent in the order district, province, nation.
-                params.addParam("l1",DongDuaApp.getUser_2().getDistrict());
-                params.addParam("l2",DongDuaApp.getUser_2().getProvince());
-                params.addParam("l3",DongDuaApp.getUser_2().getNation());
-                params.addParam("lat",DongDuaApp.getUser_2().getLatitude());
-                params.addParam("long",DongDuaApp.getUser_2().getLongitude());
+                params.addParam("l1",DongDuaApp.getLoggedInUser().getDistrict());
+                params.addParam("l2",DongDuaApp.getLoggedInUser().getProvince());
+                params.addParam("l3",DongDuaApp.getLoggedInUser().getNation());
+                params.addParam("lat",DongDuaApp.getLoggedInUser().getLatitude());
+                params.addParam("long",DongDuaApp.getLoggedInUser().getLongitude());
                 try {
                     String resultStr = params.callAPI("update_location");
                     RequestResponse requestResponse = DongDuaApp.gson.fromJson(resultStr, RequestResponse.class);

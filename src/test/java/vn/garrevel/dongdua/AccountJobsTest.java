@@ -52,7 +52,7 @@ public class AccountJobsTest extends JobTestBase {
         start();
         awaitScreen(HomeTabHost.class);
         assertFalse(DongDuaApp.getEmoticons().isEmpty());
-        assertEquals("Trần Thị Lan", DongDuaApp.getUser_2().getFullname());
+        assertEquals("Trần Thị Lan", DongDuaApp.getLoggedInUser().getFullname());
         assertEquals("Trần Thị Lan", text(R.id.nav_header_name));
         assertEquals("0 TIM", text(R.id.nav_header_tim));
     }
@@ -77,7 +77,7 @@ public class AccountJobsTest extends JobTestBase {
 
         activity.onRequestPermissionsResult(34, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         awaitScreen(HomeTabHost.class);
-        assertEquals("Phạm Minh Tuấn", DongDuaApp.getUser_2().getFullname());
+        assertEquals("Phạm Minh Tuấn", DongDuaApp.getLoggedInUser().getFullname());
     }
 
     @Test
@@ -120,7 +120,7 @@ public class AccountJobsTest extends JobTestBase {
         type(R.id.login_screen_password, "secret1");
         click(R.id.login_screen_login_bt);
         awaitScreen(HomeTabHost.class);
-        assertEquals("Vũ Thị Mai", DongDuaApp.getUser_2().getFullname());
+        assertEquals("Vũ Thị Mai", DongDuaApp.getLoggedInUser().getFullname());
     }
 
     @Test
@@ -245,7 +245,7 @@ public class AccountJobsTest extends JobTestBase {
         silent.stop(0);
         click(R.id.registration_screen_ok_button);
         awaitScreen(HomeTabHost.class);
-        User user = DongDuaApp.getUser_2();
+        User user = DongDuaApp.getLoggedInUser();
         assertEquals("Ngô Thu Hà", user.getFullname());
         assertEquals(1, user.getGender());
         assertEquals(3, user.getBirth_date());
@@ -270,7 +270,7 @@ public class AccountJobsTest extends JobTestBase {
         settle();
         start();
         awaitScreen(HomeTabHost.class);
-        assertEquals("Đỗ Văn Sớm", DongDuaApp.getUser_2().getFullname());
+        assertEquals("Đỗ Văn Sớm", DongDuaApp.getLoggedInUser().getFullname());
 
         FirebaseAuth.getInstance().signOut();
         start();
@@ -298,12 +298,12 @@ public class AccountJobsTest extends JobTestBase {
         awaitScreen(HomeTabHost.class);
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildIntentService(FetchAddressIntentService.class, service).create().handleIntent();
-        assertEquals("Hoàn Kiếm", DongDuaApp.getUser_2().getDistrict());
+        assertEquals("Hoàn Kiếm", DongDuaApp.getLoggedInUser().getDistrict());
 
         DongDuaApp.onMainActivityDestroy();
         start();
         awaitScreen(HomeTabHost.class);
-        User user = DongDuaApp.getUser_2();
+        User user = DongDuaApp.getLoggedInUser();
         assertEquals("Hoàn Kiếm", user.getDistrict());
         assertEquals("Hà Nội", user.getProvince());
         assertEquals("Việt Nam", user.getNation());

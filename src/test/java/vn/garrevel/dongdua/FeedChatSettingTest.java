@@ -56,7 +56,7 @@ public class FeedChatSettingTest extends JobTestBase {
     private static final String AGE = (Calendar.getInstance().get(Calendar.YEAR) - 1990) + " tuổi";
 
     private User me() {
-        return DongDuaApp.getUser_2();
+        return DongDuaApp.getLoggedInUser();
     }
 
     private void back() {

@@ -34,7 +34,7 @@ public class FriendJobsTest extends JobTestBase {
     private static final int AGE = Calendar.getInstance().get(Calendar.YEAR) - 1990;
 
     private static long myId() {
-        return DongDuaApp.getUser_2().getId();
+        return DongDuaApp.getLoggedInUser().getId();
     }
 
     private void tapRow(int listId, int position) {

@@ -204,7 +204,7 @@ public class NearbySearchNavigationTest extends JobTestBase {
     @Test
     public void leavingBeforeAFailedAnswerShowsNothing() throws Exception {
         signInMe();
-        User self = DongDuaApp.getUser_2();
+        User self = DongDuaApp.getLoggedInUser();
         offline(() -> {
             for (Fragment screen : new Fragment[]{ConnectionScreen.newInstance(1), new NearByScreen(), new SearchScreen(),
                     ViewFriendScreen.newInstance(self), ViewProfileScreen.newInstance(self)}) {

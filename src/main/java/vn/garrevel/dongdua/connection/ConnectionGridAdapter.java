@@ -51,7 +51,7 @@ public class ConnectionGridAdapter extends RecyclerView.Adapter<ConnectionGridAd
 
         // The other side of the connection, as in getAllItems: the source when the logged-in user is
         // the destination.
-        final User dst_user = item.getDst_user_id() == DongDuaApp.getUser_2().getId() ? item.getSrc_user() : item.getDst_user();
+        final User dst_user = item.getDst_user_id() == DongDuaApp.getLoggedInUser().getId() ? item.getSrc_user() : item.getDst_user();
         String avartarURL = "https://app-backend.example/avatars?id=" + dst_user.getId();
 
         GlideApp.with(context).load(avartarURL)
@@ -114,7 +114,7 @@ public class ConnectionGridAdapter extends RecyclerView.Adapter<ConnectionGridAd
 
     // Returns the other side of each connection, relative to the logged-in user
     public ArrayList<User> getAllItems(){
-        long owner_id = DongDuaApp.getUser_2().getId();
+        long owner_id = DongDuaApp.getLoggedInUser().getId();
         ArrayList<User> userList = new ArrayList<>();
         for (int i=0 ; i<userItems.size() ; i++){
             Connection connection = userItems.get(i);

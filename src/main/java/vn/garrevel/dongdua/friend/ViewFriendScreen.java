@@ -333,7 +333,7 @@ public class ViewFriendScreen extends CommonScreen {
             }
 
 
-            double distance = DongDuaApp.calculateDistance(viewUser.getLatitude(), viewUser.getLongitude(), DongDuaApp.getUser_2().getLatitude(), DongDuaApp.getUser_2().getLongitude());
+            double distance = DongDuaApp.calculateDistance(viewUser.getLatitude(), viewUser.getLongitude(), DongDuaApp.getLoggedInUser().getLatitude(), DongDuaApp.getLoggedInUser().getLongitude());
 
             // A distance of -1 or below is taken as unknown, and no distance is appended.
             if (distance > -1) {

@@ -138,18 +138,18 @@ public class SendGiftConfirm extends DialogFragment {
         msg.setContent_type(1);
 
         msg.setMsg_to(receiver.getId());
-        msg.setFrom(DongDuaApp.getUser_2().getId());
+        msg.setFrom(DongDuaApp.getLoggedInUser().getId());
         long current = System.currentTimeMillis();
         DatabaseReference myDB = DongDuaApp.getFirebaseDatabase().getReference();
         myDB = myDB.child("messages");
-        DatabaseReference userDB = myDB.child(DongDuaApp.getUser_2().getFirebaseUid()).child("" + receiver.getId());
+        DatabaseReference userDB = myDB.child(DongDuaApp.getLoggedInUser().getFirebaseUid()).child("" + receiver.getId());
 
         userDB.child("has-unread").setValue(false);
         DatabaseReference partnerDB = null;
         // A receiver without a Firebase uid gets no copy; only the sender's side is written.
         if (receiver.getFirebaseUid() != null) {
             partnerDB = DongDuaApp.getFirebaseDatabase().getReference().child("messages")
-                    .child(receiver.getFirebaseUid()).child("" + DongDuaApp.getUser_2().getId());
+                    .child(receiver.getFirebaseUid()).child("" + DongDuaApp.getLoggedInUser().getId());
         }
 
         if (partnerDB != null) {
@@ -157,7 +157,7 @@ public class SendGiftConfirm extends DialogFragment {
             // stored as read. Moving setRead above this would store the partner's copy as read
             // too.
             partnerDB.child("messages").push().setValue(msg);
-            partnerDB.child("user").setValue(DongDuaApp.getUser_2());
+            partnerDB.child("user").setValue(DongDuaApp.getLoggedInUser());
             partnerDB.child("has-unread").setValue(true);
             partnerDB.child("last-message").setValue(msg.getContent());
             // Both sides share one timestamp, so their last-time values match.

@@ -67,7 +67,7 @@ public class AddMeHereScreen extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        user = DongDuaApp.getUser_2();
+        user = DongDuaApp.getLoggedInUser();
         // Started before tvNotice and agreeButton are looked up below. onTaskComplete uses both,
         // so it relies on the result arriving after this method returns.
         new GetTimTask(onTaskComplete).execute();

@@ -103,7 +103,7 @@ public class ChatBoxScreen extends CommonScreen {
                         CommonScreen screen;
                         // Tapping one's own message opens PersonalScreen; anyone else's opens
                         // ViewFriendScreen for the sender.
-                        if (item.getMsg_from() == DongDuaApp.getUser_2().getId()) {
+                        if (item.getMsg_from() == DongDuaApp.getLoggedInUser().getId()) {
                             screen = new PersonalScreen();
                         } else {
                             screen = ViewFriendScreen.newInstance(item.getFrom_user());
@@ -199,8 +199,8 @@ public class ChatBoxScreen extends CommonScreen {
         sendMsgButton.setEnabled(false);
         ChatBox chatbox = new ChatBox();
         chatbox.setContent(msgContent.getText().toString());
-        chatbox.setFrom_user(DongDuaApp.getUser_2());
-        chatbox.setMsg_from(DongDuaApp.getUser_2().getId());
+        chatbox.setFrom_user(DongDuaApp.getLoggedInUser());
+        chatbox.setMsg_from(DongDuaApp.getLoggedInUser().getId());
         // push() makes a new child key that sorts after earlier pushes, so messages list in send
         // order. The write is not awaited, and the input is cleared at once.
         mDatabaseReference.push().setValue(chatbox);

@@ -106,7 +106,7 @@ public class HomeScreen extends CommonScreen{
                     // Open the profile of the clicked user
                     CommonScreen vf = null;
                     // Nếu là chính user thì chuyển đến trang cá nhân
-                    if (item.getId() == DongDuaApp.getUser_2().getId()) {
+                    if (item.getId() == DongDuaApp.getLoggedInUser().getId()) {
                         vf = new PersonalScreen();
                     } else {
                         vf = ViewFriendScreen.newInstance(item);

@@ -151,14 +151,14 @@ public class ChatScreen extends CommonScreen {
 
         // This is my copy of the conversation. Opening the screen clears its unread flag.
         mDatabaseReferenceFromMe = DongDuaApp.getFirebaseDatabase().getReference()
-                .child("messages").child(DongDuaApp.getUser_2().getFirebaseUid()).child("" + withUser.getId());
+                .child("messages").child(DongDuaApp.getLoggedInUser().getFirebaseUid()).child("" + withUser.getId());
         mDatabaseReferenceFromMe.child("has-unread").setValue(false);
 
         // If the other user has no firebase uid, there is no reference to their copy, and
         // sendMessage writes only mine.
         if (withUser.getFirebaseUid() != null) {
             mDatabaseReferenceToUser = DongDuaApp.getFirebaseDatabase().getReference()
-                    .child("messages").child(withUser.getFirebaseUid()).child("" + DongDuaApp.getUser_2().getId());
+                    .child("messages").child(withUser.getFirebaseUid()).child("" + DongDuaApp.getLoggedInUser().getId());
         }
 
         // Stores the push key as the message id. A snapshot that maps to null is returned as null,
@@ -304,7 +304,7 @@ public class ChatScreen extends CommonScreen {
 
         //begin sending
         Message msgToMe = new Message();
-        msgToMe.setFrom(DongDuaApp.getUser_2().getId());
+        msgToMe.setFrom(DongDuaApp.getLoggedInUser().getId());
         msgToMe.setMsg_to(withUser.getId());
         msgToMe.setMsg_type(1);
 
@@ -317,7 +317,7 @@ public class ChatScreen extends CommonScreen {
         // "user" is the other party. Only the recipient's has-unread is set.
         if (mDatabaseReferenceToUser != null) {
             mDatabaseReferenceToUser.child("messages").push().setValue(msgToMe);
-            mDatabaseReferenceToUser.child("user").setValue(DongDuaApp.getUser_2());
+            mDatabaseReferenceToUser.child("user").setValue(DongDuaApp.getLoggedInUser());
             mDatabaseReferenceToUser.child("has-unread").setValue(true);
             mDatabaseReferenceToUser.child("last-message").setValue(msgToMe.getContent());
             mDatabaseReferenceToUser.child("last-time").setValue(updateTime);

@@ -49,7 +49,7 @@ public class DetailMessageListAdapter extends FirebaseRecyclerAdapter<Message, D
 
         // Holders are reused for both sides, so tvContent and tvTime are re-pointed at the
         // sender's or receiver's views on every bind.
-        if (model.getFrom() == DongDuaApp.getUser_2().getId()) {
+        if (model.getFrom() == DongDuaApp.getLoggedInUser().getId()) {
             holder.tvContent = holder.rootView.findViewById(R.id.chat_screen_list_item_content);
             holder.tvTime = holder.rootView.findViewById(R.id.chat_screen_list_item_time);
 
@@ -73,7 +73,7 @@ public class DetailMessageListAdapter extends FirebaseRecyclerAdapter<Message, D
             //GIFT
             String msg = withUser.getFullname() + " gửi tặng bạn một món quà";
 
-            if (model.getFrom() == DongDuaApp.getUser_2().getId()) {
+            if (model.getFrom() == DongDuaApp.getLoggedInUser().getId()) {
                 msg = "Bạn gửi tặng " + withUser.getFullname() + " một món quà ";
             }
             holder.tvContent.setText(msg);
@@ -89,7 +89,7 @@ public class DetailMessageListAdapter extends FirebaseRecyclerAdapter<Message, D
                 //INVITE
                 String msg = withUser.getFullname() + " muốn đong đưa cùng bạn. ";
 
-                if (model.getMsg_to() == DongDuaApp.getUser_2().getId()) {
+                if (model.getMsg_to() == DongDuaApp.getLoggedInUser().getId()) {
                     if (withUser.getGender() == 0) {
                         msg += "Bạn có ưng anh ấy không?";
                     } else {
@@ -102,7 +102,7 @@ public class DetailMessageListAdapter extends FirebaseRecyclerAdapter<Message, D
                 holder.tvTime.setText(DongDuaApp.calculateTime(model.getCreated_time()));
 
                 // The accept layout is shown only for unread invites addressed to me.
-                if (model.getRead() == 0 && model.getMsg_to() == DongDuaApp.getUser_2().getId()) {
+                if (model.getRead() == 0 && model.getMsg_to() == DongDuaApp.getLoggedInUser().getId()) {
                     holder.rootView.findViewById(R.id.chat_screen_list_item_someone_like_me_layout).setVisibility(View.VISIBLE);
                     holder.rootView.findViewById(R.id.chat_screen_list_item_someone_like_me_accept).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -115,7 +115,7 @@ public class DetailMessageListAdapter extends FirebaseRecyclerAdapter<Message, D
                     //INVITED ACCEPT
                     String friendname = withUser.getFullname();
                     String msg;
-                    if (model.getMsg_to() == DongDuaApp.getUser_2().getId()) {
+                    if (model.getMsg_to() == DongDuaApp.getLoggedInUser().getId()) {
                         msg = friendname + " đã nhận lời mời đong đưa cùng bạn";
                     } else {
                         msg = "Bạn đã nhận lời đong đưa cùng " + withUser.getFullname();

@@ -74,7 +74,7 @@ public class MessageScreen extends CommonScreen {
             if (messageListAdapter.getItemCount() == 0) {
 
                 mDatabaseReference = DongDuaApp.getFirebaseDatabase().getReference()
-                        .child("messages").child(DongDuaApp.getUser_2().getFirebaseUid());
+                        .child("messages").child(DongDuaApp.getLoggedInUser().getFirebaseUid());
 
                 // This is a single read with no live updates. It takes at most the last 100
                 // children under this user's node, in key order.

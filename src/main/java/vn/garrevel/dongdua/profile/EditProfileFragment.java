@@ -40,7 +40,7 @@ public class EditProfileFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.edit_profile_prefs, rootKey);
         application = (DongDuaApp)getActivity().getApplication();
-        user = DongDuaApp.getUser_2();
+        user = DongDuaApp.getLoggedInUser();
         // The full-name preference is filled from the logged-in user each time the preferences are
         // created.
         final EditTextPreference editFullname = (EditTextPreference)findPreference("edit_profile_prefs_fullname");

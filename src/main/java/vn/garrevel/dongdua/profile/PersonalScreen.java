@@ -51,7 +51,7 @@ public class PersonalScreen extends CommonScreen {
     AlertDialogFragment alertDialogFragment;
     @Override
     public String myTitle(){
-        return "Hồ sơ - " +DongDuaApp.getUser_2().getFullname();
+        return "Hồ sơ - " +DongDuaApp.getLoggedInUser().getFullname();
     }
     public PersonalScreen()
     {
@@ -80,7 +80,7 @@ public class PersonalScreen extends CommonScreen {
      * image is removed.
      */
     void updateViewOnUpdateImage() {
-        if (DongDuaApp.getUser_2().getAvatar() <= 0) {
+        if (DongDuaApp.getLoggedInUser().getAvatar() <= 0) {
             tvNoavatarNotify.setText("Bạn chưa đặt ảnh đại diện," +
                     " vui lòng click Đặt Avatar để chọn một ảnh đại diện");
             rootView.findViewById(R.id.personal_screen_add_image_notify_frame).setVisibility(View.VISIBLE);
@@ -115,7 +115,7 @@ public class PersonalScreen extends CommonScreen {
             Log.i(TAG, "Why activity is null:"+mainActivity);
             return;
         }
-        mainActivity.setTitle(DongDuaApp.getUser_2().getFullname());
+        mainActivity.setTitle(DongDuaApp.getLoggedInUser().getFullname());
         slidingLayer = (SlidingLayer) rootView.findViewById(R.id.personal_screen_sliding_layout);
 
         closeSliding = (View) rootView.findViewById(R.id.personal_screen_close_sliding);
@@ -142,7 +142,7 @@ public class PersonalScreen extends CommonScreen {
             public void onClick(View v) {
                 if (!slidingLayer.isOpened()) {
                     slidingLayer.openLayer(true);
-                    ViewProfileScreen viewProfileScreen = ViewProfileScreen.newInstance(DongDuaApp.getUser_2());
+                    ViewProfileScreen viewProfileScreen = ViewProfileScreen.newInstance(DongDuaApp.getLoggedInUser());
                     ((MainActivity) getActivity()).replaceScreenInScreen(R.id.view_friend_screen_profile_fragment, viewProfileScreen);
                     slidingLayer.bringToFront();
                 }
@@ -154,7 +154,7 @@ public class PersonalScreen extends CommonScreen {
             @Override
             public void onClick(View v) {
                 // Guest account cannot upload images
-                if(DongDuaApp.getUser_2().getId() == 7){
+                if(DongDuaApp.getLoggedInUser().getId() == 7){
                     ((MainActivity) getActivity()).showDialogFragment("",
                             "Bạn đang là Khách thăm quan. Vui lòng đăng ký tài khoản mới để thực hiện chức năng này!", false);
                     return ;
@@ -207,7 +207,7 @@ public class PersonalScreen extends CommonScreen {
 
         // Only page 0 is checked because a freshly bound pager starts there. Later pages are
         // checked in onPageSelected.
-        if(pagerAdapter.getCount() > 0 && pagerAdapter.getItemAtIndex(0).getId() == DongDuaApp.getUser_2().getAvatar()){
+        if(pagerAdapter.getCount() > 0 && pagerAdapter.getItemAtIndex(0).getId() == DongDuaApp.getLoggedInUser().getAvatar()){
             setAvatarTitle.setText("Avatar");
             setAvatarImg.setImageResource(R.mipmap.cmd_yes_bt);
             setAvatar.setEnabled(false);
@@ -236,7 +236,7 @@ public class PersonalScreen extends CommonScreen {
             @Override
             public void onPageSelected(int i) {
                 tvImgIndex.setText("" + (i + 1) + "/" + pagerAdapter.getCount());
-                if (pagerAdapter.getItemAtIndex(i).getId() == DongDuaApp.getUser_2().getAvatar()) {
+                if (pagerAdapter.getItemAtIndex(i).getId() == DongDuaApp.getLoggedInUser().getAvatar()) {
                     setAvatarTitle.setText("Avatar");
                     setAvatarImg.setImageResource(R.mipmap.cmd_yes_bt);
                     setAvatar.setEnabled(false);
@@ -305,7 +305,7 @@ public class PersonalScreen extends CommonScreen {
             }
         });
         TextView locationTextView = (TextView) rootView.findViewById(R.id.personal_screen_location_tv);
-        locationTextView.setText(DongDuaApp.getUser_2().getDistrict() + ", " + DongDuaApp.getUser_2().getProvince());
+        locationTextView.setText(DongDuaApp.getLoggedInUser().getDistrict() + ", " + DongDuaApp.getLoggedInUser().getProvince());
 
         // Fetch only on first load; a kept adapter already holds the list.
         if(pagerAdapter.getCount() == 0) {
@@ -368,10 +368,10 @@ public class PersonalScreen extends CommonScreen {
                 });
                 // Clearing the avatar first lets the check below and updateViewOnUpdateImage show
                 // the no-avatar state.
-                if (image.getId() == DongDuaApp.getUser_2().getAvatar()) {
-                    DongDuaApp.getUser_2().setAvatar(0);
+                if (image.getId() == DongDuaApp.getLoggedInUser().getAvatar()) {
+                    DongDuaApp.getLoggedInUser().setAvatar(0);
                 }
-                if(DongDuaApp.getUser_2().getAvatar() <=0){
+                if(DongDuaApp.getLoggedInUser().getAvatar() <=0){
                     setAvatarTitle.setText("Đặt Avatar");
                     setAvatarImg.setImageResource(R.mipmap.cmd_maybe_bt);
                     setAvatar.setEnabled(true);
@@ -435,7 +435,7 @@ public class PersonalScreen extends CommonScreen {
                 else
                 tvImgIndex.setText("1/"+pagerAdapter.getCount());
 
-                if(pagerAdapter.getCount() > 0 && pagerAdapter.getItemAtIndex(0).getId() == DongDuaApp.getUser_2().getAvatar()){
+                if(pagerAdapter.getCount() > 0 && pagerAdapter.getItemAtIndex(0).getId() == DongDuaApp.getLoggedInUser().getAvatar()){
                     setAvatarTitle.setText("Avatar");
                     setAvatarImg.setImageResource(R.mipmap.cmd_yes_bt);
                     setAvatar.setEnabled(false);

@@ -60,7 +60,7 @@ public class SetAvatarTask extends AsyncTask<Void, Integer, RequestResponse> {
             Log.i(TAG, "Change avatar");
             // Set before listener.onSuccess, because PersonalScreen's handler calls
             // updateViewOnUpdateImage, which reads this value.
-            DongDuaApp.getUser_2().setAvatar(image.getId());
+            DongDuaApp.getLoggedInUser().setAvatar(image.getId());
             if(listener != null)
                 listener.onSuccess(result);
 

@@ -263,7 +263,7 @@ public class UploadImageScreen extends CommonScreen {
 
                 // The name joins the user id and the current millis with no separator, in the app
                 // cache directory.
-                file = new File(getActivity().getCacheDir() + "/dongdua_tmp_" + DongDuaApp.getUser_2().getId() + System.currentTimeMillis() + ".jpg");
+                file = new File(getActivity().getCacheDir() + "/dongdua_tmp_" + DongDuaApp.getLoggedInUser().getId() + System.currentTimeMillis() + ".jpg");
 
                 FileOutputStream fOut = new FileOutputStream(file);
                 Log.d(TAG, "saving photo file");
@@ -278,7 +278,7 @@ public class UploadImageScreen extends CommonScreen {
                 int iMonth = Calendar.getInstance().get(Calendar.MONTH) + 1;
                 String sMonth = "" + iMonth;
                 int len = sMonth.length();
-                final String filePath = "v2/"+DongDuaApp.getUser_2().getFirebaseUid() + "/" + file.getName();
+                final String filePath = "v2/"+DongDuaApp.getLoggedInUser().getFirebaseUid() + "/" + file.getName();
 
                 FirebaseStorage storage = DongDuaApp.getFirebaseStorage();
                 StorageReference storageRef = storage.getReference();
@@ -366,7 +366,7 @@ public class UploadImageScreen extends CommonScreen {
             if (result.getCode() == 0) {
                 Image image = DongDuaApp.gson.fromJson(result.getDesc(), Image.class);
 
-                long avatar = DongDuaApp.getUser_2().getAvatar();
+                long avatar = DongDuaApp.getLoggedInUser().getAvatar();
                 // An avatar of 0 means none is set, so the new image becomes the avatar.
                 if (avatar == 0) {
                     SetAvatarTask avatarTask = new SetAvatarTask(mainActivity, image, null);

@@ -56,7 +56,7 @@ public class NearByScreen extends CommonScreen {
             double distance
                     = DongDuaApp.calculateDistance(
                     user.getLatitude(), user.getLongitude(),
-                    DongDuaApp.getUser_2().getLatitude(), DongDuaApp.getUser_2().getLongitude());
+                    DongDuaApp.getLoggedInUser().getLatitude(), DongDuaApp.getLoggedInUser().getLongitude());
 
             String desc = "";
             // Under 1 km the distance is truncated to whole metres. 0.4567 shows 456 m, and
@@ -106,7 +106,7 @@ public class NearByScreen extends CommonScreen {
                     CommonScreen screen;
                     // Tapping your own entry opens PersonalScreen. Any other entry opens the
                     // friend pager at that index of the full list.
-                    if (items.get(position).getId() == DongDuaApp.getUser_2().getId()) {
+                    if (items.get(position).getId() == DongDuaApp.getLoggedInUser().getId()) {
                         screen = new PersonalScreen();
                     } else {
                         screen =

@@ -40,8 +40,8 @@ public class SearchParamScreen extends CommonScreen {
             List<String> list = new ArrayList<>();
             // Used when no user is logged in.
             String city = "đâu đó";
-            if (DongDuaApp.getUser_2() != null) {
-                city = DongDuaApp.getUser_2().getProvince();
+            if (DongDuaApp.getLoggedInUser() != null) {
+                city = DongDuaApp.getLoggedInUser().getProvince();
             }
 
             // Position 0 is the saved province. Without one it is the user's province, or the
@@ -76,8 +76,8 @@ public class SearchParamScreen extends CommonScreen {
 
             // With nothing saved, the default is 1 minus the user's gender. Gender 0 selects index
             // 1 and gender 1 selects index 0. With no user either, the first entry stays.
-            if (index >= 0 || DongDuaApp.getUser_2() != null)
-                spinner.setSelection(index < 0 ? (1 - DongDuaApp.getUser_2().getGender()) : index);
+            if (index >= 0 || DongDuaApp.getLoggedInUser() != null)
+                spinner.setSelection(index < 0 ? (1 - DongDuaApp.getLoggedInUser().getGender()) : index);
         }
         {
             Spinner spinner = (Spinner) rootView.findViewById(R.id.search_spinner_need);

@@ -77,9 +77,9 @@ public class SearchScreen extends CommonScreen {
         }
 
         imgAddMeHere = (ImageView) rootView.findViewById(R.id.search_screen_add_me_here_img);
-        // The highlight button shows the logged-in user's avatar. This needs DongDuaApp.getUser()
+        // The highlight button shows the logged-in user's avatar. This needs DongDuaApp.getLoggedInUser()
         // to be non-null here.
-        String url = "https://media-host.example/images?s=64&c=true&id=" + DongDuaApp.getUser_2().getAvatar();
+        String url = "https://media-host.example/images?s=64&c=true&id=" + DongDuaApp.getLoggedInUser().getAvatar();
         GlideApp
           .with(getActivity())
           .load(url)
@@ -97,7 +97,7 @@ public class SearchScreen extends CommonScreen {
                     CommonScreen screen;
                     // Tapping yourself in the highlight strip opens PersonalScreen. Anyone else
                     // opens a single friend view.
-                    if (item.getId() == DongDuaApp.getUser_2().getId()) {
+                    if (item.getId() == DongDuaApp.getLoggedInUser().getId()) {
                         screen = new PersonalScreen();
                     } else {
                         screen =
@@ -133,7 +133,7 @@ public class SearchScreen extends CommonScreen {
                             CommonScreen screen;
                             // Grid taps open the friend pager over the whole result list, starting
                             // at the tapped index. Your own entry opens PersonalScreen.
-                            if (items.get(position).getId() == DongDuaApp.getUser_2().getId()) {
+                            if (items.get(position).getId() == DongDuaApp.getLoggedInUser().getId()) {
                                 screen = new PersonalScreen();
                             } else {
                                 screen =

@@ -15,11 +15,11 @@ public class SettingScreen extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.settings, rootKey);
-        // The key must exist in R.xml.settings as a LogoutConfirmPreference, and getUser_2() must
+        // The key must exist in R.xml.settings as a LogoutConfirmPreference, and getLoggedInUser() must
         // return non-null here.
         LogoutConfirmPreference preference = (LogoutConfirmPreference) findPreference(getString(R.string.setting_log_out_prefs));
-        preference.setSummary("Đăng xuất khỏi tài khoản " + DongDuaApp.getUser_2().getFullname());
-        preference.setDialogMessage("Bạn có chắc chắn đăng xuất khỏi tài khoản " + DongDuaApp.getUser_2().getFullname() + " không?");
+        preference.setSummary("Đăng xuất khỏi tài khoản " + DongDuaApp.getLoggedInUser().getFullname());
+        preference.setDialogMessage("Bạn có chắc chắn đăng xuất khỏi tài khoản " + DongDuaApp.getLoggedInUser().getFullname() + " không?");
     }
 
     @Override

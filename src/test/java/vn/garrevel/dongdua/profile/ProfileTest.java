@@ -98,12 +98,12 @@ public class ProfileTest extends JobTestBase {
         assertAvatarButton("Đặt Avatar", true);
 
         click(R.id.personal_screen_set_avatar_bt);
-        waitUntil("set_avatar", () -> DongDuaApp.getUser_2().getAvatar() == first.getId());
+        waitUntil("set_avatar", () -> DongDuaApp.getLoggedInUser().getAvatar() == first.getId());
         settle();
         assertAvatarButton("Avatar", false);
         assertFalse(noAvatarNotice());
         assertEquals("1/2", text(R.id.personal_screen_img_index));
-        long me = DongDuaApp.getUser_2().getId();
+        long me = DongDuaApp.getLoggedInUser().getId();
         assertTrue(feed().stream().anyMatch(u -> u.getUser_id() == me
                 && u.getUpdate_type() == Update.UPDATE_TYPE_CHANGE_AVATAR && u.getImage() == first.getId()));
 
@@ -119,11 +119,11 @@ public class ProfileTest extends JobTestBase {
         assertEquals(View.GONE, view(R.id.personal_screen_sliding_layout).getVisibility());
 
         // The guest account: the stand-in never hands out id 7, so the in-app user takes it here.
-        DongDuaApp.getUser_2().setId(7);
+        DongDuaApp.getLoggedInUser().setId(7);
         click(R.id.personal_screen_add_image_bt);
         assertEquals("Bạn đang là Khách thăm quan. Vui lòng đăng ký tài khoản mới để thực hiện chức năng này!", dialogMessage());
         assertTrue(shown() instanceof PersonalScreen);
-        DongDuaApp.getUser_2().setId(me);
+        DongDuaApp.getLoggedInUser().setId(me);
     }
 
     @Test
@@ -148,7 +148,7 @@ public class ProfileTest extends JobTestBase {
         assertEquals("[{\"id\":" + other.getId() + ",\"link\":\"" + other.getLink() + "\"}]", call("get_image_list"));
         assertFalse(stored(avatar).exists());
         assertTrue(stored(other).exists());
-        assertEquals(0, DongDuaApp.getUser_2().getAvatar());
+        assertEquals(0, DongDuaApp.getLoggedInUser().getAvatar());
         assertEquals("1/1", text(R.id.personal_screen_img_index));
         assertTrue(noAvatarNotice());
         assertAvatarButton("Đặt Avatar", true);

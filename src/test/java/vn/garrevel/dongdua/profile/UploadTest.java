@@ -89,7 +89,7 @@ public class UploadTest extends JobTestBase {
 
     File[] uploadedFiles() {
         File[] files = new File(System.getProperty("dongdua.storage.dir"),
-                "upload/images/v2/" + DongDuaApp.getUser_2().getFirebaseUid()).listFiles();
+                "upload/images/v2/" + DongDuaApp.getLoggedInUser().getFirebaseUid()).listFiles();
         return files == null ? new File[0] : files;
     }
 
@@ -113,7 +113,7 @@ public class UploadTest extends JobTestBase {
         Faces.count = 1;
         pick(Uri.fromFile(jpeg(1000, 600, ExifInterface.ORIENTATION_ROTATE_90)));
         assertEquals("Chúc mừng bạn đã tải ảnh thành công. Bạn có có thể tải thêm ảnh khác!", dialogMessage());
-        waitUntil("first image as avatar", () -> DongDuaApp.getUser_2().getAvatar() > 0);
+        waitUntil("first image as avatar", () -> DongDuaApp.getLoggedInUser().getAvatar() > 0);
         assertEquals("Tải thêm ảnh khác", text(R.id.upload_image_screen_choose_image));
         assertTrue(buttonsShown());
         File[] files = uploadedFiles();
@@ -123,9 +123,9 @@ public class UploadTest extends JobTestBase {
         assertEquals(480, stored.getWidth());
         assertEquals(800, stored.getHeight());
         Image[] images = DongDuaApp.gson.fromJson(call("get_image_list"), Image[].class);
-        assertEquals("v2/" + DongDuaApp.getUser_2().getFirebaseUid() + "/" + files[0].getName(), images[0].getLink());
+        assertEquals("v2/" + DongDuaApp.getLoggedInUser().getFirebaseUid() + "/" + files[0].getName(), images[0].getLink());
         long avatar = images[0].getId();
-        assertEquals(avatar, DongDuaApp.getUser_2().getAvatar());
+        assertEquals(avatar, DongDuaApp.getLoggedInUser().getAvatar());
 
         File portrait = jpeg(900, 2000, ExifInterface.ORIENTATION_NORMAL);
         Uri content = Uri.parse("content://media/external/images/media/42");
@@ -145,7 +145,7 @@ public class UploadTest extends JobTestBase {
                 assertEquals(1280, ImageIO.read(file).getHeight());
             }
         }
-        assertEquals(avatar, DongDuaApp.getUser_2().getAvatar());
+        assertEquals(avatar, DongDuaApp.getLoggedInUser().getAvatar());
 
         click(R.id.upload_image_screen_exit);
         awaitScreen(PersonalScreen.class);
@@ -167,6 +167,6 @@ public class UploadTest extends JobTestBase {
         assertTrue(buttonsShown());
         assertEquals(0, uploadedFiles().length);
         assertEquals("[]", call("get_image_list"));
-        assertEquals(0, DongDuaApp.getUser_2().getAvatar());
+        assertEquals(0, DongDuaApp.getLoggedInUser().getAvatar());
     }
 }
