@@ -97,8 +97,8 @@ public class ConnectionGridAdapter extends RecyclerView.Adapter<ConnectionGridAd
         public ViewHolder(View v){
             super(v);
             rootView = v;
-            this.avatar = (ImageView) v.findViewById(R.id.user_grid_item_avatar);
-            this.tvFullName = (TextView) rootView.findViewById(R.id.user_grid_item_fullname);
+            this.avatar = v.findViewById(R.id.user_grid_item_avatar);
+            this.tvFullName = rootView.findViewById(R.id.user_grid_item_fullname);
             this.imOnline = rootView.findViewById(R.id.user_grid_item_online);
         }
     }

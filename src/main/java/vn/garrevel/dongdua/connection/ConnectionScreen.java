@@ -70,7 +70,7 @@ public class ConnectionScreen extends CommonScreen {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        pullToRefreshGridView = (RecyclerView) rootView.findViewById(R.id.connection_user_grid);
+        pullToRefreshGridView = rootView.findViewById(R.id.connection_user_grid);
         pullToRefreshGridView.setHasFixedSize(true);
         mLayoutManager = new GridLayoutManager(getActivity(), 4);
         pullToRefreshGridView.setLayoutManager(mLayoutManager);

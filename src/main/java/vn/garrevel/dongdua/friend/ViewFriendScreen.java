@@ -179,18 +179,18 @@ public class ViewFriendScreen extends CommonScreen {
             return;
         }
 
-        progresBarLikeButtonLoading = (ProgressBar) rootView.findViewById(R.id.view_friend_screen_like_bt_loading);
+        progresBarLikeButtonLoading = rootView.findViewById(R.id.view_friend_screen_like_bt_loading);
         likeButtonAfterLoad = rootView.findViewById(R.id.view_friend_screen_like_bt_after_load);
 
-        tvLocation = (TextView) rootView.findViewById(R.id.view_friend_screen_location_tv);
+        tvLocation = rootView.findViewById(R.id.view_friend_screen_location_tv);
 
 
-        likeButtonTitle = (TextView) rootView.findViewById(R.id.view_friend_screen_like_bt_title);
+        likeButtonTitle = rootView.findViewById(R.id.view_friend_screen_like_bt_title);
         likeButon = rootView.findViewById(R.id.view_friend_screen_like_bt);
 
         chatButton = rootView.findViewById(R.id.view_friend_screen_chat_bt);
 
-        slidingLayer = (SlidingLayer) rootView.findViewById(R.id.view_friend_screen_sliding);
+        slidingLayer = rootView.findViewById(R.id.view_friend_screen_sliding);
 
         closeSliding = rootView.findViewById(R.id.view_friend_screen_close_sliding);
 
@@ -223,7 +223,7 @@ public class ViewFriendScreen extends CommonScreen {
                 });
             }
         });
-        blockButtonTitle = (TextView) rootView.findViewById(R.id.view_friend_screen_block_bt_title);
+        blockButtonTitle = rootView.findViewById(R.id.view_friend_screen_block_bt_title);
 
         sendGiftButton = rootView.findViewById(R.id.view_friend_screen_send_gift_bt);
         sendGiftButton.setOnClickListener(new View.OnClickListener() {
@@ -236,10 +236,10 @@ public class ViewFriendScreen extends CommonScreen {
         });
 
 
-        tvImgIndex = (TextView) rootView.findViewById(R.id.view_friend_screen_img_index);
-        tvQuestion = (TextView) rootView.findViewById(R.id.view_friend_screen_question_tv);
+        tvImgIndex = rootView.findViewById(R.id.view_friend_screen_img_index);
+        tvQuestion = rootView.findViewById(R.id.view_friend_screen_question_tv);
 
-        viewPager = (ViewPager) rootView.findViewById(R.id.view_friend_screen_image_pager);
+        viewPager = rootView.findViewById(R.id.view_friend_screen_image_pager);
 
         viewProfileButton = rootView.findViewById(R.id.view_friend_screen_view_profile_bt);
         viewProfileButton.setOnClickListener(new View.OnClickListener() {
@@ -357,8 +357,8 @@ public class ViewFriendScreen extends CommonScreen {
 
         tvLocation.setText(locationString);
 
-        ImageView online_img = (ImageView) rootView.findViewById(R.id.view_friend_screen_online_img);
-        TextView online_tv = (TextView) rootView.findViewById(R.id.view_friend_screen_online_tv);
+        ImageView online_img = rootView.findViewById(R.id.view_friend_screen_online_img);
+        TextView online_tv = rootView.findViewById(R.id.view_friend_screen_online_tv);
 
         // An online value of 0 means online here; any other value shows offline.
         if (viewUser.getOnline() == 0) {

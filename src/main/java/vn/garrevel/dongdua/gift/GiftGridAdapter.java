@@ -72,7 +72,7 @@ public class GiftGridAdapter extends ArrayAdapter<Gift> {
         View rowView = inflater.inflate(R.layout.gift_grid_item, parent, false);
 
         Gift giftItem = giftItems.get(position);
-        ImageView img = (ImageView) rowView.findViewById(R.id.gift_grid_item_image);
+        ImageView img = rowView.findViewById(R.id.gift_grid_item_image);
         DongDuaApp app = (DongDuaApp)context.getApplication();
         // A gift's image field is a file name under the bucket's upload/images folder, turned into
         // a Storage reference that Glide loads.

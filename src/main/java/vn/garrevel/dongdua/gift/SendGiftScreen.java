@@ -79,7 +79,7 @@ public class SendGiftScreen extends DialogFragment {
                 SendGiftScreen.this.dismiss();
             }
         });
-        imgAvatar = (ImageView)rootView.findViewById(R.id.send_gift_screen_send_gift_to_avatar);
+        imgAvatar = rootView.findViewById(R.id.send_gift_screen_send_gift_to_avatar);
         GlideApp.with(this.getContext()).load("https://media-store.example/images?s=64&c=true&id="+receiveUser.getAvatar()).into(imgAvatar);
         tvSendGiftTo = rootView.findViewById(R.id.send_gift_screen_send_gift_to_tv);
         tvSendGiftTo.setText("Hãy chọn món quà bạn muốn gửi tới "+ receiveUser.getFullname());

@@ -79,13 +79,13 @@ public class AddMeHereScreen extends DialogFragment {
                 dismiss();
             }
         });
-        imgAvatar = (ImageView) rootView.findViewById(R.id.add_me_here_screen_avatar);
+        imgAvatar = rootView.findViewById(R.id.add_me_here_screen_avatar);
         GlideApp.with(getContext())
                 .load("https://app.example/images?s=64&c=true&id=" + user.getAvatar())
                 .placeholder(R.mipmap.loading_image)
                 .error(R.mipmap.default_avatar)
                 .into(imgAvatar);
-        tvNotice = (TextView) rootView.findViewById(R.id.add_me_here_screen_notice);
+        tvNotice = rootView.findViewById(R.id.add_me_here_screen_notice);
 
         addMoreTimButton = rootView.findViewById(R.id.add_me_here_add_more_tim);
         addMoreTimButton.setOnClickListener(new View.OnClickListener() {

@@ -101,7 +101,7 @@ public class HighLightListAdapter extends RecyclerView.Adapter<HighLightListAdap
         public ViewHolder(View v) {
             super(v);
             rootView = v;
-            avatar = (ImageView) v.findViewById(R.id.highlight_list_item_avatar);
+            avatar = v.findViewById(R.id.highlight_list_item_avatar);
             imOnline = rootView.findViewById(R.id.highlight_list_item_online);
         }
     }

@@ -85,8 +85,8 @@ public class ChatBoxMessageListAdapter extends FirebaseRecyclerAdapter<ChatBox, 
         public ViewHolder(@NonNull View view) {
             super(view);
             rootView = view;
-            tvContent = (TextView) view.findViewById(R.id.chat_box_list_item_content);
-            tvTime = (TextView) rootView.findViewById(R.id.chat_box_list_item_time);
+            tvContent = view.findViewById(R.id.chat_box_list_item_content);
+            tvTime = rootView.findViewById(R.id.chat_box_list_item_time);
         }
     }
 }

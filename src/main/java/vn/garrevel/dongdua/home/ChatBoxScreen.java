@@ -71,7 +71,7 @@ public class ChatBoxScreen extends CommonScreen {
         // Views are set up only while the activity is alive. Otherwise only a log line is written
         // and the view fields stay null.
         if (main != null && !main.isFinishing()) {
-            progressBar = (ProgressBar) rootView.findViewById(R.id.chat_box_progress_bar);
+            progressBar = rootView.findViewById(R.id.chat_box_progress_bar);
             messageListLayoutManager = new LinearLayoutManager(getActivity());
             // Stacking from the end keeps the newest messages in view when the list is first laid
             // out.
@@ -131,7 +131,7 @@ public class ChatBoxScreen extends CommonScreen {
             }
 
             emoticonButton = rootView.findViewById(R.id.chat_box_emoticon_icon_bt);
-            emoticonListView = (RecyclerView) rootView.findViewById(R.id.chat_box_emoticon_list);
+            emoticonListView = rootView.findViewById(R.id.chat_box_emoticon_list);
             emoticonListView.setHasFixedSize(true);
             emoticonListLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
             emoticonListView.setLayoutManager(emoticonListLayoutManager);
@@ -152,12 +152,12 @@ public class ChatBoxScreen extends CommonScreen {
             }
             emoticonListView.setAdapter(emoticonAdapter);
 
-            messageListView = (RecyclerView) rootView.findViewById(R.id.chat_box_list_message);
+            messageListView = rootView.findViewById(R.id.chat_box_list_message);
             messageListView.setHasFixedSize(true);
             messageListView.setLayoutManager(messageListLayoutManager);
             messageListView.setAdapter(messageListAdapter);
 
-            msgContent = (EditText) rootView.findViewById(R.id.chat_box_msg_content);
+            msgContent = rootView.findViewById(R.id.chat_box_msg_content);
             msgContent.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {

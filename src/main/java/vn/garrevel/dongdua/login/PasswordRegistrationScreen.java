@@ -37,11 +37,11 @@ public class PasswordRegistrationScreen extends CommonScreen {
 
         dongduaApp = (DongDuaApp) getActivity().getApplication();
         rootView = inflater.inflate(R.layout.password_registration_screen, container, false);
-        edtEmail = (EditText) rootView.findViewById(R.id.registration_screen_email);
-        edtPassword = (EditText) rootView.findViewById(R.id.registration_screen_password);
-        edtRePassword = (EditText) rootView.findViewById(R.id.registration_screen_repassword);
+        edtEmail = rootView.findViewById(R.id.registration_screen_email);
+        edtPassword = rootView.findViewById(R.id.registration_screen_password);
+        edtRePassword = rootView.findViewById(R.id.registration_screen_repassword);
 
-        btSend = (Button) rootView.findViewById(R.id.registration_screen_ok_button);
+        btSend = rootView.findViewById(R.id.registration_screen_ok_button);
         btSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

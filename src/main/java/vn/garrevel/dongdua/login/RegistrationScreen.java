@@ -53,7 +53,7 @@ public class RegistrationScreen extends CommonScreen {
         // The Facebook id is stored per user under "facebook_id" plus the uid. When it is absent,
         // the literal string "null" is sent.
         facebookId = prefs.getString("facebook_id" + uid, "null");
-        spinGender = (Spinner) rootView.findViewById(R.id.spinner_gender);
+        spinGender = rootView.findViewById(R.id.spinner_gender);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.gender, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinGender.setAdapter(adapter);
@@ -61,28 +61,28 @@ public class RegistrationScreen extends CommonScreen {
         // picker is rejected only while those positions are the last entries.
         spinGender.setSelection(adapter.getCount() - 1);
 
-        spinDateOfBirth = (Spinner) rootView.findViewById(R.id.spinner_birth_date);
+        spinDateOfBirth = rootView.findViewById(R.id.spinner_birth_date);
         ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(getActivity(), R.array.date_of_month, android.R.layout.simple_spinner_item);
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinDateOfBirth.setAdapter(adapter2);
         spinDateOfBirth.setSelection(adapter2.getCount() - 1);
 
-        spinMonthOfBirth = (Spinner) rootView.findViewById(R.id.spinner_birth_month);
+        spinMonthOfBirth = rootView.findViewById(R.id.spinner_birth_month);
         ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(getActivity(), R.array.month_of_year, android.R.layout.simple_spinner_item);
         adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinMonthOfBirth.setAdapter(adapter3);
         spinMonthOfBirth.setSelection(adapter3.getCount() - 1);
 
-        spinYearOfBirth = (Spinner) rootView.findViewById(R.id.spinner_birth_year);
+        spinYearOfBirth = rootView.findViewById(R.id.spinner_birth_year);
         ArrayAdapter<CharSequence> adapter4 = ArrayAdapter.createFromResource(getActivity(), R.array.reg_age, android.R.layout.simple_spinner_item);
         adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinYearOfBirth.setAdapter(adapter4);
         spinYearOfBirth.setSelection(40);
 
         spinYearOfBirth.setSelection(adapter4.getCount() - 1);
-        edtFullname = (EditText) rootView.findViewById(R.id.registration_screen_fullname);
+        edtFullname = rootView.findViewById(R.id.registration_screen_fullname);
 
-        btSend = (Button) rootView.findViewById(R.id.registration_screen_ok_button);
+        btSend = rootView.findViewById(R.id.registration_screen_ok_button);
         btSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

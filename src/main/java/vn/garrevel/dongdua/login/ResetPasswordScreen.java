@@ -45,7 +45,7 @@ public class ResetPasswordScreen extends CommonScreen {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Looked up here rather than in onCreateView, which has already set rootView by now.
-        emailEdt = (EditText) rootView.findViewById(R.id.reset_password_email);
+        emailEdt = rootView.findViewById(R.id.reset_password_email);
 
         // reset mat khau
         (rootView.findViewById(R.id.reset_password_button_send)).setOnClickListener(new View.OnClickListener() {

@@ -114,7 +114,7 @@ public class ChatScreen extends CommonScreen {
             }
         });
 
-        emoticonListView = (RecyclerView) rootView.findViewById(R.id.chat_screen_emoticon_list);
+        emoticonListView = rootView.findViewById(R.id.chat_screen_emoticon_list);
 
         emoticonListView.setHasFixedSize(true);
         RecyclerView.LayoutManager emoticonLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
@@ -140,7 +140,7 @@ public class ChatScreen extends CommonScreen {
         emoticonButton = rootView.findViewById(R.id.chat_smile_icon_bt);
 
 
-        messageListView = (RecyclerView) rootView.findViewById(R.id.chat_screen_list_message);
+        messageListView = rootView.findViewById(R.id.chat_screen_list_message);
         messageListView.setHasFixedSize(true);
 
         messageLayoutManager = new LinearLayoutManager(getActivity());
@@ -202,7 +202,7 @@ public class ChatScreen extends CommonScreen {
         }
         messageListView.setAdapter(messageListAdapter);
 
-        msgContent = (EditText) rootView.findViewById(R.id.chat_screen_msg_content);
+        msgContent = rootView.findViewById(R.id.chat_screen_msg_content);
 
         msgContent.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -227,13 +227,13 @@ public class ChatScreen extends CommonScreen {
             }
         });
 
-        TextView fullname = (TextView) rootView.findViewById(R.id.chat_screen_fullname);
+        TextView fullname = rootView.findViewById(R.id.chat_screen_fullname);
         fullname.setText(withUser.getFullname());
 
         Calendar calendar = Calendar.getInstance();
         // Age uses calendar years only, so the month and day of birth play no part.
         int age = calendar.get(Calendar.YEAR) - withUser.getBirth_year();
-        TextView ageContent = (TextView) rootView.findViewById(R.id.chat_screen_age);
+        TextView ageContent = rootView.findViewById(R.id.chat_screen_age);
         String tuoi = String.valueOf(age) + " tuổi";
         // Gender 0 gets the "Nam" label and every other value gets "Nữ".
         if (withUser.getGender() == 0) {
@@ -242,7 +242,7 @@ public class ChatScreen extends CommonScreen {
             ageContent.setText("Nữ, " + tuoi);
         }
 
-        TextView location = (TextView) rootView.findViewById(R.id.chat_screen_location);
+        TextView location = rootView.findViewById(R.id.chat_screen_location);
         String at = "ở " + withUser.getDistrict() + ", " + withUser.getProvince();
         // A null nation or "Việt Nam" (any case) shows district and province. Any other nation
         // shows province and nation.
@@ -251,7 +251,7 @@ public class ChatScreen extends CommonScreen {
         }
         location.setText(at);
 
-        ImageView userAvatarButton = (ImageView) rootView.findViewById(R.id.chat_screen_avatar);
+        ImageView userAvatarButton = rootView.findViewById(R.id.chat_screen_avatar);
         userAvatarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -267,8 +267,8 @@ public class ChatScreen extends CommonScreen {
                 .error(R.mipmap.default_avatar)
                 .into(userAvatarButton);
 
-        final ImageView onlineStatus = (ImageView) rootView.findViewById(R.id.chat_screen_online_status);
-        final TextView lastOnlineTxt = (TextView) rootView.findViewById(R.id.chat_screen_last_online);
+        final ImageView onlineStatus = rootView.findViewById(R.id.chat_screen_online_status);
+        final TextView lastOnlineTxt = rootView.findViewById(R.id.chat_screen_last_online);
         // An online value of 0 shows the status dot. Any other value shows the last-online time
         // instead.
         if (withUser.getOnline() == 0) {

@@ -78,7 +78,7 @@ public class DetailMessageListAdapter extends FirebaseRecyclerAdapter<Message, D
             }
             holder.tvContent.setText(msg);
             holder.tvTime.setText(DongDuaApp.calculateTime(model.getCreated_time()));
-            ImageView imageView = (ImageView) holder.rootView.findViewById(R.id.chat_item_image);
+            ImageView imageView = holder.rootView.findViewById(R.id.chat_item_image);
             StorageReference forestRef = DongDuaApp.getFirebaseStorage().getReferenceFromUrl("gs://chat-app.example/upload/images/" + model.getContent());
             GlideApp.with(holder.rootView.getContext())
                     .load(forestRef)

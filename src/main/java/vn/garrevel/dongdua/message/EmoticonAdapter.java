@@ -84,7 +84,7 @@ public class EmoticonAdapter extends RecyclerView.Adapter<EmoticonAdapter.ViewHo
         public ViewHolder(View v) {
             super(v);
             rootView = v;
-            img = (ImageView) v.findViewById(R.id.emoticon_item_bitmap);
+            img = v.findViewById(R.id.emoticon_item_bitmap);
         }
     }
     /**

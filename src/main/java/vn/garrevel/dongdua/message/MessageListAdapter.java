@@ -34,11 +34,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         public ViewHolder(View v) {
             super(v);
             rootView = v;
-            tvFullname = (TextView) v.findViewById(R.id.message_list_item_fullname);
-            tvContent = (TextView) rootView.findViewById(R.id.message_list_item_content);
-            tvTime = (TextView) rootView.findViewById(R.id.message_list_item_time);
-            imAvatar = (ImageView) rootView.findViewById(R.id.message_list_item_avatar);
-            imgOnline = (ImageView)rootView.findViewById(R.id.message_list_item_online_img);
+            tvFullname = v.findViewById(R.id.message_list_item_fullname);
+            tvContent = rootView.findViewById(R.id.message_list_item_content);
+            tvTime = rootView.findViewById(R.id.message_list_item_time);
+            imAvatar = rootView.findViewById(R.id.message_list_item_avatar);
+            imgOnline = rootView.findViewById(R.id.message_list_item_online_img);
         }
     }
 

@@ -51,7 +51,7 @@ public class MessageScreen extends CommonScreen {
         super.onActivityCreated(savedInstanceState);
         final MainActivity activity =(MainActivity)getActivity();
         if (activity != null && !activity.isFinishing()) {
-            messageListView = (RecyclerView) rootView.findViewById(R.id.message_list_view);
+            messageListView = rootView.findViewById(R.id.message_list_view);
 
             messageListView.setHasFixedSize(true);
             RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());

@@ -43,7 +43,7 @@ public class EditProfileFragment extends PreferenceFragmentCompat {
         user = DongDuaApp.getLoggedInUser();
         // The full-name preference is filled from the logged-in user each time the preferences are
         // created.
-        final EditTextPreference editFullname = (EditTextPreference)findPreference("edit_profile_prefs_fullname");
+        final EditTextPreference editFullname = findPreference("edit_profile_prefs_fullname");
         editFullname.setDefaultValue(user.getFullname());
         editFullname.setSummary(user.getFullname());
         editFullname.setText(user.getFullname());

@@ -78,7 +78,7 @@ public class ImageViewFragment extends Fragment {
         try {
             prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             Image image = adapter.getItemAtIndex(index);
-            ImageView imageView = (ImageView) rootView.findViewById(R.id.imageview_img);
+            ImageView imageView = rootView.findViewById(R.id.imageview_img);
 
             // On mobile data, load the reduced image unless the user turned that setting off
             boolean isMobileConnection = ((MainActivity)getActivity()).isMobileDataNetworkConnection();

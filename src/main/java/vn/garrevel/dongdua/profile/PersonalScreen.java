@@ -116,9 +116,9 @@ public class PersonalScreen extends CommonScreen {
             return;
         }
         mainActivity.setTitle(DongDuaApp.getLoggedInUser().getFullname());
-        slidingLayer = (SlidingLayer) rootView.findViewById(R.id.personal_screen_sliding_layout);
+        slidingLayer = rootView.findViewById(R.id.personal_screen_sliding_layout);
 
-        closeSliding = (View) rootView.findViewById(R.id.personal_screen_close_sliding);
+        closeSliding = rootView.findViewById(R.id.personal_screen_close_sliding);
         closeSliding.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,7 +126,7 @@ public class PersonalScreen extends CommonScreen {
                     slidingLayer.closeLayer(true);
             }
         });
-        editProfileButton = (View) rootView.findViewById(R.id.personal_screen_edit_profile);
+        editProfileButton = rootView.findViewById(R.id.personal_screen_edit_profile);
         editProfileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,7 +136,7 @@ public class PersonalScreen extends CommonScreen {
         });
 
 
-        viewProfileButton = (View) rootView.findViewById(R.id.personal_screen_view_profile);
+        viewProfileButton = rootView.findViewById(R.id.personal_screen_view_profile);
         viewProfileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,8 +148,8 @@ public class PersonalScreen extends CommonScreen {
                 }
             }
         });
-        tvNoavatarNotify = (TextView)rootView.findViewById(R.id.personal_screen_add_image_notify_tv);
-        addImageButton = (View)rootView.findViewById(R.id.personal_screen_add_image_bt);
+        tvNoavatarNotify = rootView.findViewById(R.id.personal_screen_add_image_notify_tv);
+        addImageButton = rootView.findViewById(R.id.personal_screen_add_image_bt);
         addImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +164,7 @@ public class PersonalScreen extends CommonScreen {
             }
         });
 
-        setAvatar = (View)rootView.findViewById(R.id.personal_screen_set_avatar_bt);
+        setAvatar = rootView.findViewById(R.id.personal_screen_set_avatar_bt);
         setAvatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -197,8 +197,8 @@ public class PersonalScreen extends CommonScreen {
             }
         });
 
-        setAvatarImg = (ImageView) rootView.findViewById(R.id.personal_screen_set_avatar_bt_img);
-        setAvatarTitle = (TextView) rootView.findViewById(R.id.personal_screen_set_avatar_bt_title);
+        setAvatarImg = rootView.findViewById(R.id.personal_screen_set_avatar_bt_img);
+        setAvatarTitle = rootView.findViewById(R.id.personal_screen_set_avatar_bt_title);
         // The adapter is kept when the view is recreated, so images already loaded survive. The
         // list is fetched only when it is empty; see the end of this method.
         if(pagerAdapter == null) {
@@ -218,10 +218,10 @@ public class PersonalScreen extends CommonScreen {
             setAvatar.setEnabled(true);
         }
 
-        viewPager = (ViewPager) rootView.findViewById(R.id.personal_screen_view_image_pager);
+        viewPager = rootView.findViewById(R.id.personal_screen_view_image_pager);
         viewPager.setAdapter(pagerAdapter);
 
-        tvImgIndex = (TextView)rootView.findViewById(R.id.personal_screen_img_index);
+        tvImgIndex = rootView.findViewById(R.id.personal_screen_img_index);
         // Shows "0" when there are no images, else the position as "1/N", e.g. "1/5" for five
         // images.
         if(pagerAdapter.getCount() == 0)
@@ -271,7 +271,7 @@ public class PersonalScreen extends CommonScreen {
             }
         });
 
-        delImageBt = (View) rootView.findViewById(R.id.personal_screen_del_image);
+        delImageBt = rootView.findViewById(R.id.personal_screen_del_image);
         delImageBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -304,7 +304,7 @@ public class PersonalScreen extends CommonScreen {
                 ((MainActivity) getActivity()).showDialogFragment(alertDialogFragment, "thong_bao");
             }
         });
-        TextView locationTextView = (TextView) rootView.findViewById(R.id.personal_screen_location_tv);
+        TextView locationTextView = rootView.findViewById(R.id.personal_screen_location_tv);
         locationTextView.setText(DongDuaApp.getLoggedInUser().getDistrict() + ", " + DongDuaApp.getLoggedInUser().getProvince());
 
         // Fetch only on first load; a kept adapter already holds the list.

@@ -114,7 +114,7 @@ public class ViewProfileScreen extends CommonScreen {
         // Shown as date-month-year without zero padding, e.g. 5-3-1995.
         tvBirthday.setText(viewUser.getBirth_date() + "-" + viewUser.getBirth_month() + "-" + viewUser.getBirth_year());
 
-        TableLayout table = (TableLayout) rootView.findViewById(R.id.view_profile_screen_table);
+        TableLayout table = rootView.findViewById(R.id.view_profile_screen_table);
         tvBlast = rootView.findViewById(R.id.view_profile_screen_blast);
         // The type 1 entry goes into its own text view and is kept out of the table.
         Profile profile1 = DongDuaApp.getProfileFromKey(profiles, 1);

@@ -153,15 +153,15 @@ public class NearByListAdapter
         public ViewHolder(View itemView) {
             super(itemView);
             rootView = itemView;
-            tvFullname = (TextView) itemView.findViewById(R.id.update_list_view_item_fullname);
-            imAvatar = (ImageView) rootView.findViewById(R.id.update_list_view_item_avatar);
-            tvAge = (TextView) rootView.findViewById(R.id.update_list_view_item_age);
-            tvContent = (TextView) rootView.findViewById(R.id.update_list_view_item_content);
+            tvFullname = itemView.findViewById(R.id.update_list_view_item_fullname);
+            imAvatar = rootView.findViewById(R.id.update_list_view_item_avatar);
+            tvAge = rootView.findViewById(R.id.update_list_view_item_age);
+            tvContent = rootView.findViewById(R.id.update_list_view_item_content);
             imageViewGroup = rootView.findViewById(R.id.update_list_view_show_image_group);
-            showImage = (ImageView) rootView.findViewById(R.id.update_list_view_show_image_item);
-            tvTime = (TextView) rootView.findViewById(R.id.update_list_view_item_time);
-            tvLocation = (TextView) rootView.findViewById(R.id.update_list_view_item_location);
-            imgOnline = (ImageView) rootView.findViewById(R.id.update_list_item_online_img);
+            showImage = rootView.findViewById(R.id.update_list_view_show_image_item);
+            tvTime = rootView.findViewById(R.id.update_list_view_item_time);
+            tvLocation = rootView.findViewById(R.id.update_list_view_item_location);
+            imgOnline = rootView.findViewById(R.id.update_list_item_online_img);
 
         }
     }

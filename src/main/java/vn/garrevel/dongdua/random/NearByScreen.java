@@ -90,12 +90,12 @@ public class NearByScreen extends CommonScreen {
             Log.i(TAG, "Why activity is null:" + activity);
             return;
         }
-        progressBar = (ProgressBar) rootView.findViewById(R.id.near_by_progress);
-        nearByListView = (RecyclerView) rootView.findViewById(R.id.near_by_list_view);
+        progressBar = rootView.findViewById(R.id.near_by_progress);
+        nearByListView = rootView.findViewById(R.id.near_by_list_view);
         nearByListView.setHasFixedSize(true);
 
         mLayoutManager = new LinearLayoutManager(getActivity());
-        nearByListView.setLayoutManager((LinearLayoutManager) mLayoutManager);
+        nearByListView.setLayoutManager(mLayoutManager);
         // The adapter survives view recreation while the fragment object lives. A returning screen
         // reuses its rows and skips the spinner.
         if (listAdapter == null) {

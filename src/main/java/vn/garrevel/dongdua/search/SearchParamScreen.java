@@ -35,7 +35,7 @@ public class SearchParamScreen extends CommonScreen {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         {
-            Spinner spinner = (Spinner) rootView.findViewById(R.id.spinner_city);
+            Spinner spinner = rootView.findViewById(R.id.spinner_city);
             String[] arr = getResources().getStringArray(R.array.cities);
             List<String> list = new ArrayList<>();
             // Used when no user is logged in.
@@ -62,7 +62,7 @@ public class SearchParamScreen extends CommonScreen {
             spinner.setAdapter(citiesAdapter);
         }
         {
-            Spinner spinner = (Spinner) rootView.findViewById(R.id.search_spinner_gender);
+            Spinner spinner = rootView.findViewById(R.id.search_spinner_gender);
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                     getActivity(),
                     R.array.gender, android.R.layout.simple_spinner_item);
@@ -80,7 +80,7 @@ public class SearchParamScreen extends CommonScreen {
                 spinner.setSelection(index < 0 ? (1 - DongDuaApp.getLoggedInUser().getGender()) : index);
         }
         {
-            Spinner spinner = (Spinner) rootView.findViewById(R.id.search_spinner_need);
+            Spinner spinner = rootView.findViewById(R.id.search_spinner_need);
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                     getActivity(),
                     R.array.search_purpose , android.R.layout.simple_spinner_item);
@@ -88,7 +88,7 @@ public class SearchParamScreen extends CommonScreen {
             spinner.setAdapter(adapter);
         }
         {
-            Spinner spinner = (Spinner) rootView.findViewById(R.id.search_spinner_marital_status);
+            Spinner spinner = rootView.findViewById(R.id.search_spinner_marital_status);
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                     getActivity(),
                     R.array.marital , android.R.layout.simple_spinner_item);
@@ -97,7 +97,7 @@ public class SearchParamScreen extends CommonScreen {
         }
         {
             Spinner fromAge
-                    = (Spinner) rootView.findViewById(R.id.search_spinner_from_age);
+                    = rootView.findViewById(R.id.search_spinner_from_age);
             final ArrayAdapter<CharSequence> fromAgeAdapter = ArrayAdapter.createFromResource(
                     getActivity(),
                     R.array.age, android.R.layout.simple_spinner_item);
@@ -105,7 +105,7 @@ public class SearchParamScreen extends CommonScreen {
             fromAge.setAdapter(fromAgeAdapter);
         }
         {
-            final Spinner toAge = (Spinner) rootView.findViewById(R.id.search_spinner_to_age);
+            final Spinner toAge = rootView.findViewById(R.id.search_spinner_to_age);
             final ArrayAdapter<CharSequence> toAgeAdapter = ArrayAdapter.createFromResource(
                     getActivity(),
                     R.array.age, android.R.layout.simple_spinner_item);
@@ -122,13 +122,13 @@ public class SearchParamScreen extends CommonScreen {
             public void onClick(View v) {
                 SharedPreferences.Editor editor = prefs.edit();
                 Spinner searchCity
-                        = (Spinner)rootView.findViewById(R.id.spinner_city);
+                        = rootView.findViewById(R.id.spinner_city);
                 Spinner searchGender
-                        = (Spinner)rootView.findViewById(R.id.search_spinner_gender);
+                        = rootView.findViewById(R.id.search_spinner_gender);
                 Spinner searchFrom
-                        = (Spinner)rootView.findViewById(R.id.search_spinner_from_age);
+                        = rootView.findViewById(R.id.search_spinner_from_age);
                 Spinner searchTo
-                        = (Spinner)rootView.findViewById(R.id.search_spinner_to_age);
+                        = rootView.findViewById(R.id.search_spinner_to_age);
                 // The selected text itself is stored. The next visit puts it back at position 0 of
                 // the city spinner.
                 editor.putString("search_province",

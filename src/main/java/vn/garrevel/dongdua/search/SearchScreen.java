@@ -76,7 +76,7 @@ public class SearchScreen extends CommonScreen {
             return;
         }
 
-        imgAddMeHere = (ImageView) rootView.findViewById(R.id.search_screen_add_me_here_img);
+        imgAddMeHere = rootView.findViewById(R.id.search_screen_add_me_here_img);
         // The highlight button shows the logged-in user's avatar. This needs DongDuaApp.getLoggedInUser()
         // to be non-null here.
         String url = "https://media-host.example/images?s=64&c=true&id=" + DongDuaApp.getLoggedInUser().getAvatar();
@@ -109,7 +109,7 @@ public class SearchScreen extends CommonScreen {
                 }
             });
         }
-        highLightListView = (RecyclerView) rootView.findViewById(R.id.highlight_list);
+        highLightListView = rootView.findViewById(R.id.highlight_list);
         highLightListView.setHasFixedSize(true);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity(),
@@ -117,7 +117,7 @@ public class SearchScreen extends CommonScreen {
         highLightListView.setLayoutManager(mLayoutManager);
         highLightListView.setAdapter(highLightAdapter);
 
-        pullToRefreshGridView = (RecyclerView) rootView.findViewById(R.id.search_user_grid);
+        pullToRefreshGridView = rootView.findViewById(R.id.search_user_grid);
         pullToRefreshGridView.setHasFixedSize(true);
 
         // Four columns.

@@ -17,7 +17,7 @@ public class SettingScreen extends PreferenceFragmentCompat {
         setPreferencesFromResource(R.xml.settings, rootKey);
         // The key must exist in R.xml.settings as a LogoutConfirmPreference, and getLoggedInUser() must
         // return non-null here.
-        LogoutConfirmPreference preference = (LogoutConfirmPreference) findPreference(getString(R.string.setting_log_out_prefs));
+        LogoutConfirmPreference preference = findPreference(getString(R.string.setting_log_out_prefs));
         preference.setSummary("Đăng xuất khỏi tài khoản " + DongDuaApp.getLoggedInUser().getFullname());
         preference.setDialogMessage("Bạn có chắc chắn đăng xuất khỏi tài khoản " + DongDuaApp.getLoggedInUser().getFullname() + " không?");
     }
