@@ -181,8 +181,8 @@ public class LoadingScreen extends CommonScreen {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only request code 34 is handled here. Other codes go to super only.
-        if (requestCode == 34) {
+        // Only the location permission request is handled here. Other codes go to super only.
+        if (requestCode == MainActivity.REQUEST_PERMISSIONS_REQUEST_CODE) {
             // An empty result means the dialog was dismissed without a choice. Nothing is retried.
             if (grantResults.length <= 0) {
                 // If user interaction was interrupted, the permission request is cancelled and you

@@ -56,11 +56,11 @@ public class ConnectionScreen extends CommonScreen {
     @Override
     public String myTitle() {
         String title = "Khách thăm";
-        if (connection_type==1){
+        if (connection_type==Connection.CONNECTION_TYPE_CONNECTED){
             title = "Đã ưng nhau";
-        }else if(connection_type==3){
+        }else if(connection_type==Connection.CONNECTION_TYPE_I_LIKE){
             title = "Người tôi đong đưa";
-        }else if(connection_type==2){
+        }else if(connection_type==Connection.CONNECTION_TYPE_LIKE_ME){
             title = "Người đong đưa tôi";
         }
         return title;
@@ -110,11 +110,11 @@ public class ConnectionScreen extends CommonScreen {
             ArrayList<HashMap<String, Object>> results = new ArrayList<>();
 
             String methodAPI = "get_visitor_list";
-            if (connection_type==1){ // Da ung nhau
+            if (connection_type==Connection.CONNECTION_TYPE_CONNECTED){ // Da ung nhau
                 methodAPI = "get_connected_list";
-            }else if (connection_type==3){  // Nguoi toi dong dua
+            }else if (connection_type==Connection.CONNECTION_TYPE_I_LIKE){  // Nguoi toi dong dua
                 methodAPI = "get_ilike_list";
-            }else if (connection_type==2){  // Nguoi dong dua toi
+            }else if (connection_type==Connection.CONNECTION_TYPE_LIKE_ME){  // Nguoi dong dua toi
                 methodAPI = "get_like_me_list";
             }else{                          // Khach tham
                 methodAPI = "get_visitor_list";

@@ -93,7 +93,7 @@ public class UpdateListAdapter extends FirebaseRecyclerAdapter<Update, UpdateLis
         holder.tvAge.setText(genderString);
 
         // Lấy hình ảnh trong nội dung.
-        if(item.getUpdate_type()==1){
+        if(item.getUpdate_type()==Update.UPDATE_TYPE_UPLOAD_IMAGE){
             holder.imageViewGroup.setVisibility(View.VISIBLE);
             String imglink = "https://app-backend.example/images?s=64&c=true&id="+item.getImage();
             GlideApp.with(holder.rootView.getContext()).load(imglink)

@@ -256,7 +256,7 @@ public class PersonalScreen extends CommonScreen {
                    return;
                }
                // When a drag ends on the first or last page, wrap around to the other end
-               if(lastViewPagerState == 1 && stateID == 0) {
+               if(lastViewPagerState == ViewPager.SCROLL_STATE_DRAGGING && stateID == ViewPager.SCROLL_STATE_IDLE) {
 
                    int currentID = viewPager.getCurrentItem();
 

@@ -82,7 +82,7 @@ public class NearByListAdapter
         holder.tvAge.setText(ageString);
 
         // update type 1 is an uploaded image
-        if (update.getUpdate_type() == 1) {
+        if (update.getUpdate_type() == Update.UPDATE_TYPE_UPLOAD_IMAGE) {
             holder.imageViewGroup.setVisibility(View.VISIBLE);
             String imageUrl = "https://media-host.example/images?s=64&c=true&id=" + update.getImage();
             GlideApp.with(holder.rootView.getContext())
