@@ -333,9 +333,9 @@ public class DongDuaApp  extends Application {
                 boolean found = false;
                 for (DataSnapshot updateSnapshot : dataSnapshot.getChildren()) {
                     Log.i(TAG, updateSnapshot.toString());
-                    Update update1 =  updateSnapshot.getValue(Update.class);
-                    Log.i(TAG,  "updateSnapshot.getKey()=" + gson.toJson(update1));
-                    if(update1.getUser_id() == update.getUser_id()) {
+                    Update latestUpdate =  updateSnapshot.getValue(Update.class);
+                    Log.i(TAG,  "updateSnapshot.getKey()=" + gson.toJson(latestUpdate));
+                    if(latestUpdate.getUser_id() == update.getUser_id()) {
                         found = true;
                         mDatabaseReference.child(updateSnapshot.getKey()).setValue(update);
                         break;

@@ -66,8 +66,8 @@ public class FetchAddressIntentService extends IntentService {
         if (addressList == null || addressList.size() == 0) {
 
         } else {
+            String province = null;
             String district = null;
-            String village = null;
             String nation = null;
             // Each field takes the first non-null value across the candidates, so the three may
             // come from different addresses. The loop stops once all three are found.
@@ -75,14 +75,14 @@ public class FetchAddressIntentService extends IntentService {
                 if(nation == null) {
                     nation = address.getCountryName();
                 }
-                if(district == null) {
-                    district = address.getAdminArea();
+                if(province == null) {
+                    province = address.getAdminArea();
                 }
 
-                if(village == null)
-                    village = address.getSubAdminArea();
+                if(district == null)
+                    district = address.getSubAdminArea();
 
-                if(nation != null && district != null && village != null)
+                if(nation != null && province != null && district != null)
                     break;
             }
 
@@ -92,20 +92,20 @@ public class FetchAddressIntentService extends IntentService {
                 // Requires DongDuaApp's user to be set; otherwise getLoggedInUser returns null here.
                 DongDuaApp.getLoggedInUser().setLatitude(location.getLatitude());
                 DongDuaApp.getLoggedInUser().setLongitude(location.getLongitude());
-                DongDuaApp.getLoggedInUser().setDistrict(village);
-                DongDuaApp.getLoggedInUser().setProvince(district);
+                DongDuaApp.getLoggedInUser().setDistrict(district);
+                DongDuaApp.getLoggedInUser().setProvince(province);
                 DongDuaApp.getLoggedInUser().setNation(nation);
 
-                RestClient params = DongDuaApp.getClient();
+                RestClient client = DongDuaApp.getClient();
 
                 // l1, l2 and l3 are sent in the order district, province, nation.
-                params.addParam("l1",DongDuaApp.getLoggedInUser().getDistrict());
-                params.addParam("l2",DongDuaApp.getLoggedInUser().getProvince());
-                params.addParam("l3",DongDuaApp.getLoggedInUser().getNation());
-                params.addParam("lat",DongDuaApp.getLoggedInUser().getLatitude());
-                params.addParam("long",DongDuaApp.getLoggedInUser().getLongitude());
+                client.addParam("l1",DongDuaApp.getLoggedInUser().getDistrict());
+                client.addParam("l2",DongDuaApp.getLoggedInUser().getProvince());
+                client.addParam("l3",DongDuaApp.getLoggedInUser().getNation());
+                client.addParam("lat",DongDuaApp.getLoggedInUser().getLatitude());
+                client.addParam("long",DongDuaApp.getLoggedInUser().getLongitude());
                 try {
-                    String resultStr = params.callAPI("update_location");
+                    String resultStr = client.callAPI("update_location");
                     RequestResponse requestResponse = DongDuaApp.gson.fromJson(resultStr, RequestResponse.class);
                     // Code 0 means success. Any other code shows the server's desc in a toast.
                     if(requestResponse.getCode() == 0) {

@@ -26,13 +26,13 @@ import vn.garrevel.dongdua.R;
 public class ConnectionGridAdapter extends RecyclerView.Adapter<ConnectionGridAdapter.ViewHolder>{
     Context context;
     OnItemClickListener listener;
-    ArrayList<Connection> userItems;
+    ArrayList<Connection> connectionItems;
 
     public ConnectionGridAdapter(Context c, OnItemClickListener listener){
         super();
         this.context = c;
         this.listener = listener;
-        userItems = new ArrayList<>();
+        connectionItems = new ArrayList<>();
     }
 
     @Override
@@ -47,19 +47,19 @@ public class ConnectionGridAdapter extends RecyclerView.Adapter<ConnectionGridAd
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        final Connection item = userItems.get(position);
+        final Connection item = connectionItems.get(position);
 
         // The other side of the connection, as in getAllItems: the source when the logged-in user is
         // the destination.
-        final User dst_user = item.getDst_user_id() == DongDuaApp.getLoggedInUser().getId() ? item.getSrc_user() : item.getDst_user();
-        String avartarURL = "https://app-backend.example/avatars?id=" + dst_user.getId();
+        final User otherUser = item.getDst_user_id() == DongDuaApp.getLoggedInUser().getId() ? item.getSrc_user() : item.getDst_user();
+        String avartarURL = "https://app-backend.example/avatars?id=" + otherUser.getId();
 
         GlideApp.with(context).load(avartarURL)
                 .placeholder(R.mipmap.loading_image)
                 .error(R.mipmap.default_avatar)
                 .into(holder.avatar);
 
-        String fullName = dst_user.getFullname();
+        String fullName = otherUser.getFullname();
         // Names longer than 10 characters are cut to their first 10, so a 14-character name loses
         // its last 4. A null name is passed to setText unchanged.
         if (fullName!=null && fullName.length() > 10){
@@ -82,7 +82,7 @@ public class ConnectionGridAdapter extends RecyclerView.Adapter<ConnectionGridAd
 
     @Override
     public int getItemCount() {
-        return userItems.size();
+        return connectionItems.size();
     }
 
     public interface OnItemClickListener {
@@ -104,21 +104,21 @@ public class ConnectionGridAdapter extends RecyclerView.Adapter<ConnectionGridAd
     }
 
     public void add(Connection object) {
-            userItems.add(object);
+            connectionItems.add(object);
         }
 
 
     public void addAll(Collection<? extends Connection> collection) {
-        userItems.addAll(collection);
+        connectionItems.addAll(collection);
     }
 
     // Returns the other side of each connection, relative to the logged-in user
     public ArrayList<User> getAllItems(){
         long owner_id = DongDuaApp.getLoggedInUser().getId();
         ArrayList<User> userList = new ArrayList<>();
-        for (int i=0 ; i<userItems.size() ; i++){
-            Connection connection = userItems.get(i);
-            // Gives one user per connection, in the same order as userItems, so an adapter
+        for (int i=0 ; i<connectionItems.size() ; i++){
+            Connection connection = connectionItems.get(i);
+            // Gives one user per connection, in the same order as connectionItems, so an adapter
             // position indexes the same entry in the returned list.
             if (connection.getDst_user_id() == owner_id){
                 userList.add(connection.getSrc_user());

@@ -25,7 +25,7 @@ import vn.garrevel.dongdua.R;
 import vn.garrevel.dongdua.friend.ViewFriendListScreen;
 
 public class ConnectionScreen extends CommonScreen {
-    RecyclerView pullToRefreshGridView;
+    RecyclerView connectionGridView;
     RecyclerView.LayoutManager mLayoutManager;
     int connection_type = -1; //=1: Da ung nhau; =3: Nguoi toi dong dua; =2: Nguoi dong dua toi
 
@@ -70,10 +70,10 @@ public class ConnectionScreen extends CommonScreen {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        pullToRefreshGridView = rootView.findViewById(R.id.connection_user_grid);
-        pullToRefreshGridView.setHasFixedSize(true);
+        connectionGridView = rootView.findViewById(R.id.connection_user_grid);
+        connectionGridView.setHasFixedSize(true);
         mLayoutManager = new GridLayoutManager(getActivity(), 4);
-        pullToRefreshGridView.setLayoutManager(mLayoutManager);
+        connectionGridView.setLayoutManager(mLayoutManager);
 
         // The adapter is created only once per fragment instance. When the view is rebuilt, for
         // example on return from the back stack, it keeps the items already loaded.
@@ -89,7 +89,7 @@ public class ConnectionScreen extends CommonScreen {
             });
         }
 
-        pullToRefreshGridView.setAdapter(connectionGridAdapter);
+        connectionGridView.setAdapter(connectionGridAdapter);
 
         // The fetch runs only while the adapter is empty. Loaded data is reused, but an empty
         // result leads to a new request each time the view is created.

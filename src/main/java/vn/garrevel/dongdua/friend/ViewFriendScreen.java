@@ -90,12 +90,12 @@ public class ViewFriendScreen extends CommonScreen {
      * that the system recreates reads it back.
      */
     public static ViewFriendScreen newInstance(User user_) {
-        ViewFriendScreen imageScreen = new ViewFriendScreen();
-        imageScreen.setViewUser(user_);
+        ViewFriendScreen screen = new ViewFriendScreen();
+        screen.setViewUser(user_);
         Bundle args = new Bundle();
         args.putString("viewUser", DongDuaApp.gson.toJson(user_));
-        imageScreen.setArguments(args);
-        return imageScreen;
+        screen.setArguments(args);
+        return screen;
     }
 
     @Override
@@ -158,14 +158,14 @@ public class ViewFriendScreen extends CommonScreen {
      */
     @Override
     public String myTitle(){
-        String city = null;
+        String title = null;
         if(viewUser!=null){
             Calendar calendar = Calendar.getInstance();
             int nam_hientai = calendar.get(Calendar.YEAR);
             int age = nam_hientai - viewUser.getBirth_year();
-            city = viewUser.getFullname()+","+age+" tuổi";
+            title = viewUser.getFullname()+","+age+" tuổi";
         }
-        return city;
+        return title;
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -389,7 +389,7 @@ public class ViewFriendScreen extends CommonScreen {
     class GetImagesList extends AsyncTask<Void, Void, RequestResponse> {
 
         @Override
-        protected RequestResponse doInBackground(Void... strings) {
+        protected RequestResponse doInBackground(Void... params) {
             try {
                 RestClient restClient = DongDuaApp.getClient();
                 restClient.addParam("uid", viewUser.getId());
@@ -487,14 +487,14 @@ public class ViewFriendScreen extends CommonScreen {
         }
 
         @Override
-        protected void onPostExecute(RequestResponse loginResponse) {
+        protected void onPostExecute(RequestResponse requestResponse) {
             // Nothing is shown once the user has left the screen.
             if (getActivity() == null) return;
-            if (loginResponse.getCode() == 0) {
+            if (requestResponse.getCode() == 0) {
                 Toast.makeText(getActivity(), "Bạn đã chặn " + viewUser.getFullname(), Toast.LENGTH_LONG).show();
             } else {
                 MainActivity activity = (MainActivity) getActivity();
-                activity.showDialogFragment("Lỗi", loginResponse.getDesc());
+                activity.showDialogFragment("Lỗi", requestResponse.getDesc());
             }
 
         }
@@ -541,15 +541,15 @@ public class ViewFriendScreen extends CommonScreen {
         }
 
         @Override
-        protected void onPostExecute(RequestResponse loginResponse) {
-            if (loginResponse.getCode() == 0) {
+        protected void onPostExecute(RequestResponse requestResponse) {
+            if (requestResponse.getCode() == 0) {
                 // With code 0, desc must hold the status number, 0 to 4 as listed above
                 // connection_status.
-                connection_status = Integer.parseInt(loginResponse.getDesc());
+                connection_status = Integer.parseInt(requestResponse.getDesc());
                 setViewWithConnectionStatus();
             } else if (getActivity() != null) {
                 MainActivity activity = (MainActivity) getActivity();
-                activity.showDialogFragment("Lỗi", loginResponse.getDesc());
+                activity.showDialogFragment("Lỗi", requestResponse.getDesc());
             }
             // Hidden on both success and failure, so the spinner never stays up after the request
             // ends.

@@ -122,7 +122,7 @@ public class HomeScreen extends CommonScreen{
                 @Override
                 public void onItemRangeInserted(int positionStart, int itemCount) {
                     super.onItemRangeInserted(positionStart, itemCount);
-                    int friendlyMessageCount = listAdapter.getItemCount();
+                    int updateCount = listAdapter.getItemCount();
                     int lastVisiblePosition = mLayoutManager.findLastCompletelyVisibleItemPosition();
                     // Newest items are shown first, so scroll to the top.
                     mLayoutManager.scrollToPosition(0);

@@ -32,8 +32,8 @@ public class HomeTabHost extends CommonScreen {
                 HomeScreen.class, null);
 
         title = "Vỉa hè";
-        View mwTab = createTabView(mTabHost.getContext(), title);
-        mTabHost.addTab(mTabHost.newTabSpec("chatbox").setIndicator(mwTab),
+        View tabChatBox = createTabView(mTabHost.getContext(), title);
+        mTabHost.addTab(mTabHost.newTabSpec("chatbox").setIndicator(tabChatBox),
                         ChatBoxScreen.class, null);
 
         return rootView;

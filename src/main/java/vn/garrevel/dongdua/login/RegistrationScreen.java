@@ -54,32 +54,32 @@ public class RegistrationScreen extends CommonScreen {
         // the literal string "null" is sent.
         facebookId = prefs.getString("facebook_id" + uid, "null");
         spinGender = rootView.findViewById(R.id.spinner_gender);
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.gender, android.R.layout.simple_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinGender.setAdapter(adapter);
+        ArrayAdapter<CharSequence> genderAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.gender, android.R.layout.simple_spinner_item);
+        genderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinGender.setAdapter(genderAdapter);
         // Each spinner starts on its last entry. onClick refuses fixed positions, so an untouched
         // picker is rejected only while those positions are the last entries.
-        spinGender.setSelection(adapter.getCount() - 1);
+        spinGender.setSelection(genderAdapter.getCount() - 1);
 
         spinDateOfBirth = rootView.findViewById(R.id.spinner_birth_date);
-        ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(getActivity(), R.array.date_of_month, android.R.layout.simple_spinner_item);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinDateOfBirth.setAdapter(adapter2);
-        spinDateOfBirth.setSelection(adapter2.getCount() - 1);
+        ArrayAdapter<CharSequence> dateOfBirthAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.date_of_month, android.R.layout.simple_spinner_item);
+        dateOfBirthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinDateOfBirth.setAdapter(dateOfBirthAdapter);
+        spinDateOfBirth.setSelection(dateOfBirthAdapter.getCount() - 1);
 
         spinMonthOfBirth = rootView.findViewById(R.id.spinner_birth_month);
-        ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(getActivity(), R.array.month_of_year, android.R.layout.simple_spinner_item);
-        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinMonthOfBirth.setAdapter(adapter3);
-        spinMonthOfBirth.setSelection(adapter3.getCount() - 1);
+        ArrayAdapter<CharSequence> monthOfBirthAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.month_of_year, android.R.layout.simple_spinner_item);
+        monthOfBirthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinMonthOfBirth.setAdapter(monthOfBirthAdapter);
+        spinMonthOfBirth.setSelection(monthOfBirthAdapter.getCount() - 1);
 
         spinYearOfBirth = rootView.findViewById(R.id.spinner_birth_year);
-        ArrayAdapter<CharSequence> adapter4 = ArrayAdapter.createFromResource(getActivity(), R.array.reg_age, android.R.layout.simple_spinner_item);
-        adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinYearOfBirth.setAdapter(adapter4);
+        ArrayAdapter<CharSequence> yearOfBirthAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.reg_age, android.R.layout.simple_spinner_item);
+        yearOfBirthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinYearOfBirth.setAdapter(yearOfBirthAdapter);
         spinYearOfBirth.setSelection(40);
 
-        spinYearOfBirth.setSelection(adapter4.getCount() - 1);
+        spinYearOfBirth.setSelection(yearOfBirthAdapter.getCount() - 1);
         edtFullname = rootView.findViewById(R.id.registration_screen_fullname);
 
         btSend = rootView.findViewById(R.id.registration_screen_ok_button);

@@ -303,32 +303,32 @@ public class ChatScreen extends CommonScreen {
         sendMsgButton.setEnabled(false);
 
         //begin sending
-        Message msgToMe = new Message();
-        msgToMe.setFrom(DongDuaApp.getLoggedInUser().getId());
-        msgToMe.setMsg_to(withUser.getId());
-        msgToMe.setMsg_type(1);
+        Message msg = new Message();
+        msg.setFrom(DongDuaApp.getLoggedInUser().getId());
+        msg.setMsg_to(withUser.getId());
+        msg.setMsg_type(1);
 
-        msgToMe.setContent_type(0);
-        msgToMe.setContent(msgContent.getText().toString());
+        msg.setContent_type(0);
+        msg.setContent(msgContent.getText().toString());
 
         // One timestamp is shared so both copies get the same last-time.
         long updateTime = System.currentTimeMillis();
         // The recipient's copy stores me as its "user", and mine stores withUser, so each side's
         // "user" is the other party. Only the recipient's has-unread is set.
         if (mDatabaseReferenceToUser != null) {
-            mDatabaseReferenceToUser.child("messages").push().setValue(msgToMe);
+            mDatabaseReferenceToUser.child("messages").push().setValue(msg);
             mDatabaseReferenceToUser.child("user").setValue(DongDuaApp.getLoggedInUser());
             mDatabaseReferenceToUser.child("has-unread").setValue(true);
-            mDatabaseReferenceToUser.child("last-message").setValue(msgToMe.getContent());
+            mDatabaseReferenceToUser.child("last-message").setValue(msg.getContent());
             mDatabaseReferenceToUser.child("last-time").setValue(updateTime);
         }
 
         // This must stay after the recipient's push. Both pushes use the same Message object, and
         // only my copy is to be marked read.
-        msgToMe.setRead(1);
-        mDatabaseReferenceFromMe.child("messages").push().setValue(msgToMe);
+        msg.setRead(1);
+        mDatabaseReferenceFromMe.child("messages").push().setValue(msg);
         mDatabaseReferenceFromMe.child("user").setValue(withUser);
-        mDatabaseReferenceFromMe.child("last-message").setValue(msgToMe.getContent());
+        mDatabaseReferenceFromMe.child("last-message").setValue(msg.getContent());
         mDatabaseReferenceFromMe.child("last-time").setValue(updateTime);
 
         msgContent.setText("");

@@ -79,9 +79,9 @@ public class DetailMessageListAdapter extends FirebaseRecyclerAdapter<Message, D
             holder.tvContent.setText(msg);
             holder.tvTime.setText(DongDuaApp.calculateTime(model.getCreated_time()));
             ImageView imageView = holder.rootView.findViewById(R.id.chat_item_image);
-            StorageReference forestRef = DongDuaApp.getFirebaseStorage().getReferenceFromUrl("gs://chat-app.example/upload/images/" + model.getContent());
+            StorageReference giftImageRef = DongDuaApp.getFirebaseStorage().getReferenceFromUrl("gs://chat-app.example/upload/images/" + model.getContent());
             GlideApp.with(holder.rootView.getContext())
-                    .load(forestRef)
+                    .load(giftImageRef)
                     .into(imageView);
             imageView.setVisibility(View.VISIBLE);
         } else {

@@ -117,9 +117,9 @@ public class ViewProfileScreen extends CommonScreen {
         TableLayout table = rootView.findViewById(R.id.view_profile_screen_table);
         tvBlast = rootView.findViewById(R.id.view_profile_screen_blast);
         // The type 1 entry goes into its own text view and is kept out of the table.
-        Profile profile1 = DongDuaApp.getProfileFromKey(profiles, 1);
-        if (profile1 != null) {
-            tvBlast.setText(profile1.getContent());
+        Profile blastProfile = DongDuaApp.getProfileFromKey(profiles, 1);
+        if (blastProfile != null) {
+            tvBlast.setText(blastProfile.getContent());
         }
         // Rows are appended, so running updateUI twice would duplicate them.
         for (int i = 0; i < profiles.size(); i++) {

@@ -63,7 +63,7 @@ public class SearchScreen extends CommonScreen {
 
     HighLightListAdapter highLightAdapter;
     RecyclerView highLightListView;
-    RecyclerView pullToRefreshGridView;
+    RecyclerView userGridView;
     UserGridAdapter userGridAdapter;
 
 
@@ -117,12 +117,12 @@ public class SearchScreen extends CommonScreen {
         highLightListView.setLayoutManager(mLayoutManager);
         highLightListView.setAdapter(highLightAdapter);
 
-        pullToRefreshGridView = rootView.findViewById(R.id.search_user_grid);
-        pullToRefreshGridView.setHasFixedSize(true);
+        userGridView = rootView.findViewById(R.id.search_user_grid);
+        userGridView.setHasFixedSize(true);
 
         // Four columns.
-        RecyclerView.LayoutManager mLayoutManager1 = new GridLayoutManager(getActivity(), 4);
-        pullToRefreshGridView.setLayoutManager(mLayoutManager1);
+        RecyclerView.LayoutManager userGridLayoutManager = new GridLayoutManager(getActivity(), 4);
+        userGridView.setLayoutManager(userGridLayoutManager);
         if (userGridAdapter == null) {
             userGridAdapter =
                     new UserGridAdapter(
@@ -146,7 +146,7 @@ public class SearchScreen extends CommonScreen {
                         }
                     });
         }
-        pullToRefreshGridView.setAdapter(userGridAdapter);
+        userGridView.setAdapter(userGridAdapter);
         addMeHereButton = rootView.findViewById(R.id.search_screen_add_me_here);
         addMeHereButton.setOnClickListener(new View.OnClickListener() {
             @Override
