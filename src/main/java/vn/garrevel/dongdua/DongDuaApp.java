@@ -219,8 +219,7 @@ public class DongDuaApp  extends Application {
                 * Math.sin(lonDistance / 2) * Math.sin(lonDistance / 2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 
-        double result = AVERAGE_RADIUS_OF_EARTH * c;
-        return result;
+        return AVERAGE_RADIUS_OF_EARTH * c;
     }
     public static SimpleDateFormat sdf = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss");

@@ -41,8 +41,7 @@ public class ConnectionGridAdapter extends RecyclerView.Adapter<ConnectionGridAd
         // itself.
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.user_grid_item, parent, false);
-        ConnectionGridAdapter.ViewHolder viewHolder = new ConnectionGridAdapter.ViewHolder(view);
-        return viewHolder;
+        return new ConnectionGridAdapter.ViewHolder(view);
     }
 
     @Override

@@ -52,8 +52,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         );
         View v = inflater.
                 inflate(R.layout.message_list_item, parent, false);
-        MessageListAdapter.ViewHolder vh = new MessageListAdapter.ViewHolder(v);
-        return vh;
+        return new MessageListAdapter.ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

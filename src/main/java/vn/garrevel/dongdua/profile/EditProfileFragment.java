@@ -152,14 +152,12 @@ public class EditProfileFragment extends PreferenceFragmentCompat {
                 client.addParam("n", newName[0]);
                 String json = client.callAPI("update_fullname");
                 Log.i(TAG, "result:" + json);
-                RequestResponse response = DongDuaApp.gson.fromJson(json, RequestResponse.class);
-                return response;
+                return DongDuaApp.gson.fromJson(json, RequestResponse.class);
             } catch (Exception e) {
                 e.printStackTrace();
                 // -999 marks a local failure such as a network or parse error. The exception
                 // message becomes the desc shown to the user.
-                RequestResponse response = new RequestResponse(-999, e.getMessage());
-                return response;
+                return new RequestResponse(-999, e.getMessage());
             }
         }
 
@@ -204,12 +202,10 @@ public class EditProfileFragment extends PreferenceFragmentCompat {
                 client.addParam("name", name);
                 String json = client.callAPI("update_profile");
                 Log.i(TAG, "result:" + json);
-                RequestResponse response = DongDuaApp.gson.fromJson(json, RequestResponse.class);
-                return response;
+                return DongDuaApp.gson.fromJson(json, RequestResponse.class);
             } catch (Exception e) {
                 e.printStackTrace();
-                RequestResponse response = new RequestResponse(-999, e.getMessage());
-                return response;
+                return new RequestResponse(-999, e.getMessage());
             }
         }
 

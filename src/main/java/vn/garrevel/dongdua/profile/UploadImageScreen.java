@@ -347,8 +347,7 @@ public class UploadImageScreen extends CommonScreen {
                 client.addParam("l", strings[0]);
                 String result = client.callAPI("create_image_after_upload");
                 Log.i(TAG, "result:" + result);
-                RequestResponse resp = DongDuaApp.gson.fromJson(result, RequestResponse.class);
-                    return resp;
+                return DongDuaApp.gson.fromJson(result, RequestResponse.class);
             } catch (Exception e) {
                 e.printStackTrace();
                 return new RequestResponse(-999, e.getMessage());
