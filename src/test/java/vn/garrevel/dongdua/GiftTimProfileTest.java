@@ -232,9 +232,13 @@ public class GiftTimProfileTest extends JobTestBase {
         waitUntil("the catalogue once more", () -> again.getChildCount() == 4);
         again.performItemClick(null, 0, 0);
         settle();
+        held.clear();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         tap(dialog("send_gift_confirm").findViewById(R.id.send_gift_confirm_agree));
         dialog("send_gift_confirm").findViewById(R.id.send_gift_confirm_cancel).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
         waitUntil("5 TIM", () -> text(R.id.nav_header_tim).equals("5 TIM"));
         click(R.id.view_friend_screen_chat_bt);
         awaitScreen(ChatScreen.class);
